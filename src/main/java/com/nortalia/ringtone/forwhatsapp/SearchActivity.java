@@ -1,0 +1,439 @@
+package com.nortalia.ringtone.forwhatsapp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nortalia.ringtone.forwhatsapp.data.LocalRingtones;
+import com.nortalia.ringtone.forwhatsapp.event.Event;
+import com.nortalia.ringtone.forwhatsapp.event.EventListener;
+import com.nortalia.ringtone.forwhatsapp.fragment.ListRingtoneFragment;
+import com.nortalia.ringtone.forwhatsapp.list.RingtoneListAdapter;
+import com.nortalia.ringtone.forwhatsapp.list.SearchKeywordAdapter;
+import com.nortalia.ringtone.forwhatsapp.list.SearchSuggestionAdapter;
+import com.nortalia.ringtone.forwhatsapp.model.ModelChangeTab;
+import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
+import com.nortalia.ringtone.forwhatsapp.network.RingtoneRepository;
+import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
+import com.nortalia.ringtone.forwhatsapp.ui.SearchAutoCompleteTextView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows trending keywords when the query is empty, otherwise paged search results with load-more.
+ */
+public class SearchActivity extends BaseAdActivity implements View.OnClickListener {
+
+	private ImageButton searchButton;					//nút search
+	private SearchAutoCompleteTextView searchInput;		//textbox nhập từ khóa tìm kiếm.
+	private RecyclerView resultList;					//danh sách kết quả tìm kiếm
+	private RingtoneListAdapter resultAdapter;
+	private SearchKeywordAdapter trendsAdapter;
+	private TrendsTask trendsTask;						//lấy danh sách trend
+	private SearchTask searchTask;						//dùng để search và load more 
+	/**
+	 * Page counter: 0 means a new search; SearchTask increments it before fetching, so the first
+	 * page is 1.
+	 */
+	private int searchCount = 0;
+	private String keyword = "";
+	
+	private EventListener<Ringtone> downloadListener = new EventListener<Ringtone>() {
+		@Override
+		public void onEvent(Event<Ringtone> event) {
+			if(event.getName().equals("updateDownload")){
+				if(resultAdapter!=null){
+					resultAdapter.refreshList();
+				}
+			}		}
+		
+	};
+	
+	private RingtoneListAdapter.Listener refreshListener = new RingtoneListAdapter.Listener() {
+		@Override
+		public void onLoadMore() {
+			// Load-more reuses the current input text without resetting searchCount, so the next
+			// page is fetched.
+			search(searchInput.getText().toString());
+		}
+	};
+
+	private EventListener<KeyEvent> keyEventListener = new EventListener<KeyEvent>() {
+		@Override
+		public void onEvent(Event<KeyEvent> event) {
+			KeyEvent keyEvent = event.getValue();
+			// This holds the key action, not a key code, yet is compared with IME action ids.
+			int keyCode = keyEvent.getAction();
+			String name = event.getName();
+			Integer keyStroke = keyEvent.getKeyCode();
+			if (keyCode == EditorInfo.IME_ACTION_DONE || keyCode == EditorInfo.IME_ACTION_GO || keyCode == EditorInfo.IME_ACTION_SEARCH ||
+					keyStroke == KeyEvent.KEYCODE_ENTER || (keyStroke == KeyEvent.KEYCODE_DEL && name.length() <= 1)) {
+				if (keyStroke == KeyEvent.KEYCODE_DEL) {
+					name = "";
+				}
+				searchCount = 0;
+				search(name);
+				searchInput.dismissDropDown();
+			}
+		}
+	};
+
+	private f.a.a.c_2 eventBus = f.a.a.c_2.c();
+
+	private void setSearchFocus(int visibility) {
+		searchInput.requestFocus();
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (visibility == View.VISIBLE) {
+			imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
+		} else {
+			imm.hideSoftInputFromWindow(searchInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
+	}
+
+	/**
+	 * Nếu keyword empty -> load danh sách keyword về, không thì Load data theo
+	 * keyword .
+	 * 
+	 * @param keyword2
+	 */
+	private void search(String keyword2) {
+		if (InternetChecker.checkInternet(getApplicationContext(), true)) {
+			showProgress();
+
+			keyword = keyword2.trim();
+			if (AppUtils.isEmpty(keyword)) {
+				searchCount = 0;
+				trendsTask = new TrendsTask(this);
+				trendsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				setRequestVisible(false);
+			} else {
+				setSearchFocus(View.GONE);
+				
+				// With full data enabled, top and latest lists show from local storage first; the
+				// network task still runs and replaces them on page 1.
+				if(SettingsManager.getInstance().isFullDataEnabled()){
+					List<Ringtone> data = Collections.emptyList();
+					if(keyword.equals(AppUtils.KEY_TOP)){
+						data = LocalRingtones.getTopRingtones(getApplicationContext());
+						showResults(data);
+					} else if(keyword.equals(AppUtils.KEY_LATEST)){
+						data = LocalRingtones.getLatestRingtones(getApplicationContext());
+						showResults(data);
+					}
+				}
+				
+				searchTask = new SearchTask(this);
+				searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
+			}
+		}
+	}
+	
+	private void showResults(List<Ringtone> ringtones){
+		if (resultAdapter == null) {
+			resultAdapter = new RingtoneListAdapter(this, ringtones, resultList);
+			resultAdapter.setLoadMoreListener(refreshListener);
+			resultAdapter.setEventListener(downloadListener);
+		} else {
+			// Page 1 or a reset replaces the list; later pages append.
+			if (searchCount <= 1) {
+				resultAdapter.setRingtones(ringtones);
+			} else {
+				resultAdapter.appendRingtones(ringtones);
+			}
+		}
+		resultAdapter.setAutoLoad(true);
+
+		// Sets the adapter only when the list is not already showing results, e.g. after trends
+		// were shown.
+		if (!(resultList.getAdapter() instanceof RingtoneListAdapter)) {
+			resultList.setAdapter(resultAdapter);
+		}
+		setRequestVisible(true);
+	}
+
+	private static class SearchTask extends AsyncTask<String, Void, List<Ringtone>> {
+		private WeakReference<SearchActivity> activityRef;
+
+		public SearchTask(SearchActivity activity) {
+			this.activityRef = new WeakReference<>(activity);
+		}
+
+		@Override
+		protected List<Ringtone> doInBackground(String... params) {
+			SearchActivity activity = activityRef.get();
+			if (activity == null) {
+				return Collections.emptyList();
+			}
+
+			String keyword2 = params[0];
+			// Incremented on the worker thread; the UI thread also resets it, so ordering between
+			// them is not guaranteed.
+			activity.searchCount++;
+			List<Ringtone> ringtones = new ArrayList<>();
+			try {
+				List<Ringtone> sresult = null;
+				if (keyword2.equals(AppUtils.KEY_TOP)) {
+					sresult = new ArrayList<Ringtone>();
+					// Top and latest have one page only; later pages return an empty list, which
+					// ends in the "no record" toast.
+					if (activity.searchCount == 1) {
+						sresult = RingtoneRepository.getTopRingtones();
+					}
+				} else if (keyword2.equals(AppUtils.KEY_LATEST)) {
+					sresult = new ArrayList<Ringtone>();
+					if (activity.searchCount == 1) {
+						sresult = RingtoneRepository.getLatestRingtones();
+					}
+				} else {
+					keyword2 = AppUtils.normalizeKeyword(keyword2);
+					// Normalized queries shorter than 3 characters return null, which the UI
+					// treats as no results.
+					if (keyword2 == null || keyword2.length() < 3) {
+						return null;
+					}
+					sresult = RingtoneRepository.getSearchRingtones(keyword2, activity.searchCount);
+				}
+				List<String> favList = AppUtils.splitToList(ListRingtoneFragment.getDataIdFavorite(activity));
+				List<Ringtone> allItems = AppUtils.getLocalRingtones();
+				// Prefers the local copy of a ringtone found in the local list so its saved state
+				// is kept, then marks favorites by id.
+				for (Ringtone myRingtone : sresult) {
+					int i = allItems.indexOf(myRingtone);
+					if (i >= 0) {
+						myRingtone = allItems.get(i);
+						if (favList.contains(myRingtone.id())) {
+							myRingtone.favorite(true);
+						}
+					} else if (favList.contains(myRingtone.id())) {
+						myRingtone.favorite(true);
+					}
+					ringtones.add(myRingtone);
+				}
+			} catch (Exception e) {
+				AppUtils.logException(e);
+			}
+			return ringtones;
+		}
+
+		@Override
+		protected void onPostExecute(List<Ringtone> result) {
+			SearchActivity activity = activityRef.get();
+			if (activity != null && activity.getApplicationContext() != null) {
+				activity.hideProgress();
+				if (result == null || result.size() == 0) {
+					Toast.makeText(activity, R.string.no_record, Toast.LENGTH_SHORT).show();
+					return;
+				}
+				activity.showResults(result);
+			}
+		}
+	}
+
+	private static class TrendsTask extends AsyncTask<Void, Void, List<String>> {
+		private WeakReference<SearchActivity> activityRef;
+
+		public TrendsTask(SearchActivity activity) {
+			this.activityRef = new WeakReference<>(activity);
+		}
+
+		@Override
+		protected List<String> doInBackground(Void... params) {
+			SearchActivity activity = activityRef.get();
+			if (activity == null) {
+				return Collections.emptyList();
+			}
+
+			List<String> keywords = activity.loadTrends();
+			return keywords;
+		}
+
+		@Override
+		protected void onPostExecute(List<String> result) {
+			SearchActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
+
+			activity.hideProgress();
+			if (activity.trendsAdapter == null) {
+				activity.trendsAdapter = new SearchKeywordAdapter(result);
+				activity.trendsAdapter.setOnKeywordClickListener(new SearchKeywordAdapter.OnKeywordClickListener() {
+
+					@Override
+					public void onItemClick(int type, View view) {
+						// Type 0 is taken as the header entry and ignored; higher types are
+						// keywords to search.
+						if (type > 0) {
+							String tv = (String) view.getTag();
+							((SearchSuggestionAdapter) activity.searchInput.getAdapter()).setSearchQuery(tv);
+							activity.searchInput.setText(tv);
+							activity.searchInput.setSelection(tv.length());
+							activity.setSearchFocus(View.GONE);
+							activity.searchCount = 0;
+							activity.search(tv);
+						}
+					}
+				});
+			}
+			activity.resultList.setAdapter(activity.trendsAdapter);
+		}
+	}
+
+	/**
+	 * The first entry is the upper-cased title row, so the list is never empty even if the fetch
+	 * fails.
+	 */
+	private synchronized List<String> loadTrends() {
+		List<String> keywords = new ArrayList<>();
+		try {
+			String trenKey = "search trends";
+			try {
+				String resource_name = getString(R.string.search_trends);
+				trenKey = resource_name;
+			} catch (Exception e) {
+				AppUtils.logException(e);
+			}
+			keywords.add(trenKey.toUpperCase());
+			List<String> sresult = RingtoneRepository.getKeywords();
+			if (sresult != null && !sresult.isEmpty()) {
+				keywords.addAll(sresult);
+			}
+		} catch (Exception e) {
+			AppUtils.logException(e);
+		}
+		return keywords;
+	}
+	
+	private void setRequestVisible(boolean visible){
+		if(visible){
+			findViewById(R.id.layout_add_request).setVisibility(View.VISIBLE);
+		}else{
+			findViewById(R.id.layout_add_request).setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	protected void initContent(Bundle savedInstanceState) {
+		setContentView(R.layout.activity_search);
+		findAdViews();
+		searchButton = (ImageButton) findViewById(R.id.button_search_top);
+		searchButton.setOnClickListener(this);
+		searchInput = (SearchAutoCompleteTextView) findViewById(R.id.input_search);
+		searchInput.setEventListener(keyEventListener);
+		// Suggestions start after 2 typed characters.
+		searchInput.setThreshold(2);
+		findViewById(R.id.pb_loading_indicator).setVisibility(View.GONE);
+		searchInput.setAdapter(new SearchSuggestionAdapter(this));
+		searchInput.setLoadingIndicator((ProgressBar) findViewById(R.id.pb_loading_indicator));
+		searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Ringtone s = (Ringtone) parent.getItemAtPosition(position);
+				((SearchSuggestionAdapter) parent.getAdapter()).setSearchQuery(s.name());
+				searchInput.setText(s.name());
+				searchInput.setSelection(s.name().length());
+				searchCount = 0;
+				search(s.name());
+			}
+		});
+		
+		findViewById(R.id.layout_add_request).setVisibility(View.GONE);
+
+		resultList = (RecyclerView) findViewById(R.id.list_search_ringtone);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
+		resultList.setLayoutManager(layoutManager);
+		resultList.setItemAnimator(new DefaultItemAnimator());
+
+		// A key passed from the start screen or a notification starts a search at once; otherwise
+		// trends are shown.
+		String onSearchKey = getIntent().getStringExtra("onSearchKey");
+		if (onSearchKey != null && !onSearchKey.isEmpty()) {
+			((SearchSuggestionAdapter) searchInput.getAdapter()).setSearchQuery(onSearchKey);
+			searchInput.setText(onSearchKey);
+		} else {
+			onSearchKey = "";
+		}
+		search(onSearchKey.trim());
+	}
+	
+	public void clickRequestNew(View view){
+		Intent intent = new Intent(getApplicationContext(), RequestNewRingActivity.class);
+		startActivity(intent);
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		resultAdapter = null;
+		trendsAdapter = null;
+		// Adapters are dropped on finish so they can be collected.
+		System.gc();
+	};
+
+	@Override
+	public void onBackPressed() {
+		eventBus.f(new ModelChangeTab("changtab"));
+		RingtonePlayer.getInstance().stop();
+		// Back first clears a non-empty query and returns to trends; only an empty query leaves
+		// the screen.
+		if (!searchInput.getText().toString().isEmpty()) {
+			searchInput.setText("");
+			search("");
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == searchButton) {
+			searchCount = 0;
+			search(searchInput.getText().toString());
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// Tasks are cancelled, but their weak references already guard callbacks if they still
+		// complete.
+		if (trendsTask != null) {
+			trendsTask.cancel(true);
+		}
+		if(searchTask!=null){
+			searchTask.cancel(true);
+		}
+		// Unregistering can fail if the adapter is not set up; the error is logged so destroy
+		// still finishes.
+		try{
+			if(resultList.getAdapter()!=null && resultList.getAdapter() instanceof RingtoneListAdapter){
+				((RingtoneListAdapter)resultList.getAdapter()).unregisterAdsReceivers();
+			}
+		}catch(Exception e){
+			AppUtils.logException(e);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		RingtonePlayer.getInstance().pause();
+	}
+}

@@ -1,0 +1,41 @@
+package com.nortalia.ringtone.forwhatsapp.dialogs;
+
+import android.content.Intent;
+
+import com.nortalia.ringtone.forwhatsapp.R;
+
+public class DialogSettingRingtoneSuccess extends BaseConfirmDialog {
+    @Override
+    protected int getFirstMessageResId() {
+        // The same extra selects both texts; any value other than alarm or notify falls back to
+        // the ringtone text.
+        String stringExtra = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
+        if ("alarm".equals(stringExtra)) {
+            return R.string.title_popup_set_alarm_succes;
+        }
+        if ("notify".equals(stringExtra)) {
+            return R.string.title_popup_set_notifi_succes;
+        }
+        return R.string.title_popup_set_ringtone_succes;
+    }
+
+    @Override
+    protected Intent buildResultIntent(boolean z) {
+        Intent intent = new Intent("CloseDetailActivity");
+        intent.putExtra("SendFrom", getClass().getSimpleName());
+        intent.putExtra("isApproved", z);
+        return intent;
+    }
+
+    @Override
+    protected int getSecondMessageResId() {
+        String stringExtra = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
+        if ("alarm".equals(stringExtra)) {
+            return R.string.msg_popup_set_alarm_succes;
+        }
+        if ("notify".equals(stringExtra)) {
+            return R.string.msg_popup_set_notifi_succes;
+        }
+        return R.string.msg_popup_set_ringtone_succes;
+    }
+}
