@@ -15,15 +15,15 @@ import java.util.zip.GZIPInputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.model.AppInfo;
+import com.nortalia.ringtone.forwhatsapp.model.ModelMoreApp;
 
 public class HttpHelper {
 
     /**
      * Always returns a list, never null; an exception midway keeps the items parsed so far.
      */
-    public static List<AppInfo> parseAppList(String json) {
-        List<AppInfo> appInfos = new ArrayList<>();
+    public static List<ModelMoreApp> parseAppList(String json) {
+        List<ModelMoreApp> appInfos = new ArrayList<>();
         try {
             // Input with no "{" cannot be an object, so an empty list is returned without parsing.
             if (json == null || json.isEmpty() || json.indexOf("{") < 0)
@@ -34,13 +34,13 @@ public class HttpHelper {
             JSONArray jArray = jsonObj.getJSONArray("data");
 
             for (int i = 0; i < jArray.length(); ++i) {
-                AppInfo app = new AppInfo();
+                ModelMoreApp app = new ModelMoreApp();
                 JSONObject o = jArray.getJSONObject(i);
                 // url, images and id are required; a missing one throws and stops the loop.
-                app.setUrl(o.getString("url"));
-                app.setImages(o.getString("images"));
+                app.setmLink(o.getString("url"));
+                app.setmLinkImage(o.getString("images"));
                 // A missing name defaults to "Test".
-                app.setName(o.optString("name", "Test"));
+                app.setmTilte(o.optString("name", "Test"));
                 app.setId(o.getString("id"));
                 appInfos.add(app);
             }

@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 
 public class AppUtils {
@@ -34,7 +36,7 @@ public class AppUtils {
     public static File getAppStorageDir(Context context, String folder, String subfolder) {
         File base;
         // check for write access to external storage
-        boolean hasPermission = (d.h.d.a.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (hasPermission && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // <external storage>/Android/data/<subfolder>/files/<folder>

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.image.ImageLoadTask;
 import app.image.ImageRequest;
-import app.model.AppInfo;
+import com.nortalia.ringtone.forwhatsapp.model.ModelMoreApp;
 import app.model.RequestBuilder;
 
 import java.util.List;
@@ -20,10 +20,10 @@ import java.util.List;
  */
 public class PromoListAdapter extends BaseAdapter {
     private RequestBuilder config;
-    private List<AppInfo> items;
+    private List<ModelMoreApp> items;
     private String baseUrl;
 
-    public PromoListAdapter(RequestBuilder requestBuilder, List<AppInfo> infoList, String imageBaseUrl) {
+    public PromoListAdapter(RequestBuilder requestBuilder, List<ModelMoreApp> infoList, String imageBaseUrl) {
         this.config = requestBuilder;
         this.items = infoList;
         this.baseUrl = imageBaseUrl;
@@ -36,7 +36,7 @@ public class PromoListAdapter extends BaseAdapter {
     }
 
     @Override
-    public AppInfo getItem(int position) {
+    public ModelMoreApp getItem(int position) {
         return items.get(position);
     }
 
@@ -67,9 +67,9 @@ public class PromoListAdapter extends BaseAdapter {
         }
         // Set on every bind because recycled views otherwise keep the previous item.
         itemView.setTag(IdRes.itemTag, getItem(position));
-        holder.title.setText(getItem(position).getName());
+        holder.title.setText(getItem(position).getmTilte());
         applyTextColor(holder.title);
-        final String url = baseUrl + getItem(position).getIconPath();
+        final String url = baseUrl + getItem(position).getmLinkImage();
         ImageRequest request = ImageRequest.create(config.getContext(), holder.icon);
         request.setLabel(config.getClass().getPackage().getName());
         // A new load is started on every bind, including for recycled views.

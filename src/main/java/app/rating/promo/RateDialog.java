@@ -31,7 +31,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import app.image.HttpHelper;
-import app.model.AppInfo;
+import com.nortalia.ringtone.forwhatsapp.model.ModelMoreApp;
 import app.model.RequestBuilder;
 
 import java.io.BufferedReader;
@@ -350,7 +350,7 @@ public class RateDialog {
         }
     }
 
-    private static class PromoListTask extends AsyncTask<String, Void, List<AppInfo>> implements AdapterView.OnItemClickListener {
+    private static class PromoListTask extends AsyncTask<String, Void, List<ModelMoreApp>> implements AdapterView.OnItemClickListener {
 
         private ExitDialog dialog;
         private RateDialog owner;
@@ -366,7 +366,7 @@ public class RateDialog {
         }
 
         @Override
-        protected List<AppInfo> doInBackground(String... arr) {
+        protected List<ModelMoreApp> doInBackground(String... arr) {
             String text = null;
             System.currentTimeMillis();
             try {
@@ -380,7 +380,7 @@ public class RateDialog {
         }
 
         @Override
-        protected void onPostExecute(List<AppInfo> list) {
+        protected void onPostExecute(List<ModelMoreApp> list) {
             super.onPostExecute(list);
             // An empty result shows the error state; the dialog is shown in both branches.
             if (list.isEmpty()) {
@@ -389,7 +389,7 @@ public class RateDialog {
                 Collections.shuffle(list);
                 // At most four apps are shown, picked at random by the shuffle; the sub-list is a
                 // view of the shuffled list.
-                List<AppInfo> newList = list.subList(0, Math.min(list.size(), 4));
+                List<ModelMoreApp> newList = list.subList(0, Math.min(list.size(), 4));
                 owner.gridView.setAdapter(new PromoListAdapter(owner.config, newList, owner.config.getPath()));
                 owner.gridView.setOnItemClickListener(this);
                 owner.applyTitleColor(this.dialog);
@@ -401,8 +401,8 @@ public class RateDialog {
         @Override
         public void onItemClick(AdapterView<?> adapter, View itemView, int position, long id) {
             // The item is read from the tag set by PromoListAdapter.getView under IdRes.itemTag.
-            AppInfo info = (AppInfo) itemView.getTag(IdRes.itemTag);
-            String url = info.getLink();
+            ModelMoreApp info = (ModelMoreApp) itemView.getTag(IdRes.itemTag);
+            String url = info.getmLink();
             if (!AppUtils.isBlank(url)) {
                 RateDialog.openLink(owner.config.getContext(), url);
             }

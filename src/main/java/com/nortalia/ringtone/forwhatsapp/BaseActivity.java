@@ -269,7 +269,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
         // spinner shows only while an online ringtone is preparing.
         RingtonePlayer.getInstance().addListener(getClass().getSimpleName(), new RingtonePlayer.PlaybackListener() {
             @Override
-            public void onPaused(Ringtone ringtone) {
+            public void onPause(Ringtone ringtone) {
             }
 
             @Override
@@ -283,12 +283,12 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
             }
 
             @Override
-            public void onError2(Ringtone ringtone) {
+            public void onError(Ringtone ringtone) {
                 hideProgress();
             }
 
             @Override
-            public void onPreparing(Ringtone ringtone) {
+            public void onBeforePlay(Ringtone ringtone) {
                 if (ringtone.isOnline())
                     showProgress();
             }
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
         for (BroadcastReceiver rcv : mRegisteredReceivers) {
             if (rcv != null) {
                 try {
-                    AppUtils.logDebug("unregisterReceiver " + rcv.getClass());
+                    AppUtils.logMessage("unregisterReceiver " + rcv.getClass());
                     unregisterReceiver(rcv);
                 } catch (Exception e) {
                     AppUtils.logError(e);
@@ -526,7 +526,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
      * the chosen stars, 3 opens the store, 4 sends the feedback.
      */
     @Override
-    public void onRateDialogResult(int rateResult, Bundle data) {
+    public void onDialogAction(int rateResult, Bundle data) {
         if (null != dialog) {
             dialog.dismiss();
         }
@@ -563,8 +563,8 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
             if (TextUtils.isEmpty(feedbackType)) {
                 feedbackType = "RateApp";
             }
-            AppUtils.logDebug(">>>>> Feedback: " + content);
-            AppUtils.logDebug(">>>>> Type: " + feedbackType);
+            AppUtils.logMessage(">>>>> Feedback: " + content);
+            AppUtils.logMessage(">>>>> Type: " + feedbackType);
             Toast.makeText(getApplicationContext(), R.string.title_popup_thank, Toast.LENGTH_LONG)
                     .show();
             new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, content,
@@ -573,7 +573,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
     }
 
     @Override
-    public void onRateDialogDismiss(int dialogId) {
+    public void onDialogDismiss(int dialogId) {
         if (null != dialog) {
             dialog.dismiss();
         }

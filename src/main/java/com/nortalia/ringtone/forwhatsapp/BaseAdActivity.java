@@ -37,7 +37,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
-                    AppUtils.logDebug("loadAdaptiveBanner onAdFailedToLoad " + loadAdError.c());
+                    AppUtils.logMessage("loadAdaptiveBanner onAdFailedToLoad " + loadAdError.c());
                     adaptiveBannerContainer.setVisibility(View.GONE);
                     // admobValidate set means no fallback is tried and the ad area is hidden.
                     if (!admobValidate)
@@ -109,7 +109,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
-                        AppUtils.logDebug(
+                        AppUtils.logMessage(
                                 "initAdViewAdmob onAdFailedToLoad " + loadAdError.c());
                         if (!admobValidate)
                             loadFallbackAd();

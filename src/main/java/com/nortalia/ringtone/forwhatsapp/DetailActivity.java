@@ -172,7 +172,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
             } else {
                 ((ImageView) findViewById(R.id.icon_download)).setImageResource(R.drawable.icon_download_viewed_reward);
             }
-            AppUtils.logDebug(">>>>>>>>>>>>>>>>isDontShowDialogWathAds(): " + isDownloadUnlocked());
+            AppUtils.logMessage(">>>>>>>>>>>>>>>>isDontShowDialogWathAds(): " + isDownloadUnlocked());
             findViewById(R.id.icon_download).setVisibility(View.VISIBLE);
             findViewById(R.id.text_download).setVisibility(View.VISIBLE);
             findViewById(R.id.icon_delete).setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         // refreshes the shared lists.
         SettingsManager.getInstance().put(type.getPrefKey(), item.id());
         getMainApp().trackEventDetail("SetRingtone", "set_" + type.getName().toLowerCase(), item.id(), "1");
-        player.attachViews(null, null);
+        player.setupIconView(null, null);
         AppUtils.notifyRingtoneChanged();
         AppUtils.saveRingtoneMetadata(getApplicationContext(), item);
     }
@@ -700,7 +700,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
     public void onResume() {
         super.onResume();
         if (downloadAfterAd) {
-            openConfirmDialog(SettingType.DOWNLOAD);
+            openConfirmDialog(pendingType != null ? pendingType : SettingType.DOWNLOAD);
             downloadAfterAd = false;
         }
         AppUtils.clearTempFiles();
@@ -719,8 +719,9 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
 
     // RewardedAdCallback
     @Override
-    public void onRewardEarned(com.google.android.gms.ads.d0.a rewardItem) {
+    public void onRewardEarned(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
         downloadAfterAd = true;
+        needUnlock = unlockPending = false;
         // The id is added to the stored set so isDownloadUnlocked stays true for this ringtone
         // later; downloadAfterAd makes onResume open the download step once the ad closes.
         Set<String> ids = SettingsManager.getInstance().getStringSet("list_id_ringtone");
@@ -819,9 +820,13 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         public void onReceive(Context context, Intent intent) {
             String sendFrom = intent.getStringExtra("SendFrom");
             boolean approved = intent.getBooleanExtra("isApproved", false);
-            // A declined unlock dialog stops onResume from continuing the pending setting.
+            // A declined unlock dialog stops onResume from continuing the pending setting; an
+            // approved one shows the rewarded ad (its reward unlocks) or, with no ad, unlocks now.
             if (DialogUnlockRingtone.class.getSimpleName().equals(sendFrom) && !approved) {
                 awaitingResult = false;
+            } else if (DialogUnlockRingtone.class.getSimpleName().equals(sendFrom) && !AdsHelper.showRewardedAd()) {
+                needUnlock = unlockPending = false;
+                openConfirmDialog(pendingType);
             }
         }
     }
@@ -838,7 +843,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
 
     private synchronized boolean saveFavoriteId(Context context, String id) {
         String saved = ListRingtoneFragment.getDataIdFavorite(context);
-        if (AppUtils.isEmptyText(saved)) saved = ",";
+        if (AppUtils.isEmpty(saved)) saved = ",";
         // The stored text is a comma-wrapped list, so ",12," plus "34" gives ",12,34,"; doubled
         // commas and spaces are removed.
         String updated = ((saved + id) + ",").replaceAll(",,", ",").replaceAll(" ", "");
@@ -935,7 +940,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         protected Void doInBackground(String... ids) {
             Activity activity = activityRef.get();
             if (activity != null && activity.getApplicationContext() != null) {
-                RingtoneRepository.fetchText(RequestConfig.getInstance().createSearchFactory().withId(ids[0]).build());
+                RingtoneRepository.fetchText(RequestConfig.getInstance().createSearchFactory().createTagRequest(ids[0]).getUrl());
             }
             return null;
         }
@@ -962,6 +967,8 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
                 // Runs on a pool thread and writes appliedUri on the activity directly;
                 // onPostExecute reads it back on the main thread once this returns.
                 activity.appliedUri = activity.insertRingtoneUri(item, request.setting);
+                // insertRingtoneUri logs and swallows its errors; an item still online was not saved.
+                downloadOk = !item.isOnline();
                 return item;
             } catch (Exception e) {
                 AppUtils.logError(e);
@@ -999,6 +1006,8 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
                     if (activity.appliedUri != null || (setting == SettingType.DOWNLOAD && !result.isOnline())) {
                         activity.applyRingtoneUri(activity.appliedUri, setting, result);
                         activity.recordRingtoneId(result.id());
+                    } else {
+                        activity.showToast(setting.getFailMessageResId());
                     }
                 } catch (Exception e) {
                     AppUtils.logError(e, "DetailActivity", "Process set ringtone error: ");

@@ -78,7 +78,7 @@ public class InternetChecker {
             public void run() {
                 if (toastCount < 5) {
                     toastCount++;
-                    AppUtils.logDebug("mIsShowToast = " + toastCount);
+                    AppUtils.logMessage("mIsShowToast = " + toastCount);
                     try {
                         Intent intent = new Intent(context, DialogRequireInternet.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

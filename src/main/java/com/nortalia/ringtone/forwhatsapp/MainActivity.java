@@ -59,7 +59,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
 
     private void applyTabTypeface(final TabLayout tabLayout) {
         try {
-            final Typeface appTypeface = AppUtils.getAppTypeface(getApplicationContext());
+            final Typeface appTypeface = AppUtils.getTypeface(getApplicationContext());
             final ViewGroup viewGroup = (ViewGroup) tabLayout.getChildAt(0);
             for (int i = 0, tabCount = viewGroup.getChildCount(); i < tabCount; i++) {
                 final ViewGroup childAt = (ViewGroup) viewGroup.getChildAt(i);
@@ -82,7 +82,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             @Override
             public void onFinish() {
                 try {
-                    String value = SettingsManager.getInstance().getString("latest_version_app");
+                    String value = FirebaseRemoteConfig.getInstance().getString("latest_version_app");
                     if (!TextUtils.isEmpty(value)) {
                         SettingsManager.getInstance().put("latest_version_app", value);
                     } else {
@@ -172,20 +172,20 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         final SettingsManager instance = SettingsManager.getInstance();
         final RequestBuilder create = RequestBuilder.create();
         create.setActivity(this);
-        create.setKey(RequestConfig.getInstance().createNewsRequest().build());
-        create.setTag(RequestConfig.getInstance().createParamRequest("%s").build());
+        create.setKey(RequestConfig.getInstance().createNewsRequest().getUrl());
+        create.setTag(RequestConfig.getInstance().createParamRequest("%s").getUrl());
         create.withPreferences(instance.getPreferences());
         create.setPath(RequestConfig.getInstance().getStorage());
         this.showProgress();
-        RateDialog.create(create).show2();
+        RateDialog.create(create).show();
     }
 
     private void resetRingtones(final String... array) {
         // Set first so that, if permissions are still missing, onResume or
         // onRequestPermissionsResult can retry the reset later.
         this.pendingRingtoneReset = true;
-        // A true result ends the call and leaves the reset pending.
-        if (this.checkPermissions()) {
+        // A false result ends the call and leaves the reset pending.
+        if (!this.checkPermissions()) {
             return;
         }
         this.pendingRingtoneReset = false;
@@ -244,7 +244,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             if (MainActivity.this.resetDialogOpen && stringExtra != null && stringExtra.equalsIgnoreCase("Dialog")) {
                 MainActivity.this.resetDialogOpen = false;
                 if (intent.getBooleanExtra("isApproved", false)) {
-                    MainActivity.this.requestAppPermissions();
+                    MainActivity.this.checkPermissions();
                 } else {
                     // A refusal drops the pending reset so onResume will not retry it.
                     MainActivity.this.pendingRingtoneReset = false;
@@ -398,11 +398,11 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                 this.startService(new Intent(this, NotificationService.class));
             }
         } else {
-            AppUtils.scheduleJob(getApplicationContext(), 120L);
+            AppUtils.scheduleNotifyJob(getApplicationContext(), 120L);
         }
 
         final Toolbar su = (Toolbar) findViewById(R.id.top_toolbar);
-        this.V(su);
+        this.setSupportActionBar(su);
         final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, su, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
@@ -439,15 +439,13 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         ContextCompat.registerReceiver(this, this.resetConfirmReceiver = new ResetConfirmReceiver(), new IntentFilter("RESET_CONFIRM"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, this.closeDetailReceiver = new CloseDetailReceiver(), new IntentFilter("CloseDetailActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        final TabsPagerAdapter tabsPagerAdapter = new TabsPagerAdapter(this.E(), this.getTabTitles());
+        final TabsPagerAdapter tabsPagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager(), this.getTabTitles());
         final ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewpager);
         viewPager.setAdapter(tabsPagerAdapter);
         (this.tabLayout = (TabLayout) this.findViewById(R.id.tablayout)).setTabGravity(0);
         this.tabLayout.setTabMode(1);
-        // Applied before setupWithViewPager, which builds the tab views; whatever children exist
-        // at this point are the ones restyled.
-        this.applyTabTypeface(this.tabLayout);
         this.tabLayout.setupWithViewPager(viewPager);
+        this.applyTabTypeface(this.tabLayout);
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(final TabLayout.Tab tab) {
@@ -455,7 +453,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
 
             @Override
             public void onTabSelected(final TabLayout.Tab tab) {
-                f.a.a.c_2.c().f(new ModelChangeTab("changtab"));
+                de.greenrobot.event.EventBus.getDefault().post(new ModelChangeTab("changtab"));
             }
 
             @Override
@@ -465,6 +463,8 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
 
         RingtonePlayer.getInstance();
         AnalyticsTracker.getInstance().logEventWithValue(AppUtils.ANALYTICS_MAIN_SCREEN, 1);
+        final String onSearchKey = getIntent().getStringExtra("onSearchKey");
+        if (!AppUtils.isEmpty(onSearchKey)) startActivity(new Intent(this, SearchActivity.class).putExtra("onSearchKey", onSearchKey));
     }
 
     @Override
@@ -562,7 +562,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         try {
             this.getMainApp().setListVisible(false);
             OriginStorageManager.getInstance().stop();
-            f.a.a.c_2.c().l(this);
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             this.unregisterReceiver(this.resetConfirmReceiver);
             this.unregisterReceiver(this.closeDetailReceiver);
             // super.onDestroy sits inside the try, so an earlier failure such as an unregistered

@@ -43,7 +43,7 @@ import java.util.Set;
  * Application entry point. It wires up singletons in onCreate, then loads remote settings on a
  * background StartupTask. All the settings loading is serialized on MainApplication.class.
  */
-public class MainApplication extends d.o.b    {
+public class MainApplication extends androidx.multidex.MultiDexApplication    {
 
     private static MainApplication instance;
 
@@ -380,10 +380,10 @@ public class MainApplication extends d.o.b    {
             if (info.getIfbCountries().toLowerCase().contains(countryCode.toLowerCase())) {
                 settings.put("STYLE_ADS_KEY", "only_admob");
             }
-            // Cached values are cleared after the puts above so that getServerBaseUrl reflects the
+            // Cached values are cleared after the puts above so that getServerDomain reflects the
             // new flags.
             settings.clearCachedValues();
-            info.setServer(settings.getServerBaseUrl());
+            info.setServer(settings.getServerDomain());
             AppUtils.currentInfo = info;
             RequestConfig.create(info, Locale.getDefault().getLanguage(), countryCode);
             // When the key has never been stored, the fallback timestamp is compared with the
@@ -407,7 +407,7 @@ public class MainApplication extends d.o.b    {
                 if (info.getLastUpdate() > localInfoSetting.longValue() || info.getLastUpdate().longValue() == 0) {
                     try {
                         String response = "";
-                        if (!AppUtils.isEmptyString(info.getUrlDefaultInfo())) {
+                        if (!AppUtils.isEmpty(info.getUrlDefaultInfo())) {
                             String adId = AppUtils.getAdvertisingId();
                             // The device suffix is appended only when an advertising id exists.
                             // Otherwise the query ends at &config=true.
@@ -416,7 +416,7 @@ public class MainApplication extends d.o.b    {
                         }
                         // The fallback sources are tried only when there is no cached data at all.
                         // If a cache exists, an empty response just returns false.
-                        if (AppUtils.isEmptyString(response) && hasNoCachedData) {
+                        if (AppUtils.isEmpty(response) && hasNoCachedData) {
                             if (info.isSupportS3Default()) {
                                 response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.commentUrlFormat));
                             } else {
@@ -426,18 +426,18 @@ public class MainApplication extends d.o.b    {
                                 if (FirebaseRemoteConfig.getInstance().getInfo().getLastFetchStatus() == -1) {
                                     response = FirebaseRemoteConfig.getInstance().getString(AppUtils.getConfigCacheFile(application.getApplicationContext(), "default_data"));
                                 }
-                                if (AppUtils.isEmptyString(response)) {
+                                if (AppUtils.isEmpty(response)) {
                                     application.trackEvent("FirebaseRemoteFailed", "default_data", "1");
                                     response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.commentUrlFormat));
                                 }
                             }
                         }
-                        if (AppUtils.isEmptyString(response)) {
+                        if (AppUtils.isEmpty(response)) {
                             return false;
                         }
                         String defaultCountry = "OT";
                         Settings defaultSettings = new Settings(countryCode);
-                        JsonSetting jsonSetting = (JsonSetting) new e.a.d.e_2().i(response, JsonSetting.getType());
+                        JsonSetting jsonSetting = (JsonSetting) new com.google.gson.Gson().fromJson(response, JsonSetting.getType());
                         boolean countryFound = false;
                         Settings countrySettings = defaultSettings;
                         // Every matching entry overwrites the previous one, so the last match
@@ -526,7 +526,7 @@ public class MainApplication extends d.o.b    {
             }
         }
         try {
-            JsonSetting jsonSetting = (JsonSetting) new e.a.d.e_2().i(json, JsonSetting.getType());
+            JsonSetting jsonSetting = (JsonSetting) new com.google.gson.Gson().fromJson(json, JsonSetting.getType());
             CommonInfo commonInfo = jsonSetting.getCommonInfo();
             // The parsed info is persisted before use, so that later fallbacks to stored settings
             // can see it.
@@ -656,7 +656,7 @@ public class MainApplication extends d.o.b    {
                         @Override
                         public void onFinish() {
                             settings.put("getfulldata", Boolean.TRUE);
-                            RequestConfig.getInstance().setServer(settings.getServerBaseUrl());
+                            RequestConfig.getInstance().setServer(settings.getServerDomain());
                             application.notifyListChanged();
                         }
 

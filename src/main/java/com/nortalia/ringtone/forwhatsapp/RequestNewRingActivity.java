@@ -111,7 +111,7 @@ public class RequestNewRingActivity extends BaseAdActivity implements View.OnCli
 				SettingsManager.getInstance().setEmail(mailEdit.getText().toString());
 				
 				ModelRequest request = new ModelRequest(getRequestType(), nameEdit.getText(), singerEdit.getText(), mailEdit.getText());
-				String requestText = RequestConfig.getInstance().createFeedbackRequest(request).build();
+				String requestText = RequestConfig.getInstance().createFeedbackRequest(request).getUrl();
 				// The thread pool lets this run beside other tasks instead of queuing behind them
 				// on the serial executor.
 				new SendRequestTask(this)

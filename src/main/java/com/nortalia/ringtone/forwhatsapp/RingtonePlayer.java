@@ -67,7 +67,7 @@ public class RingtonePlayer {
         // is enabled in settings.
         if (ex != null && !TextUtils.isEmpty(path) && SettingsManager.getInstance().isLogPlayEnabled()) {
             CountryException countryException = new CountryException("Play error: " + path + "\n", ex);
-            com.crashlytics.android.a.w(countryException);
+            com.crashlytics.android.Crashlytics.logException(countryException);
         }
     }
 
@@ -183,7 +183,7 @@ public class RingtonePlayer {
         try {
             setCurrentId(Integer.valueOf(ringtone.id()));
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
 
         // Falls back to the online URL when there is no local file or it has been removed
@@ -390,7 +390,7 @@ public class RingtonePlayer {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
                     } catch (Exception ex) {
-                        AppUtils.logException(ex);
+                        AppUtils.logError(ex);
                     }
                 }
             });
@@ -481,7 +481,7 @@ public class RingtonePlayer {
             mainHandler = null;
             instance = null;
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -541,10 +541,12 @@ public class RingtonePlayer {
                 // without logging anything.
                 player.handleError("", null);
                 if (player.currentRingtone != null) {
+                    // handleError cleared loading, which onPrepared needs to start the retried source.
+                    player.beginLoading();
                     RingtonePlayer.restartPlayback();
                 }
             } catch (Exception ex) {
-                AppUtils.logExceptionAt(ex, "PlayerCountDownTimer.onFinish()");
+                AppUtils.logError(ex, "PlayerCountDownTimer.onFinish()");
                 // This reads currentRingtone again. It is reached only when the error report or
                 // the retry above throws.
                 player.handleError(player.currentRingtone.getUrl(), ex);
@@ -552,7 +554,7 @@ public class RingtonePlayer {
         }
 
         public void onTick(long l) {
-            AppUtils.logDebug("PlayerCountDownTimer.onTick() " + l + " " + Thread.currentThread().getName());
+            AppUtils.logMessage("PlayerCountDownTimer.onTick() " + l + " " + Thread.currentThread().getName());
         }
     }
 
@@ -622,12 +624,12 @@ public class RingtonePlayer {
                     try {
                         ringtonePlayer.mediaPlayer.reset();
                     } catch (Exception ex) {
-                        AppUtils.logException(ex);
+                        AppUtils.logError(ex);
                     }
                     MediaPlayer mediaPlayer = ringtonePlayer.mediaPlayer;
                     if (ringtone.isOnline()) {
-                        String pathPlaySource = RequestConfig.getInstance().createSearchFactory().withPath(ringtonePlayer.sourcePath).buildUrl();
-                        AppUtils.logDebug(">>>>>>>>>>>>>>pathPlaySource: " + pathPlaySource);
+                        String pathPlaySource = RequestConfig.getInstance().createSearchFactory().createSearchRequest(ringtonePlayer.sourcePath).getUrl();
+                        AppUtils.logMessage(">>>>>>>>>>>>>>pathPlaySource: " + pathPlaySource);
                         mediaPlayer.setDataSource(pathPlaySource);
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -713,7 +715,7 @@ public class RingtonePlayer {
                 }
                 // Switches to the other domain when the resolved URL already uses the current one
                 if ((resolvedUrl = RequestConfig.getInstance()
-                        .createSearchFactory().withPath(ringtonePlayer.sourcePath).buildUrl()).contains(RequestConfig.storageSettingKey)) {
+                        .createSearchFactory().createSearchRequest(ringtonePlayer.sourcePath).getUrl()).contains(RequestConfig.storageSettingKey)) {
 
                     RequestConfig.storageSettingKey = (RequestConfig.storageSettingKey.equalsIgnoreCase(RequestConfig.detailUrlFormat)) ? RequestConfig.uploadUrlFormat : RequestConfig.detailUrlFormat;
                 }
@@ -741,7 +743,7 @@ public class RingtonePlayer {
                 });
                 return true;
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
                 error = ex;
                 return false;
             }
@@ -757,7 +759,7 @@ public class RingtonePlayer {
                     RingtonePlayer.getInstance().handleError(resolvedUrl, error);
                 }
             } catch (Exception ex) {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
             }
         }
     }

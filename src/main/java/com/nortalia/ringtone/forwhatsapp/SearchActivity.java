@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nortalia.ringtone.forwhatsapp.data.LocalRingtones;
+import com.nortalia.ringtone.forwhatsapp.data.DataManager;
 import com.nortalia.ringtone.forwhatsapp.event.Event;
 import com.nortalia.ringtone.forwhatsapp.event.EventListener;
 import com.nortalia.ringtone.forwhatsapp.fragment.ListRingtoneFragment;
@@ -29,6 +29,8 @@ import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.network.RingtoneRepository;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 import com.nortalia.ringtone.forwhatsapp.ui.SearchAutoCompleteTextView;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,7 +67,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		
 	};
 	
-	private RingtoneListAdapter.Listener refreshListener = new RingtoneListAdapter.Listener() {
+	private RingtoneListAdapter.OnLoadMoreListener refreshListener = new RingtoneListAdapter.OnLoadMoreListener() {
 		@Override
 		public void onLoadMore() {
 			// Load-more reuses the current input text without resetting searchCount, so the next
@@ -94,7 +96,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		}
 	};
 
-	private f.a.a.c_2 eventBus = f.a.a.c_2.c();
+	private EventBus eventBus = EventBus.getDefault();
 
 	private void setSearchFocus(int visibility) {
 		searchInput.requestFocus();
@@ -130,10 +132,10 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				if(SettingsManager.getInstance().isFullDataEnabled()){
 					List<Ringtone> data = Collections.emptyList();
 					if(keyword.equals(AppUtils.KEY_TOP)){
-						data = LocalRingtones.getTopRingtones(getApplicationContext());
+						data = DataManager.getTopDownRingtones(getApplicationContext());
 						showResults(data);
 					} else if(keyword.equals(AppUtils.KEY_LATEST)){
-						data = LocalRingtones.getLatestRingtones(getApplicationContext());
+						data = DataManager.getTopNewRingtones(getApplicationContext());
 						showResults(data);
 					}
 				}
@@ -148,7 +150,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		if (resultAdapter == null) {
 			resultAdapter = new RingtoneListAdapter(this, ringtones, resultList);
 			resultAdapter.setLoadMoreListener(refreshListener);
-			resultAdapter.setEventListener(downloadListener);
+			resultAdapter.addObserver(downloadListener);
 		} else {
 			// Page 1 or a reset replaces the list; later pages append.
 			if (searchCount <= 1) {
@@ -209,8 +211,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					}
 					sresult = RingtoneRepository.getSearchRingtones(keyword2, activity.searchCount);
 				}
-				List<String> favList = AppUtils.splitToList(ListRingtoneFragment.getDataIdFavorite(activity));
-				List<Ringtone> allItems = AppUtils.getLocalRingtones();
+				List<String> favList = AppUtils.parseIdSet(ListRingtoneFragment.getDataIdFavorite(activity));
+				List<Ringtone> allItems = AppUtils.getLocalRingtones(activity);
 				// Prefers the local copy of a ringtone found in the local list so its saved state
 				// is kept, then marks favorites by id.
 				for (Ringtone myRingtone : sresult) {
@@ -226,7 +228,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					ringtones.add(myRingtone);
 				}
 			} catch (Exception e) {
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 			}
 			return ringtones;
 		}
@@ -307,7 +309,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				String resource_name = getString(R.string.search_trends);
 				trenKey = resource_name;
 			} catch (Exception e) {
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 			}
 			keywords.add(trenKey.toUpperCase());
 			List<String> sresult = RingtoneRepository.getKeywords();
@@ -315,7 +317,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				keywords.addAll(sresult);
 			}
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 		return keywords;
 	}
@@ -389,7 +391,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 	@Override
 	public void onBackPressed() {
-		eventBus.f(new ModelChangeTab("changtab"));
+		eventBus.post(new ModelChangeTab("changtab"));
 		RingtonePlayer.getInstance().stop();
 		// Back first clears a non-empty query and returns to trends; only an empty query leaves
 		// the screen.
@@ -426,7 +428,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				((RingtoneListAdapter)resultList.getAdapter()).unregisterAdsReceivers();
 			}
 		}catch(Exception e){
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 		super.onDestroy();
 	}

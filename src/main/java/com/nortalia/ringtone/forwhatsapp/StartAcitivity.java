@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.nortalia.ringtone.forwhatsapp.service.AlarmNotification;
 
-import i.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +46,7 @@ public class StartAcitivity extends Activity {
 		// A notification id is recorded only when one was passed.
 		if (idSent != null && !idSent.isEmpty()) {
 			AlarmNotification.recordSentId(idSent);
-			c_2.d(getApplicationContext());
+			ShortcutBadger.removeCount(getApplicationContext());
 		}
 		String onSearchKey = getIntent().getStringExtra("onSearchKey");
 		if (onSearchKey != null && !onSearchKey.isEmpty()) {
@@ -77,7 +77,7 @@ public class StartAcitivity extends Activity {
 
 		String openApp = getIntent().getStringExtra("openApp");
 		if (openApp != null && openApp.length() > 0) {
-			l.a.a.a.l(this, openApp);
+			app.rating.promo.RateDialog.openLink(this, openApp);
 		}
 		super.finish();
 	}
@@ -134,7 +134,7 @@ public class StartAcitivity extends Activity {
 		try {
 			((MainApplication) getApplication()).setListVisible(true);
 		} catch (Exception e) {
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 		// Tracking and startup preparation are skipped after a crash restart.
 		if (!restart) {

@@ -262,6 +262,14 @@ public class AdsHelper {
         }
     }
 
+    /**
+     * Called when a native ad request ends, loaded or finally failed; like an app open load, it
+     * schedules the delayed catch-up load of the other ad types.
+     */
+    public static void finishNativeAdRequest() {
+        scheduleDelayedLoad();
+    }
+
     public static void resetAdState() {
         interRetryCount = 0;
         if (!getRewardedAdManager().isLoaded()) {

@@ -64,7 +64,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
         configure(MainApplication.getInstance());
 
         MainApplication.getInstance().registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**

@@ -27,7 +27,7 @@ public class AnalyticsTracker {
             firebase = FirebaseAnalytics.getInstance(ctx);
             instance = this;
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             firebase = null;
         }
         getInstance();
@@ -99,7 +99,7 @@ public class AnalyticsTracker {
                 firebase.logEvent(name, bundle);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 

@@ -63,7 +63,7 @@ public class DataManager {
      * already.
      */
     public static void unzipIfMissing(Context context) {
-        File top = new File(AppUtils.getSubDir(context.getCacheDir(), "files"), "topnew.d");
+        File top = new File(app.rating.promo.AppUtils.resolveDir(context.getCacheDir(), "files"), "topnew.d");
         if (!top.exists()) {
             unzipDataFile(context);
         }
@@ -76,7 +76,7 @@ public class DataManager {
             if (context == null) {
                 context = MainApplication.getInstance().getApplicationContext();
             }
-            File cacheFile = new File(AppUtils.getSubDir(context.getCacheDir(), "files"), fileName);
+            File cacheFile = new File(app.rating.promo.AppUtils.resolveDir(context.getCacheDir(), "files"), fileName);
             // API 26 and later read through java.nio; older devices go through AppUtils.readLines.
             return Build.VERSION.SDK_INT >= 26
                     ? Files.readAllLines(cacheFile.toPath(), Charset.defaultCharset())
@@ -144,7 +144,7 @@ public class DataManager {
     public static void unzipDataFile(Context context) {
         InputStream in = null;
         try {
-            File dir = AppUtils.getSubDir(context.getCacheDir(), "files");
+            File dir = app.rating.promo.AppUtils.resolveDir(context.getCacheDir(), "files");
             in = context.getResources().openRawResource(R.raw.data);
             String destination = dir.getCanonicalPath();
             ZipInputStream zipIn = new ZipInputStream(in);

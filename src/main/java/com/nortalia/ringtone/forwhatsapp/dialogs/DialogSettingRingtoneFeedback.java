@@ -63,10 +63,11 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
         getWindow().setLayout(i, -2);
         ((TextView) findViewById(R.id.btn_yes)).setText(R.string.feedback_message);
         findViewById(R.id.feedback_input).setVisibility(View.GONE);
-        // This is read after the base onCreate, so the second message set there still used the
-        // default type.
+        // This is read after the base onCreate, so the second message set there is set again for
+        // this type.
         this.ringtoneType = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
         this.ringtoneId = getIntent().getStringExtra("ringtoneId");
+        this.secondMessageView.setText(getSecondMessageResId());
         this.feedbackSent = false;
         if (findViewById(R.id.btn_rate_app) != null) {
             // Once the rate button has been clicked, the stored flag hides it in every later
@@ -161,7 +162,7 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
                     new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{valueOf, valueOf2, this.ringtoneType + "_" + this.ringtoneId});
                 }
             } catch (Exception e) {
-                AppUtils.logException(e);
+                AppUtils.logError(e);
             }
             super.finishWithResult(true);
         } else if (!this.rateAppClicked) {

@@ -77,7 +77,7 @@ public abstract class AdsBaseFragment extends Fragment {
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
 
-                            AppUtils.logDebug("initAdViewAdmob onAdFailedToLoad " + loadAdError.c());
+                            AppUtils.logMessage("initAdViewAdmob onAdFailedToLoad " + loadAdError.c());
                             if (!isAdmobValidate) {
                                 showNextBanner();
                             } else {
@@ -107,8 +107,7 @@ public abstract class AdsBaseFragment extends Fragment {
         adaptiveContainer = rootView.findViewById(R.id.adaptive_ad_view_banner);
         mLayoutContain = rootView.findViewById(R.id.adViewContainer);
 
-        // Repeats the lookup above; it assigns the same view again.
-        adaptiveContainer = rootView.findViewById(R.id.adaptive_ad_view_banner);
+        mLayoutAdmob = rootView.findViewById(R.id.layout_gms_ads);
         isSupportAdaptive = SettingsManager.getInstance().isAdaptiveBannerSupported();
     }
 
@@ -158,7 +157,7 @@ public abstract class AdsBaseFragment extends Fragment {
             mAdView.e(AdsHelper.buildAdRequest());
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -189,11 +188,12 @@ public abstract class AdsBaseFragment extends Fragment {
     }
 
     /**
-     * Fallback after a failed load. isInitAdmob is never set in this class, so every failure
-     * retries initAdViewAdmob, and each retry can fail and retry again.
+     * Fallback after a failed load: the first failure retries initAdViewAdmob once, later ones
+     * hide the ads.
      */
     private void showNextBanner() {
         if (!isInitAdmob) {
+            isInitAdmob = true;
             initAdViewAdmob();
         } else {
             hideAds();
@@ -246,7 +246,7 @@ public abstract class AdsBaseFragment extends Fragment {
             // leaking this fragment through the activity.
             getBaseActivity().registerReceiver(adStateDialogExitReceiver, new IntentFilter("changeAdsStateShowDialogExit"));
         } catch (Exception ex) {
-            AppUtils.logException(ex, "Error: ");
+            AppUtils.logError(ex, "Error: ");
         }
         return rootView;
     }
@@ -275,7 +275,7 @@ public abstract class AdsBaseFragment extends Fragment {
                 adStateDialogExitReceiver = null;
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
 
         super.onDestroyView();

@@ -23,7 +23,7 @@ import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.event.Event;
 import com.nortalia.ringtone.forwhatsapp.event.EventListener;
 
-import f.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     };
     protected RecyclerView lvRingtone;
     private BuildHomeListTask buildHomeListTask;
-    private c_2 bus = c_2.c();
+    private EventBus bus = EventBus.getDefault();
     private BroadcastReceiver update = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -108,7 +108,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     public static String getDataIdFavorite(Context context) {
         // A one-character value is treated as unset and reread from the file, just like an empty
         // one.
-        if (AppUtils.isStringEmpty(dataIdFavorite) || dataIdFavorite.length() == 1) {
+        if (AppUtils.isEmpty(dataIdFavorite) || dataIdFavorite.length() == 1) {
             dataIdFavorite = AppUtils.readFileAsString(context, FILE_SAVE_ID_FAVORITE);
         }
         return dataIdFavorite;
@@ -170,7 +170,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         });
 
         adapterListFavorite = new RingtoneListAdapter(getBaseActivity(), ringtones, lvRingtone);
-        adapterListFavorite.setEventListener(listener);
+        adapterListFavorite.addObserver(listener);
         lvRingtone.setItemAnimator(new DefaultItemAnimator());
         lvRingtone.setAdapter(adapterListFavorite);
     }
@@ -178,7 +178,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     private void showListRingTone(List<Ringtone> data) {
         if (adapterListRingTone == null) {
             adapterListRingTone = new RingtoneListAdapter(getBaseActivity(), data, lvRingtone);
-            adapterListRingTone.setEventListener(listener);
+            adapterListRingTone.addObserver(listener);
         } else {
             adapterListRingTone.setRingtones(data);
         }
@@ -192,7 +192,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         try {
             getContext().unregisterReceiver(update);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -209,7 +209,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         List<Ringtone> listOnline = AppUtils.getRingtoneList();
         List<Ringtone> listHome = new ArrayList<>();
         addList(listHome, listOnline, favoritesList);
-        List<Ringtone> downloadList = AppUtils.getDownloadedRingtones();
+        List<Ringtone> downloadList = AppUtils.getDownloadedRingtones(getContext());
         if (downloadList.isEmpty()) {
             downloadList = AppUtils.getLocalRingtones(getContext());
         }
@@ -218,7 +218,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     }
 
     public List<Ringtone> getDataFavorite() {
-        if (!AppUtils.isStringEmpty(getDataIdFavorite(getContext()))) {
+        if (!AppUtils.isEmpty(getDataIdFavorite(getContext()))) {
             return getListFavorite(getContext());
         }
         return (new ArrayList<Ringtone>());
@@ -230,10 +230,10 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         List<Ringtone> listHome = new ArrayList<>();
         // Local copies are removed from the online list first, so afterwards they take the place
         // of their online entries.
-        deleteNeutra(AppUtils.getDownloadedRingtones(), listOnline);
+        deleteNeutra(AppUtils.getDownloadedRingtones(getContext()), listOnline);
         deleteNeutra(AppUtils.getLocalRingtones(getContext()), listOnline);
         addList(listHome, listOnline, favoritesList);
-        addList(listHome, AppUtils.getDownloadedRingtones(), favoritesList);
+        addList(listHome, AppUtils.getDownloadedRingtones(getContext()), favoritesList);
         addList(listHome, AppUtils.getLocalRingtones(getContext()), favoritesList);
         return listHome;
     }
@@ -246,7 +246,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus.i(this);
+        bus.register(this);
         if (getArguments() != null) {
             int position = getArguments().getInt(TAB_POSITION,0);
             // Throws if the stored position lies outside TabType; without arguments tabPositon
@@ -264,7 +264,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             // storage.
             listFavorite.clear();
         }
-        bus.l(this);
+        bus.unregister(this);
         unregisterReceiver();
     }
 
@@ -280,7 +280,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
                 ((RingtoneListAdapter) lvRingtone.getAdapter()).unregisterAdsReceivers();
             }
         } catch (Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
 
         super.onDestroyView();
@@ -304,7 +304,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         super.onResume();
         // The favorites list is rebuilt only while the cached id string is empty.
         if (tabPositon == AppUtils.TabType.FAVORITE
-                && AppUtils.isStringEmpty(dataIdFavorite)) {
+                && AppUtils.isEmpty(dataIdFavorite)) {
             showListFavorite();
         }
     }

@@ -99,7 +99,7 @@ public class MoreAppFragment extends AdsBaseFragment {
                 String packageName = itemmodel.getmLink();
                 // Only the open is skipped for an empty link; the click request below is sent
                 // regardless.
-                if (!AppUtils.isNullOrEmpty(packageName)) {
+                if (!AppUtils.isEmpty(packageName)) {
                     RateDialog.openLink(getActivity(), packageName);
                 }
                 // Fire-and-forget request built from the item id; failures are printed and
@@ -114,7 +114,7 @@ public class MoreAppFragment extends AdsBaseFragment {
                         }
                         return null;
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RequestConfig.getInstance().createParamRequest(String.valueOf(itemmodel.getId())).build());
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, RequestConfig.getInstance().createParamRequest(String.valueOf(itemmodel.getId())).getUrl());
             }
         });
 

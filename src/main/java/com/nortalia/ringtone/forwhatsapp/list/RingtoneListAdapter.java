@@ -93,12 +93,12 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         rebuildDisplayList();
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-        this.recyclerView.k(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.Y();
-                lastVisiblePosition = layoutManager.a2();
+                firstVisiblePosition = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (autoLoadEnabled && loadMoreListener != null) {
                     // Fires once and then disables itself; the owner must call setAutoLoad(true)
                     // after a page arrives, or no further load is requested.
@@ -202,7 +202,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             rebuildDisplayList();
             notifyDataSetChanged();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -277,7 +277,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             RingtoneListAdapter adapter = adapterRef.get();
             int position = (int) view.getTag();
             adapter.selectedPosition = position == adapter.selectedPosition ? -2 : position;
-            RingtonePlayer.getInstance().reset();
+            RingtonePlayer.getInstance().stop();
             Ringtone ringtone = (Ringtone) view.getTag(R.id.id_set_tag_save_ringtone);
             // Taps on the name or icon open the detail screen in play mode; the target button
             // opens it without playing.
@@ -353,7 +353,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final AdLoader.Builder[] ref = new AdLoader.Builder[1];
         ref[0] = new AdLoader.Builder(getActivity(), adUnitId);
         ref[0].forNativeAd(nativeAd -> bindNativeAd(holder, nativeAd));
-        ref[0].g(AdsHelper.buildNativeAdOptions());
+        ref[0].withNativeAdOptions(AdsHelper.buildNativeAdOptions());
         ref[0].withAdListener(new AdListener() {
             int count = 0;
 
@@ -361,7 +361,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
 
-                AppUtils.log("load native failed: " + error.c() + " ==> count " + this.count);
+                AppUtils.logMessage("load native failed: " + error.c() + " ==> count " + this.count);
                 holder.adPlaceholder.setVisibility(View.GONE);
                 // Retries at most twice, which makes three attempts in total, before logging the
                 // final failure.
@@ -379,7 +379,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 super.onAdLoaded();
                 // A successful load also advances the counter, so one bind plus one load adds 2.
                 nativeAdCount++;
-                AppUtils.log("load native ad success ");
+                AppUtils.logMessage("load native ad success ");
                 holder.adPlaceholder.setVisibility(View.VISIBLE);
                 AdsHelper.finishNativeAdRequest();
             }
@@ -394,7 +394,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (id != -1) {
             int position = findPositionById(id);
             if (position >= 0) {
-                k(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -405,7 +405,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (item.id().equals(selectedRingtone.id())) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.statusIcon.setImageResource(R.drawable.icon_playing);
-            player.attachViews(holder.progressBar, holder.statusIcon);
+            player.setupIconView(holder.progressBar, holder.statusIcon);
         } else {
             holder.progressBar.setVisibility(View.GONE);
             boolean isOnline = item.isOnline();
@@ -457,9 +457,9 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int oldSize = displayList.size();
             sourceList.addAll(ringtones);
             rebuildDisplayList();
-            // With ads on, displayList was rebuilt, so this reports the whole new size.
-            l(displayList.size());
-            recyclerView.h1(oldSize);
+            // The rows before oldSize are unchanged by the rebuild, so only the appended range is new.
+            notifyItemRangeInserted(oldSize, displayList.size() - oldSize);
+            recyclerView.scrollToPosition(oldSize);
         }
     }
 
@@ -483,7 +483,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // Only rows that are currently attached have a holder; off-screen ad rows are
                 // skipped.
-                RecyclerView.ViewHolder holder = recyclerView.X(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder instanceof AdViewHolder) {
                     AdViewHolder adHolder = (AdViewHolder) holder;
                     adHolder.adPlaceholder.setVisibility(stateShowOpenAds ? View.INVISIBLE : View.VISIBLE);
@@ -507,7 +507,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     continue;
                 }
 
-                RecyclerView.ViewHolder holder = recyclerView.X(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder instanceof AdViewHolder) {
                     AdViewHolder adHolder = (AdViewHolder) holder;
                     adHolder.adPlaceholder.setVisibility(stateShowOpenAds ? View.INVISIBLE : View.VISIBLE);

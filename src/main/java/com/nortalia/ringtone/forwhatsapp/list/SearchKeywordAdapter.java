@@ -43,12 +43,12 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
             holder.nameView.setText(R.string.top_new);
             // The keyword behind a label row is saved in a shared static so other code can use it
             // after this row is bound.
-            AppUtils.topNewKeyword = keyword;
+            AppUtils.KEY_LATEST = keyword;
             // Returning early skips the caps and typeface reset, so a recycled holder keeps
             // whatever style it last had.
             return;
         }else if( position == 2 ){
-            AppUtils.topDownloadsKeyword = keyword;
+            AppUtils.KEY_TOP = keyword;
             holder.nameView.setText(R.string.top_downloads);
             return;
         }else if( position == 3 ){
@@ -101,8 +101,8 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
                 public void onClick(View v) {
                     // The keyword is put on the view tag before the listener runs; the listener
                     // must have been set or this click fails.
-                    v.setTag(KeywordViewHolder.this.adapter.getKeyword(s()));
-                    KeywordViewHolder.this.adapter.listener.onItemClick(s(), v);
+                    v.setTag(KeywordViewHolder.this.adapter.getKeyword(getAdapterPosition()));
+                    KeywordViewHolder.this.adapter.listener.onItemClick(getAdapterPosition(), v);
                 }
             });
         }

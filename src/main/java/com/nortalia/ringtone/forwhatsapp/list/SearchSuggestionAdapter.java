@@ -39,7 +39,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
     }
 
     private List<Ringtone> searchRingtones(String query) {
-        return RingtoneRepository.search(query, 5);
+        return RingtoneRepository.getSuggestions(query, 5);
     }
 
     public void setSearchQuery(String query) {

@@ -2,6 +2,7 @@ package com.nortalia.ringtone.forwhatsapp.list;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.nortalia.ringtone.forwhatsapp.AppUtils;
 import com.nortalia.ringtone.forwhatsapp.fragment.AdsBaseFragment;
@@ -9,7 +10,7 @@ import com.nortalia.ringtone.forwhatsapp.fragment.AdsBaseFragment;
 /**
  * Fixed three-tab pager: ringtone list, favorites, more apps.
  */
-public class TabsPagerAdapter extends FragmentPagerBase {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private String[] titles;
 

@@ -14,9 +14,10 @@ import com.nortalia.ringtone.forwhatsapp.InternetChecker;
 import com.nortalia.ringtone.forwhatsapp.MainApplication;
 import com.nortalia.ringtone.forwhatsapp.R;
 
-import j.a0;
-import j.c0;
-import j.e0;
+import app.image.HttpHelper;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,20 +87,20 @@ public class ApiClient {
      */
     public static InputStream openInputStream(String urlDownload, int timeout, boolean retry) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         long t = System.currentTimeMillis();
-        a0.a builder = new a0().x();
-        builder.c(true);
-        builder.d(true);
-        builder.b(timeout, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
 
-        a0 client = builder.a();
-        c0.a requestBuilder = new c0.a();
-        requestBuilder.a("User-Agent", USER_AGENT_PREFIX + System.getProperty("http.agent"));
-        requestBuilder.a("Accept-Encoding", "zip, deflate, sdch");
-        requestBuilder.g(urlDownload);
+        OkHttpClient client = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.addHeader("User-Agent", USER_AGENT_PREFIX + System.getProperty("http.agent"));
+        requestBuilder.addHeader("Accept-Encoding", "zip, deflate, sdch");
+        requestBuilder.url(urlDownload);
 
-        e0 response = client.y(requestBuilder.b()).t();
+        Response response = client.newCall(requestBuilder.build()).execute();
 
-        int statusCode = response.K();
+        int statusCode = response.code();
         // 203 is treated as a failure as well as all 4xx and 5xx codes.
         if (statusCode >= 400 || statusCode == 203) {
             // Retries pass retry=false, so at most one extra request is made.
@@ -128,12 +129,12 @@ public class ApiClient {
             return null;
         }
 
-        InputStream inputStream = response.t().t();
+        InputStream inputStream = response.body().byteStream();
         updateTimeOffset(response, urlDownload);
-        AppUtils.logDebug("sendGetInputStream " + urlDownload + " " + (System.currentTimeMillis() - t) + "ms");
+        AppUtils.logMessage("sendGetInputStream " + urlDownload + " " + (System.currentTimeMillis() - t) + "ms");
 
         // Wrapped in GZIP only when the server says the body is gzip.
-        if ("gzip".equalsIgnoreCase(response.W("Content-Encoding"))) {
+        if ("gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
             return new GZIPInputStream(inputStream);
         }
         return inputStream;
@@ -173,7 +174,7 @@ public class ApiClient {
                 NetworkErrorToaster.getInstance().recordError();
             }
 
-            com.crashlytics.android.a.w(new CountryException("Download mp3 error: " + urlDownload + " | \n", e));
+            com.crashlytics.android.Crashlytics.logException(new CountryException("Download mp3 error: " + urlDownload + " | \n", e));
 
             //fallback
             String fallbackLink = buildFallbackUrl(urlDownload);
@@ -219,7 +220,7 @@ public class ApiClient {
             if (!AppUtils.isNetworkAllowed(MainApplication.getInstance())) {
                 return null;
             }
-            return AppUtils.readStreamAsString(openInputStream(url, 15000, true));
+            return HttpHelper.readStreamToString(openInputStream(url, 15000, true));
         } catch (Exception e) {
             AppUtils.logError(e, "Load data from API error:" + url);
 
@@ -232,7 +233,7 @@ public class ApiClient {
                 // Only /rest/ failures are reported, and only on the first attempt since the
                 // fallback passes false.
                 if(isUpload && url.contains("/rest/")) {
-                    com.crashlytics.android.a.w(new CountryException("Load data from API error: " + url + " | \n", e));
+                    com.crashlytics.android.Crashlytics.logException(new CountryException("Load data from API error: " + url + " | \n", e));
                 }
 
                 String fallbackLink = buildFallbackUrl(url);
@@ -287,12 +288,12 @@ public class ApiClient {
         return data;
     }
 
-    private static void updateTimeOffset(e0 response, String server) {
+    private static void updateTimeOffset(Response response, String server) {
         try {
             // Runs only until an offset is set, and skips media downloads.
             if (AppUtils.timeOffset == 0 && !server.contains(".mp3") && !server.contains(".jpg")) {
                 Calendar date = Calendar.getInstance();
-                date.setTime(response.c0().e("Date"));
+                date.setTime(response.headers().getDate("Date"));
                 long now = date.getTimeInMillis();
 
                 // Server dates at or before this fixed instant are ignored.

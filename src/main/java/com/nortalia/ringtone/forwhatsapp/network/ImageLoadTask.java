@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.nortalia.ringtone.forwhatsapp.AppUtils;
+import app.rating.promo.AppUtils;
 import com.nortalia.ringtone.forwhatsapp.InternetChecker;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
      * @return the cache file
      */
     public File getCacheFile(Context context, String fileName) {
-        return new File(AppUtils.getFileDirectory(context, "images", context.getPackageName()), fileName);
+        return new File(AppUtils.getAppStorageDir(context, "images", context.getPackageName()), fileName);
     }
 
     @Override

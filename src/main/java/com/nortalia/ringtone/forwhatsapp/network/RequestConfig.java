@@ -87,25 +87,31 @@ public class RequestConfig implements Serializable {
         return new LocaleRequest().getUrl();
     }
 
-    public static String tagUrlFormat = "";
+    // Default hosts and fallback bases stay empty: the app is pointed at its servers by its config.
+    public static String tagPathFormat = "";
+    public static String detailUrlFormat = "";
+    public static String uploadUrlFormat = "";
+    public static String updateUrlFormat = "";
+
+    public static String tagUrlFormat = "keywords?lc=%s&mobileid=%s&client=%s";
 
 
-    public static String categoryUrlFormat = "";
-    public static String newsUrlFormat = "";
+    public static String categoryUrlFormat = "latest?lc=%s&mobileid=%s&client=%s";
+    public static String newsUrlFormat = "moreapps?lc=%s&mobileid=%s&client=%s";
     public static String hotUrlFormat = "";
     public static String topUrlFormat = "";
     public static String newestUrlFormat = "";
-    public static String ringtoneUrlFormat = "";
+    public static String ringtoneUrlFormat = "top?lc=%s&mobileid=%s&client=%s";
 
 
-    public static String searchBaseFormat = "";
-    public static String searchUrlFormat = "";
+    public static String searchBaseFormat = "click?id=%s&lc=%s&mobileid=%s&client=%s";
+    public static String searchUrlFormat = "download?id=%s&lc=%s&mobileid=%s&client=%s";
     public static String commentUrlFormat = "";
     public static String shareUrlFormat = "";
 
-    public static String listUrlFormat = "";
+    public static String listUrlFormat = "%s?keyword=%s&lc=%s&skip=%s&count=%s&mobileid=%s&client=%s";
 
-    public static String reportUrlFormat = "";
+    public static String reportUrlFormat = "notify?lc=%s&first=%s&last=%s&reason=%s&seen=%s&mobileid=%s&client=%s";
 
     public static String extraUrlFormat = "";
     public static String spareUrlFormat = "";
@@ -375,7 +381,7 @@ public class RequestConfig implements Serializable {
         }
     }
 
-    public static String existsUrlFormat = "";
+    public static String existsUrlFormat = "report?text=%s&email=%s&type=%s&lc=%s&mobileid=%s&client=%s";
     public static String rateUrlFormat = "";
     public static String hotCategory = "";
     public static String localeUrlFormat = "";
@@ -495,7 +501,7 @@ public class RequestConfig implements Serializable {
         return resolveStorage("");
     }
 
-    public static String feedbackUrlFormat = "";
+    public static String feedbackUrlFormat = "request?type=%s&title=%s&singer=%s&email=%s&lc=%s&mobileid=%s&client=%s";
 
     /**
      * langCountry becomes language + "_" + country, for example "en" and "US" give "en_US".

@@ -13,13 +13,15 @@ import com.nortalia.ringtone.forwhatsapp.model.OriginStorage;
 import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
-import e.a.d.w.h_2;
+import app.image.HttpHelper;
+import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -70,9 +72,9 @@ public class RingtoneRepository {
         try {
             String data = fetchSource(RequestConfig.getInstance().createTagRequest());
             if (!TextUtils.isEmpty(data)) {
-                ObjectJson response = new e.a.d.e_2().i(data, ObjectJson.getType(h_2.class));
+                ObjectJson<Map> response = new Gson().fromJson(data, ObjectJson.getType(Map.class));
                 if (response.getData().size() > 0) {
-                    h_2 tag = response.getData().get(0);
+                    Map tag = response.getData().get(0);
                     // The first data element carries all keywords as one comma-separated string,
                     // e.g. "pop, rock" gives "pop" and "rock".
                     String[] tags = ((String) tag.get("keyword")).split(",");
@@ -136,7 +138,7 @@ public class RingtoneRepository {
             String firstOpenTime = String.valueOf(SettingsManager.getInstance().getLong("FirstOpenTime", Long.valueOf(System.currentTimeMillis())));
             String lastOpenTime = String.valueOf(SettingsManager.getInstance().getLong("LastOpenTime", Long.valueOf(System.currentTimeMillis())));
 
-            RequestConfig.RequestBuilder builder = RequestConfig.getInstance().createReportBuilder();
+            RequestConfig.ReportBuilder builder = RequestConfig.getInstance().createReportBuilder();
             // The report builder fields are reused to carry the open times, mobile id and the
             // viewed ids joined with commas.
             builder.setReportType(firstOpenTime);
@@ -146,7 +148,7 @@ public class RingtoneRepository {
 
             String json = fetchText(builder.getRequest().getUrl());
             if (json != null && json.length() > 0) {
-                ObjectJson response = new e.a.d.e_2().i(json, ObjectJson.getType(Notify.class));
+                ObjectJson<Notify> response = new Gson().fromJson(json, ObjectJson.getType(Notify.class));
                 // Notifications whose id is already in the viewed set are dropped; with an empty
                 // set everything is kept.
                 if (!viewed.isEmpty()) {
@@ -171,8 +173,8 @@ public class RingtoneRepository {
             String place = RequestConfig.getInstance().getLocaleInfo();
             String json = fetchText(place);
             if (!TextUtils.isEmpty(json)) {
-                e.a.d.e_2 gson = new e.a.d.e_2();
-                return gson.i(json, OriginStorage.getType());
+                Gson gson = new Gson();
+                return gson.fromJson(json, OriginStorage.getType());
             }
         } catch (Exception e) {
             AppUtils.logError(e, "getOriginStorage");
@@ -187,8 +189,8 @@ public class RingtoneRepository {
         try {
             String data = fetchSource(url);
             if (data != null && !data.isEmpty()) {
-                e.a.d.e_2 gson = new e.a.d.e_2();
-                final ObjectJson response = gson.i(data, ObjectJson.getType(Ringtone.class));
+                Gson gson = new Gson();
+                final ObjectJson<Ringtone> response = gson.fromJson(data, ObjectJson.getType(Ringtone.class));
                 for (Ringtone ringtone : response.<Ringtone>getData()) {
                     // Every parsed ringtone is marked online before being added.
                     items.add(ringtone.isOnline(true));
@@ -232,12 +234,12 @@ public class RingtoneRepository {
         List<Ringtone> items = new ArrayList<>();
         try {
             RequestConfig.SuggestionFactory urlFactory = RequestConfig.getInstance().createSuggestionFactory();
-            RequestConfig.SuggestionRequest url = urlFactory.create(urlEncode(key));
+            RequestConfig.SuggestionRequest url = urlFactory.createSuggestion(urlEncode(key));
             url.setPage(page);
 
             String data = fetchSource(url);
             if (!TextUtils.isEmpty(data)) {
-                ObjectJson response = new e.a.d.e_2().i(data, ObjectJson.getType(Ringtone.class));
+                ObjectJson response = new Gson().fromJson(data, ObjectJson.getType(Ringtone.class));
                 items.addAll((List<Ringtone>) response.getData());
             }
         } catch (Exception e) {
@@ -267,7 +269,7 @@ public class RingtoneRepository {
 
     public static List<Ringtone> getSearchRingtones(String key, int page) {
         RequestConfig.RingtoneListFactory urlFactory = RequestConfig.getInstance().createRingtoneListFactory();
-        RequestConfig.RingtoneListRequest req = urlFactory.create(urlEncode(key));
+        RequestConfig.RingtoneListRequest req = urlFactory.createRingtoneList(urlEncode(key));
         req.setPage(page);
         return parseRingtoneList(req);
     }
@@ -291,7 +293,7 @@ public class RingtoneRepository {
             con.setConnectTimeout(2000);
             con.connect();
 
-            AppUtils.logDebug(link + " status: " + AppUtils.readStreamAsString(obj.openStream()));
+            AppUtils.logMessage(link + " status: " + HttpHelper.readStreamToString(obj.openStream()));
             con.disconnect();
             return System.currentTimeMillis() - start;
 

@@ -24,7 +24,7 @@ import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
 import app.rating.promo.RateDialog;
 
-import badge.count.util.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -109,7 +109,7 @@ public class AlarmNotification extends BroadcastReceiver {
                 // The badge count grows by one per post until recordSentId resets it to 0.
                 int i = notificationCount + 1;
                 notificationCount = i;
-                BadgeCounter.applyBadge(context.getApplicationContext(), i);
+                ShortcutBadger.applyCount(context.getApplicationContext(), i);
                 String string = context.getResources().getString(R.string.app_name);
                 String str = string;
                 StringBuilder stringBuilder = new StringBuilder();

@@ -1,6 +1,7 @@
 package com.nortalia.ringtone.forwhatsapp.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
@@ -23,7 +24,7 @@ import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
 import app.rating.promo.RateDialog;
 
-import badge.count.util.BadgeCounter;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class NotificationJobService extends JobService {
             List<Notify> notifies = RingtoneRepository.getNotifies("none", hashSet);
             if (notifies.size() > 0) {
                 notificationCount = notificationCount + 1;
-                BadgeCounter.applyBadge(context.getApplicationContext(), notificationCount);
+                ShortcutBadger.applyCount(context.getApplicationContext(), notificationCount);
                 String appName = context.getResources().getString(R.string.app_name);
                 StringBuilder builder = new StringBuilder();
 
@@ -112,11 +113,12 @@ public class NotificationJobService extends JobService {
                 notifyIntent.putExtra("idLastSent", notify.getId());
 
                 PendingIntent pIntent = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), notifyIntent, 0);
-                // On Android 8+ this channel must already exist, or the notification is not shown.
+                // On Android 8+ the notification shows only on an existing channel, so it is created here.
                 String CHANNEL_ID = "d5whatsapp_notify_channel";
                 Notification.Builder builderNotification = new Notification.Builder(context)
                         .setContentTitle(appName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                     builderNotification = new Notification.Builder(context, CHANNEL_ID).setContentTitle(appName);
                 }
                 builderNotification.setStyle(new Notification.BigTextStyle().bigText(builder.toString()))
@@ -164,7 +166,7 @@ public class NotificationJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        AppUtils.log("onStartJob");
+        AppUtils.logMessage("onStartJob");
         if (InternetChecker.isOnline(getApplicationContext())) {
             new SendNotifyTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
@@ -179,7 +181,7 @@ public class NotificationJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        AppUtils.log("onStopJob");
+        AppUtils.logMessage("onStopJob");
         return true;
     }
 

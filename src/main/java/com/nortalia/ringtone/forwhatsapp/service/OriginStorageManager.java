@@ -71,7 +71,7 @@ public class OriginStorageManager {
                     // needs no new post.
                     scheduleFetch();
                 } catch (Exception e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
             }
         }, interval);

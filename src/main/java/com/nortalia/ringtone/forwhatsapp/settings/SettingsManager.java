@@ -241,7 +241,7 @@ public class SettingsManager {
         if (TextUtils.isEmpty(serverByRegion)) {
             return getStringWithDefault("setting_domain", RequestConfig.tagPathFormat);
         }
-        AppUtils.log(">>>>>>>>>serverByRegion: " + serverByRegion);
+        AppUtils.logMessage(">>>>>>>>>serverByRegion: " + serverByRegion);
         return serverByRegion;
     }
 
@@ -313,7 +313,7 @@ public class SettingsManager {
     }
 
     public boolean isAppOpenAdsSupported() {
-        return getBooleanWithDefault("supportAppOpenAds", true);
+        return getBooleanWithDefault("openAd", true);
     }
 
     public boolean isInterSupported() {

@@ -1,0 +1,11 @@
+package com.nortalia.ringtone.forwhatsapp.constants;
+
+/**
+ * Default server, notification server and storage that CommonInfo falls back to when its config
+ * gives none. No host is built in: the config points the app at its servers.
+ */
+public class StorageUrls {
+    public static String tagPathFormat = "";
+    public static String hotUrlFormat = "";
+    public static String topUrlFormat = "";
+}
