@@ -82,7 +82,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             @Override
             public void onFinish() {
                 try {
-                    String value = FirebaseRemoteConfig.getInstance().getString("latest_version_app");
+                    String value = SettingsManager.getInstance().getString("latest_version_app");
                     if (!TextUtils.isEmpty(value)) {
                         SettingsManager.getInstance().put("latest_version_app", value);
                     } else {
@@ -444,8 +444,10 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         viewPager.setAdapter(tabsPagerAdapter);
         (this.tabLayout = (TabLayout) this.findViewById(R.id.tablayout)).setTabGravity(0);
         this.tabLayout.setTabMode(1);
-        this.tabLayout.setupWithViewPager(viewPager);
+        // Applied before setupWithViewPager, which builds the tab views; whatever children exist
+        // at this point are the ones restyled.
         this.applyTabTypeface(this.tabLayout);
+        this.tabLayout.setupWithViewPager(viewPager);
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(final TabLayout.Tab tab) {
