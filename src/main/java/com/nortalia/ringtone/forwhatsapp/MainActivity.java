@@ -421,7 +421,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
-
+                    AdsHelper.ensureAdsLoaded();
                 }
             });
             AdsHelper.getInterstitialAdManager(this);

@@ -128,15 +128,18 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				setSearchFocus(View.GONE);
 				
 				// With full data enabled, top and latest lists show from local storage first; the
-				// network task still runs and replaces them on page 1.
+				// network task still runs and replaces them on page 1, so the short local list
+				// asks for no next page meanwhile.
 				if(SettingsManager.getInstance().isFullDataEnabled()){
 					List<Ringtone> data = Collections.emptyList();
 					if(keyword.equals(AppUtils.KEY_TOP)){
 						data = DataManager.getTopDownRingtones(getApplicationContext());
 						showResults(data);
+						resultAdapter.setAutoLoad(false);
 					} else if(keyword.equals(AppUtils.KEY_LATEST)){
 						data = DataManager.getTopNewRingtones(getApplicationContext());
 						showResults(data);
+						resultAdapter.setAutoLoad(false);
 					}
 				}
 				
