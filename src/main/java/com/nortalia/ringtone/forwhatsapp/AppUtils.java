@@ -245,10 +245,11 @@ public class AppUtils {
     }
 
     /**
-     * Reloads the lists on screen after a ringtone was set or downloaded.
+     * Drops the cached lists after a ringtone was set or downloaded; the lists on screen rebuild
+     * on the detail screen's "updateDownload" event.
      */
     public static void notifyRingtoneChanged() {
-        MainApplication.getInstance().notifyListChanged();
+        refreshAll();
     }
 
     public static int getListenCount() {

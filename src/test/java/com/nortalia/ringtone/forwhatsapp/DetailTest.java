@@ -151,6 +151,19 @@ public class DetailTest {
         assertEquals("audio/mpeg", app.getContentResolver().getType(AppUtils.getRingtoneUri(app, saved)));
         assertEquals(1, countInLog("download {id=" + saved.id() + ","));
         assertEquals("updateDownload:" + saved.id(), heard.get(0));
+        // Back on the main screen the Ringtones tab holds every default, the downloaded one as its copy.
+        detail.finish();
+        AppHost.runUntil(() -> false, 300);
+        RingtoneListAdapter list = (RingtoneListAdapter) ((RecyclerView) findAll(
+                main.getWindow().getDecorView(), R.id.lv_ringtone, 0)).getAdapter();
+        List<Ringtone> rows = new ArrayList<>();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            rows.add(list.getItemAt(i));
+        }
+        List<Ringtone> defaults = AppUtils.getRingtoneList();
+        assertTrue(defaults.contains(saved) && rows.containsAll(defaults));
+        assertEquals(saved.getFile(), rows.get(rows.indexOf(saved)).getFile());
+        assertFalse(rows.get(rows.indexOf(saved)).isOnline());
     }
 
     @Test
