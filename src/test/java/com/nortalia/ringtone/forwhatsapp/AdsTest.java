@@ -25,6 +25,7 @@ import com.nortalia.ringtone.forwhatsapp.ads.AppOpenAdManager;
 import com.nortalia.ringtone.forwhatsapp.ads.InterstitialAdManager;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class AdsTest {
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                 "com.nortalia.ringtone.forwhatsapp.androidx-startup");
         ShadowLog.clear();
+    }
+
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     /** Set-up, interstitial spaced by waitingShowNextInter, CloseDetailActivity, analytics. */

@@ -73,6 +73,12 @@ public class BackgroundTest {
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter(BADGE));
     }
 
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
+
     @After
     public void tearDown() {
         TimeZone.setDefault(ZONE);

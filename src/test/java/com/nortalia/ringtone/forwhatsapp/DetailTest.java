@@ -90,6 +90,12 @@ public class DetailTest {
         logMark = log.exists() ? log.length() : 0;
     }
 
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
+
     /** Closes this test's screens, so their receivers do not hear the next test's broadcasts. */
     @After
     public void tearDown() {

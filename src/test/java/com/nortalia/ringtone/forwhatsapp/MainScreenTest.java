@@ -36,6 +36,7 @@ import com.nortalia.ringtone.forwhatsapp.list.RingtoneListAdapter;
 import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class MainScreenTest {
         AppUtils.resetListenCount();
         MainActivity.setShowRater(true);
         waitForSync();
+    }
+
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.nortalia.ringtone.forwhatsapp.dialogs.DialogSettingRingtoneSuccess;
 import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class RequestAndRatingTest {
         AppHost.boot();
         app = RuntimeEnvironment.getApplication();
         logStart = serverLog().length();
+    }
+
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test

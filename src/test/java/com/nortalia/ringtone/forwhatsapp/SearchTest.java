@@ -26,6 +26,7 @@ import com.nortalia.ringtone.forwhatsapp.ui.SearchAutoCompleteTextView;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         AppHost.boot();
+    }
+
+    /** Lets this test's background searches end here, so none reports into the next test. */
+    @After
+    public void tearDown() throws Exception {
+        AppHost.settle();
     }
 
     @Test

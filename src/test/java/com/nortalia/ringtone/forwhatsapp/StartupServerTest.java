@@ -16,6 +16,7 @@ import com.nortalia.ringtone.forwhatsapp.list.RingtoneListAdapter;
 import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.network.ApiClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class StartupServerTest {
         AppHost.boot();
         freshProcess();
         logStart = LOG.length();
+    }
+
+    /** Lets this test's background tasks end here, so none reports into the next test. */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test
