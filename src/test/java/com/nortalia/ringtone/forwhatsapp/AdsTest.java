@@ -82,6 +82,17 @@ public class AdsTest {
         assertTrue(leaveDetailShowsInterstitial(main));
     }
 
+    /** Random style (the config has no STYLE_ADS_KEY): after the wait the turn with no ad still closes the detail. */
+    @Test
+    public void randomStyleTurnWithoutAdStillClosesDetail() throws Exception {
+        serverSays("supportNative", false);
+        Activity main = openMain();
+        assertTrue(AppHost.runUntil(() -> logged("AppOpenAd loaded"), 5000));
+        assertTrue(leaveDetailShowsInterstitial(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(leaveDetailShowsInterstitial(main));
+    }
+
     /** Opens a detail screen and leaves it: true when an interstitial showed; it closes either way. */
     private static boolean leaveDetailShowsInterstitial(Activity main) throws Exception {
         ShadowLog.clear();

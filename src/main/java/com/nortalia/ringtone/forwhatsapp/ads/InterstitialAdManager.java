@@ -144,6 +144,7 @@ public class InterstitialAdManager {
     private void startLoadWithTimeout() {
         try {
             RingtonePlayer.getInstance().pause();
+            isShown = false;
             new LoadTimeoutTimer(loadTimeoutMillis, tickIntervalMillis).start();
             // The ad shows only when the ads style setting is on; otherwise the timeout just
             // closes the flow.
