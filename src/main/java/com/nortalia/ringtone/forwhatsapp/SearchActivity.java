@@ -127,10 +127,10 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			} else {
 				setSearchFocus(View.GONE);
 				
-				// With full data enabled, top and latest lists show from local storage first; the
-				// network task still runs and replaces them on page 1, so the short local list
-				// asks for no next page meanwhile.
-				if(SettingsManager.getInstance().isFullDataEnabled()){
+				// With full data enabled, a new top or latest search shows the local list first; the
+				// network task still runs and replaces it on page 1, so the short local list asks
+				// for no next page meanwhile. Later pages keep the server's rows.
+				if(searchCount == 0 && SettingsManager.getInstance().isFullDataEnabled()){
 					List<Ringtone> data = Collections.emptyList();
 					if(keyword.equals(AppUtils.KEY_TOP)){
 						data = DataManager.getTopDownRingtones(getApplicationContext());

@@ -106,6 +106,13 @@ public class SearchTest {
         awaitNames(search, 20);
         assertEquals("Classic Phone", names(search).get(0));
         assertEquals("Funny Duck", names(search).get(1));
+        // Loading more at the end keeps the server's rows; the empty next page ends in the toast.
+        RecyclerView list = search.findViewById(R.id.list_search_ringtone);
+        ShadowToast.reset();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 8000));
+        assertEquals(20, names(search).size());
+        assertEquals("Funny Duck", names(search).get(1));
     }
 
     @Test
