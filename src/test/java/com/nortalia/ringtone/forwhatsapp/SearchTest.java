@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -45,8 +47,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static final String PKG = "com.nortalia.ringtone.forwhatsapp";
-
     @Before
     public void setUp() throws Exception {
         AppHost.boot();
@@ -58,10 +58,15 @@ public class SearchTest {
         AppHost.settle();
     }
 
+    /** A browser's link, with no class name: the system resolves it through the manifest. */
     @Test
     public void deepLinkKeyGoesThroughMainScreenToSearch() throws Exception {
-        Activity splash = AppHost.launch(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://example.com/tim-kiem/piano-dream.html")).setClassName(PKG, StartAcitivity.class.getName()));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/tim-kiem/piano-dream.html"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo found = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(StartAcitivity.class.getName(), found.name);
+        Activity splash = AppHost.launch(link.setClassName(found.packageName, found.name));
         assertTrue(AppHost.runUntil(splash::isFinishing, 10000));
         assertTrue(AppHost.follow() instanceof MainActivity);
         Activity search = AppHost.follow();
