@@ -656,6 +656,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                         @Override
                         public void onFinish() {
                             settings.put("getfulldata", Boolean.TRUE);
+                            settings.clearCachedValues();
                             RequestConfig.getInstance().setServer(settings.getServerDomain());
                             application.notifyListChanged();
                         }

@@ -107,7 +107,12 @@ public class BackgroundTest {
         assertFalse(settings.getBoolean("getfulldata"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(settings.getBoolean("getfulldata"));
-        assertEquals(settings.getServerDomain(), RequestConfig.getInstance().getServer());
+        // The configured server (setting_domain from the config) is used, and a search reaches it.
+        assertTrue(settings.getString("setting_domain").startsWith("http://127.0.0.2:"));
+        assertEquals(settings.getString("setting_domain"), RequestConfig.getInstance().getServer());
+        int before = serverRequests("ringtones");
+        AppHost.launch(new Intent(app, SearchActivity.class).putExtra("onSearchKey", "train"));
+        assertTrue(AppHost.runUntil(() -> serverRequests("ringtones") == before + 1, 8000));
     }
 
     @Test
@@ -199,18 +204,18 @@ public class BackgroundTest {
         assertTrue(AppHost.runUntil(splash::isFinishing, 10000));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
-        assertTrue(AppHost.runUntil(() -> originRequests() > 0, 20000));
+        assertTrue(AppHost.runUntil(() -> serverRequests("origin") > 0, 20000));
         // A device whose country was not resolved: the next poll fills in language and country.
         RequestConfig.getInstance().setLangCountry("en_OT");
-        int before = originRequests();
+        int before = serverRequests("origin");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(AppHost.runUntil(() -> "en_US".equals(RequestConfig.getInstance().getLangCountry()), 10000));
-        assertEquals(before + 1, originRequests());
+        assertEquals(before + 1, serverRequests("origin"));
         main.pause();
         assertEquals(before + 1, pollsAfter(61));
         main.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertTrue(AppHost.runUntil(() -> originRequests() == before + 2, 10000));
+        assertTrue(AppHost.runUntil(() -> serverRequests("origin") == before + 2, 10000));
         main.get().finish();
         assertEquals(before + 2, pollsAfter(130));
     }
@@ -314,13 +319,14 @@ public class BackgroundTest {
     private static int pollsAfter(int seconds) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         Thread.sleep(500);
-        return originRequests();
+        return serverRequests("origin");
     }
 
-    private static int originRequests() {
+    /** Counts the stand-in server's logged requests of one type. */
+    private static int serverRequests(String type) {
         try {
             return (int) Files.readAllLines(Paths.get(System.getProperty("stub.server.log", "target/stub-server.log")))
-                    .stream().filter(line -> line.contains(" origin {")).count();
+                    .stream().filter(line -> line.contains(" " + type + " {")).count();
         } catch (Exception e) {
             return 0;
         }
