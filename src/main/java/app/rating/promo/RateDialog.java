@@ -297,6 +297,7 @@ public class RateDialog {
             if (activity != null) {
                 Toast.makeText(this.activity, StringRes.exitMessage, Toast.LENGTH_LONG).show();
                 cancel();
+                activity.finish();
                 activity.finishAffinity();
                 config = null;
                 System.gc();

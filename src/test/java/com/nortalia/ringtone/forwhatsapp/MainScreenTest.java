@@ -297,12 +297,16 @@ public class MainScreenTest {
         assertFalse(update.isShowing());
     }
 
+    /** Back, then Exit in the exit dialog: MainActivity's clean-up runs and the support link opens. */
     @Test
     public void leavingOpensSupportOpenWebLink() throws Exception {
         SettingsManager.getInstance().put("supportOpenWeb", "https://web.example/offer");
         MainActivity main = startMain();
+        main.onBackPressed();
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         shadowOf(app()).clearNextStartedActivities();
-        main.finish();
+        ShadowDialog.getLatestDialog().findViewById(R.id.promo_exit_button).performClick();
+        assertTrue(main.isFinishing());
         Intent web = shadowOf(main).getNextStartedActivity();
         assertTrue(web.getDataString().startsWith("https://web.example/offer"));
     }
