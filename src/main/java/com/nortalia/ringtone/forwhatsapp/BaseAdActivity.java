@@ -185,6 +185,8 @@ public abstract class BaseAdActivity extends BaseActivity  {
     @Override
     public void onResume() {
         super.onResume();
+        if (adView != null)
+            adView.d();
         loadAds();
     }
 

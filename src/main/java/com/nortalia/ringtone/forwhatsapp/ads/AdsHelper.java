@@ -18,6 +18,7 @@ import com.nortalia.ringtone.forwhatsapp.MainApplication;
 import com.nortalia.ringtone.forwhatsapp.R;
 import com.nortalia.ringtone.forwhatsapp.analytics.AnalyticsTracker;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
@@ -64,13 +65,13 @@ public class AdsHelper {
 
 
     public static AdManagerAdRequest buildAdRequest() {
-        // The extras bundle is filled but never attached to the request, so every request is built
-        // the same.
+        // The extras bundle carries the PG content rating when interstitials are not supported.
         Bundle extras = new Bundle();
         if (!SettingsManager.getInstance().isInterSupported()) {
             extras.putString("max_ad_content_rating", "PG");
         }
         return new AdManagerAdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
     }
 

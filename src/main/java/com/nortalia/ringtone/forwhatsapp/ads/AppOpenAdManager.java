@@ -235,9 +235,12 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
     }
 
     /**
-     * Drops the singleton, but the old instance stays registered for lifecycle callbacks.
+     * Drops the singleton and unregisters it from the lifecycle callbacks, so a new instance is the
+     * only one registered.
      */
     public void reset() {
+        MainApplication.getInstance().unregisterActivityLifecycleCallbacks(this);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         instance = null;
         appOpenAd = null;
         isShowingAd = false;

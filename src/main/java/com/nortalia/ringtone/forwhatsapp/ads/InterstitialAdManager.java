@@ -34,6 +34,7 @@ public class InterstitialAdManager {
     private boolean isShown = false;
     private boolean admobValidate;
     private boolean isWaitingNextInter = false;
+    private CountDownTimer loadTimeoutTimer;
 
     /**
      * The timeout timer runs 3000 ms and checks every 500 ms whether an ad has shown.
@@ -116,6 +117,8 @@ public class InterstitialAdManager {
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
                             super.onAdFailedToShowFullScreenContent(adError);
+                            notifyAdFinished();
+                            MainApplication.getInstance().setFullAdsMode(false);
                         }
 
                         @Override
@@ -145,7 +148,7 @@ public class InterstitialAdManager {
         try {
             RingtonePlayer.getInstance().pause();
             isShown = false;
-            new LoadTimeoutTimer(loadTimeoutMillis, tickIntervalMillis).start();
+            loadTimeoutTimer = new LoadTimeoutTimer(loadTimeoutMillis, tickIntervalMillis).start();
             // The ad shows only when the ads style setting is on; otherwise the timeout just
             // closes the flow.
             if (SettingsManager.getInstance().isAdsStyleEnabled()) tryShowLoadedAd();
@@ -180,8 +183,10 @@ public class InterstitialAdManager {
 
     private synchronized void tryShowLoadedAd() {
         isShown = showLoadedAd();
-        // In admob_validate mode a failed show leaves the closing to the timeout timer.
+        // In admob_validate mode a failed show leaves the closing to the timeout timer; otherwise
+        // the flow closes now and the timer is cancelled so it does not close it again.
         if (!isShown && !admobValidate) {
+            loadTimeoutTimer.cancel();
             notifyAdFinished();
         }
     }

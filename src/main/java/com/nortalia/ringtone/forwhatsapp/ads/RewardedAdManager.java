@@ -97,6 +97,7 @@ public class RewardedAdManager {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 super.onAdFailedToShowFullScreenContent(adError);
+                                MainApplication.getInstance().setFullAdsMode(false);
                                 logMessage(">>>>>>RewardedVideoManager onAdFailedToShowFullScreenContent");
                             }
 

@@ -23,9 +23,9 @@ public class AnalyticsTracker {
      * returns. If Firebase fails to start, events are dropped silently.
      */
     public AnalyticsTracker(Context ctx) {
+        instance = this;
         try {
             firebase = FirebaseAnalytics.getInstance(ctx);
-            instance = this;
         } catch (Exception e) {
             AppUtils.logError(e);
             firebase = null;
@@ -60,7 +60,7 @@ public class AnalyticsTracker {
     private synchronized int resetKeyState() {
         OutputStreamWriter writer = new OutputStreamWriter(System.out);
         try {
-            writer.close();
+            writer.flush();
         } catch (IOException e) {
         } catch (Throwable th) {
             throw th;

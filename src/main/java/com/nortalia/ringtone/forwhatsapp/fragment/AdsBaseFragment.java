@@ -113,11 +113,14 @@ public abstract class AdsBaseFragment extends Fragment {
 
 
     /**
-     * Builds a fresh ad view on each call and replaces whatever the container held, so repeated
-     * loads never stack banners.
+     * Destroys the previous ad view, builds a fresh one on each call and replaces whatever the
+     * container held, so repeated loads never stack banners.
      */
     private void loadAdaptiveBanner() {
         try {
+            if (mAdView != null) {
+                mAdView.a();
+            }
             mAdView = new AdManagerAdView(getBaseActivity());
             mAdView.setAdUnitId(getString(R.string.admod_ad_banner_unit_id));
             AdListener adaptiveAdListener = new AdListener() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdManagerAdView, the banner (the ad SDK is not served).
 // Every load succeeds: e(request) shows a grey placeholder labelled "Ad" (50dp high) and reports
-// onAdLoaded on the main looper. a() is destroy, c() is pause.
+// onAdLoaded on the main looper. a() is destroy, c() is pause, d() is resume.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -58,5 +58,8 @@ public class AdManagerAdView extends FrameLayout {
     }
 
     public void c() {
+    }
+
+    public void d() {
     }
 }
