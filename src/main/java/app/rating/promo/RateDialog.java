@@ -343,7 +343,10 @@ public class RateDialog {
         @Override
         protected Void doInBackground(String... arr) {
             try {
-                HttpHelper.openConnection2(arr[0]);
+                InputStream in = HttpHelper.openConnection2(arr[0]);
+                if (in != null) {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error: ", TAG, e);
             }

@@ -333,6 +333,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
         }
         // Drops a pending invite dialog so it is not shown on a destroyed activity.
         handler.removeCallbacks(showInviteTask);
+        RingtonePlayer.getInstance().removeListener(getClass().getSimpleName());
         super.onDestroy();
     }
 

@@ -244,7 +244,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
             @Override
             public void onClick(View view) {
                 int id = view.getId();
-                if (id == R.id.icon_accept_call || id == R.id.icon_decline_call || id == R.id.container_fake_call ||
+                if (id == R.id.icon_accept_call || id == R.id.icon_decline_call || id == R.id.fake_call ||
                         id == R.id.container_fake_alarm || id == R.id.container_fake_sms) {
                     dismissFakeCall();
                 }
@@ -921,6 +921,9 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
                 getContentResolver().update(result, values, null, null);
             } else {
                 result = getContentResolver().insert(collection, values);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return result;
         } catch (Exception e) {

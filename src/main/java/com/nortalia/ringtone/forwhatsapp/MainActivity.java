@@ -82,7 +82,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             @Override
             public void onFinish() {
                 try {
-                    String value = SettingsManager.getInstance().getString("latest_version_app");
+                    String value = FirebaseRemoteConfig.getInstance().getString("latest_version_app");
                     if (!TextUtils.isEmpty(value)) {
                         SettingsManager.getInstance().put("latest_version_app", value);
                     } else {
@@ -444,10 +444,9 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         viewPager.setAdapter(tabsPagerAdapter);
         (this.tabLayout = (TabLayout) this.findViewById(R.id.tablayout)).setTabGravity(0);
         this.tabLayout.setTabMode(1);
-        // Applied before setupWithViewPager, which builds the tab views; whatever children exist
-        // at this point are the ones restyled.
-        this.applyTabTypeface(this.tabLayout);
+        // Applied after setupWithViewPager, which builds the tab views that are restyled.
         this.tabLayout.setupWithViewPager(viewPager);
+        this.applyTabTypeface(this.tabLayout);
         this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(final TabLayout.Tab tab) {
@@ -567,12 +566,11 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             de.greenrobot.event.EventBus.getDefault().unregister(this);
             this.unregisterReceiver(this.resetConfirmReceiver);
             this.unregisterReceiver(this.closeDetailReceiver);
-            // super.onDestroy sits inside the try, so an earlier failure such as an unregistered
-            // receiver skips it.
-            super.onDestroy();
         } catch (Exception ex) {
             AppUtils.logError(ex);
         }
+        // Outside the try, so an earlier failure such as an unregistered receiver does not skip it.
+        super.onDestroy();
     }
 
     private class ResetConfirmReceiver extends BroadcastReceiver {

@@ -463,7 +463,7 @@ public class RingtonePlayer {
 
     /**
      * Clearing instance makes the next getInstance() build a new player and a new player thread.
-     * The old HandlerThread is dropped without being quit.
+     * The old HandlerThread is quit.
      */
     public synchronized void release() {
         try {
@@ -476,6 +476,9 @@ public class RingtonePlayer {
             iconView = null;
             currentRingtone = null;
             progressTask = null;
+            if (playerThread != null) {
+                playerThread.quit();
+            }
             playerThread = null;
             threadHandler = null;
             mainHandler = null;
@@ -526,6 +529,8 @@ public class RingtonePlayer {
         }
 
         public static void startTimer() {
+            // The timer of an earlier ringtone that is still preparing is dropped.
+            cancelTimer();
             instance = new PlayerCountDownTimer(10000, 1000);
             instance.start();
         }
@@ -646,20 +651,29 @@ public class RingtonePlayer {
                             // Playback starts only if loading is still set. A cancelLoading() or
                             // stop() that arrives during preparation clears it, so a late
                             // onPrepared never starts sound.
-                            if (ringtonePlayer.loading && !shouldAbortForNetwork(activity, ringtonePlayer, ringtone)) {
+                            if (ringtonePlayer.loading && !shouldAbortForNetwork(activityRef.get(), ringtonePlayer, ringtone)) {
                                 ringtonePlayer.startPlayback();
                             }
                         }
                     });
                     mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        private boolean retried;
+
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
                             PlayerCountDownTimer.cancelTimer();
                             // Returning true marks the error as handled, so MediaPlayer does not
                             // go on to call the completion listener and the stop/NORMAL
-                            // notification is not sent for a failed source.
-                            if (ringtonePlayer.isPlaying() && !shouldAbortForNetwork(activity, ringtonePlayer, ringtone)) {
-                                RingtonePlayer.restartPlayback();
+                            // notification is not sent for a failed source. The source is retried
+                            // once, on the other domain; a second error stops with ERROR.
+                            if (ringtonePlayer.isPlaying() && !shouldAbortForNetwork(activityRef.get(), ringtonePlayer, ringtone)) {
+                                if (!retried) {
+                                    retried = true;
+                                    RingtonePlayer.restartPlayback();
+                                } else {
+                                    ringtonePlayer.stop();
+                                    ringtonePlayer.handleError("", null);
+                                }
                             }
                             return true;
                         }

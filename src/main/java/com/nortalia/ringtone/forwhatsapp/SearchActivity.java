@@ -143,6 +143,10 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					}
 				}
 				
+				// A task still running for an earlier search or page is dropped; its page is not shown.
+				if (searchTask != null) {
+					searchTask.cancel(true);
+				}
 				searchTask = new SearchTask(this);
 				searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, keyword);
 			}
@@ -174,9 +178,12 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 	private static class SearchTask extends AsyncTask<String, Void, List<Ringtone>> {
 		private WeakReference<SearchActivity> activityRef;
+		private int page;
 
 		public SearchTask(SearchActivity activity) {
 			this.activityRef = new WeakReference<>(activity);
+			// Counted on the UI thread when the task is made, so the worker reads its own page.
+			this.page = ++activity.searchCount;
 		}
 
 		@Override
@@ -187,9 +194,6 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			}
 
 			String keyword2 = params[0];
-			// Incremented on the worker thread; the UI thread also resets it, so ordering between
-			// them is not guaranteed.
-			activity.searchCount++;
 			List<Ringtone> ringtones = new ArrayList<>();
 			try {
 				List<Ringtone> sresult = null;
@@ -197,12 +201,12 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					sresult = new ArrayList<Ringtone>();
 					// Top and latest have one page only; later pages return an empty list, which
 					// ends in the "no record" toast.
-					if (activity.searchCount == 1) {
+					if (page == 1) {
 						sresult = RingtoneRepository.getTopRingtones();
 					}
 				} else if (keyword2.equals(AppUtils.KEY_LATEST)) {
 					sresult = new ArrayList<Ringtone>();
-					if (activity.searchCount == 1) {
+					if (page == 1) {
 						sresult = RingtoneRepository.getLatestRingtones();
 					}
 				} else {
@@ -212,7 +216,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					if (keyword2 == null || keyword2.length() < 3) {
 						return null;
 					}
-					sresult = RingtoneRepository.getSearchRingtones(keyword2, activity.searchCount);
+					sresult = RingtoneRepository.getSearchRingtones(keyword2, page);
 				}
 				List<String> favList = AppUtils.parseIdSet(ListRingtoneFragment.getDataIdFavorite(activity));
 				List<Ringtone> allItems = AppUtils.getLocalRingtones(activity);
@@ -295,6 +299,8 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 						}
 					}
 				});
+			} else {
+				activity.trendsAdapter.setKeywords(result);
 			}
 			activity.resultList.setAdapter(activity.trendsAdapter);
 		}
@@ -386,6 +392,10 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	@Override
 	public void finish() {
 		super.finish();
+		// With trends shown, onDestroy no longer finds the result adapter, so it is unregistered here.
+		if (resultAdapter != null && resultList.getAdapter() != resultAdapter) {
+			resultAdapter.unregisterAdsReceivers();
+		}
 		resultAdapter = null;
 		trendsAdapter = null;
 		// Adapters are dropped on finish so they can be collected.

@@ -149,6 +149,16 @@ public class StartAcitivity extends Activity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause() {
+		// The timer stops while the splash is not shown; onResume starts a new one.
+		if (splashTimer != null) {
+			splashTimer.cancel();
+			splashTimer = null;
+		}
+		super.onPause();
+	}
+
 	private class SplashTimer extends CountDownTimer {
 
 		public SplashTimer(long millisInFuture, long countDownInterval) {

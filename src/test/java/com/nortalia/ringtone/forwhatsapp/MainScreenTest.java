@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -28,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nortalia.ringtone.forwhatsapp.dialogs.DialogConfirmResetRingtone;
 import com.nortalia.ringtone.forwhatsapp.dialogs.DialogRequireInternet;
 import com.nortalia.ringtone.forwhatsapp.event.Event;
 import com.nortalia.ringtone.forwhatsapp.event.EventListener;
+import com.nortalia.ringtone.forwhatsapp.fragment.ListRingtoneFragment;
 import com.nortalia.ringtone.forwhatsapp.list.RingtoneListAdapter;
 import com.nortalia.ringtone.forwhatsapp.model.Ringtone;
 import com.nortalia.ringtone.forwhatsapp.settings.SettingsManager;
@@ -40,16 +43,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The main screen's jobs (issue 7), run as a person runs them with the stand-in server: the tabs,
@@ -64,6 +73,8 @@ public class MainScreenTest {
         // Process-wide state that a new process would start with (tests share one JVM).
         AppUtils.resetListenCount();
         MainActivity.setShowRater(true);
+        RingtonePlayer.getInstance().release();
+        ReflectionHelpers.setStaticField(ListRingtoneFragment.class, "adapterListRingTone", null);
         waitForSync();
     }
 
@@ -71,6 +82,19 @@ public class MainScreenTest {
     @After
     public void settle() throws Exception {
         AppHost.settle();
+        System.setProperty("remoteconfig.file", CONFIG);
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+    }
+
+    private static final String CONFIG = System.getProperty("remoteconfig.file", "stubs/remote-config.json");
+
+    /** The remote config now gives value for key (a string entry of the stand-in's file). */
+    private static void remoteConfigSays(String key, String value) throws Exception {
+        File copy = File.createTempFile("rc-", ".json");
+        Files.writeString(copy.toPath(), Files.readString(Paths.get(CONFIG))
+                .replaceFirst("\"" + key + "\": \"[^\"]*\"", "\"" + key + "\": \"" + value + "\""));
+        System.setProperty("remoteconfig.file", copy.getPath());
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
     }
 
     @Test
@@ -103,6 +127,53 @@ public class MainScreenTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("ring_data").contains("\"110\""));
         assertFalse(detail.getBooleanExtra("isPlay", true));
+    }
+
+    /** A second ringtone tapped while the first still prepares plays on past the first one's 10 s timeout. */
+    @Test
+    public void secondPreviewPlaysOnPastFirstOnesPrepareTimeout() throws Exception {
+        RecyclerView list = ringtoneList(startMain(), 0);
+        AtomicInteger sources = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
+                new ShadowMediaPlayer.MediaInfo(60000, sources.incrementAndGet() == 1 ? 60000 : 100));
+        row(list, "Pop Star").findViewById(R.id.name_ring).performClick();
+        assertTrue(AppHost.runUntil(() -> sources.get() == 1, 3000));
+        row(list, "Classic Phone").findViewById(R.id.name_ring).performClick();
+        assertTrue(AppHost.runUntil(() -> RingtonePlayer.getInstance().getPosition() > 0, 5000));
+        AppHost.runUntil(() -> false, 11000);
+        assertEquals(2, sources.get());
+        assertEquals(111, RingtonePlayer.getInstance().getCurrentId());
+        assertTrue(RingtonePlayer.getInstance().getPosition() > 100);
+    }
+
+    /** A source that fails on both domains is retried once, then the preview stops. */
+    @Test
+    public void failingPreviewIsRetriedOnceThenStops() throws Exception {
+        RecyclerView list = ringtoneList(startMain(), 0);
+        AtomicInteger sources = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            sources.incrementAndGet();
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(5000, 100);
+            info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        row(list, "Pop Star").findViewById(R.id.name_ring).performClick();
+        AppHost.runUntil(() -> false, 3000);
+        assertEquals(2, sources.get());
+        assertFalse(RingtonePlayer.getInstance().isPlaying());
+    }
+
+    /** After the screen is built again (rotation), a tapped name still plays. */
+    @Test
+    public void recreatedMainScreenStillPlaysTappedRingtone() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class)).setup();
+        assertTrue(AppHost.runUntil(() -> names(ringtoneList(controller.get(), 0)).contains("Pop Star"), 15000));
+        controller.recreate();
+        RecyclerView list = ringtoneList(controller.get(), 0);
+        assertTrue(AppHost.runUntil(() -> names(list).contains("Pop Star"), 15000));
+        row(list, "Pop Star").findViewById(R.id.name_ring).performClick();
+        assertTrue(AppHost.runUntil(() -> RingtonePlayer.getInstance().getPosition() > 0, 5000));
     }
 
     @Test
@@ -271,9 +342,10 @@ public class MainScreenTest {
                 ((TextView) exit.findViewById(R.id.promo_title_text)).getText().toString());
     }
 
+    /** The remote config publishes a new version after the start-up sync stored 2004_optional. */
     @Test
     public void requiredUpdateShowsUncancelableDialogOpeningStore() throws Exception {
-        SettingsManager.getInstance().put("latest_version_app", "2010_required");
+        remoteConfigSays("latest_version_app", "2010_required");
         MainActivity main = startMain();
         assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 8000));
         Dialog update = ShadowDialog.getLatestDialog();
@@ -288,7 +360,7 @@ public class MainScreenTest {
 
     @Test
     public void optionalUpdateDialogCanBeDismissed() throws Exception {
-        SettingsManager.getInstance().put("latest_version_app", "2010_optional");
+        remoteConfigSays("latest_version_app", "2010_optional");
         startMain();
         assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 8000));
         Dialog update = ShadowDialog.getLatestDialog();

@@ -196,6 +196,8 @@ public class RequestAndRatingTest {
         assertTrue(exit.isFinishing());
         assertEquals(exit.getString(R.string.thanks_for_use), ShadowToast.getTextOfLatestToast());
         assertStorePage(shadowOf(app).getNextStartedActivity());
+        // Rated: not to be asked again.
+        assertTrue(SettingsManager.getInstance().getBoolean("dontshowagain"));
     }
 
     @Test
@@ -204,6 +206,9 @@ public class RequestAndRatingTest {
         click(exit.findViewById(R.id.btn_rate_later));
         assertTrue(exit.isFinishing());
         assertEquals(exit.getString(R.string.thanks_for_use), ShadowToast.getTextOfLatestToast());
+        // Later: to be asked again.
+        assertTrue(SettingsManager.getInstance().getPreferences().contains("dontshowagain"));
+        assertFalse(SettingsManager.getInstance().getBoolean("dontshowagain"));
     }
 
     @Test

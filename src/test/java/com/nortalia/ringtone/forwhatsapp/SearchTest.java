@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -138,6 +140,22 @@ public class SearchTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.layout_add_request).getVisibility());
     }
 
+    /** A search made before the one typed just ahead of it has run shows only its own first page. */
+    @Test
+    public void searchTypedBeforeEarlierOneRanShowsOnlyItsOwnFirstPage() throws Exception {
+        Activity search = openSearch();
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        input(search).setText("piano");
+        search.findViewById(R.id.button_search_top).performClick();
+        input(search).setText("jazz");
+        search.findViewById(R.id.button_search_top).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waiting.forEach(Runnable::run);
+        awaitNames(search, 1);
+        assertEquals("Jazz Night", names(search).get(0));
+    }
+
     @Test
     public void worldRowLoadsNextPageAtTheEndAndAppendsIt() throws Exception {
         Activity search = openSearch();
@@ -197,6 +215,7 @@ public class SearchTest {
         TabListener subscriber = new TabListener();
         EventBus.getDefault().register(subscriber);
         try {
+            long receivers = listReceivers();
             Activity search = openSearch();
             input(search).setText("rock");
             search.findViewById(R.id.button_search_top).performClick();
@@ -209,6 +228,10 @@ public class SearchTest {
             search.onBackPressed();
             assertTrue(search.isFinishing());
             assertEquals(2, subscriber.posted.size());
+            // On a device Back then calls the activity's finish() (Robolectric's Back does not): the
+            // result list's ad receivers go with the screen.
+            search.finish();
+            assertEquals(receivers, listReceivers());
         } finally {
             EventBus.getDefault().unregister(subscriber);
         }
@@ -221,6 +244,12 @@ public class SearchTest {
         public void onEvent(ModelChangeTab tab) {
             posted.add(tab);
         }
+    }
+
+    /** Receivers that result lists registered. */
+    private static long listReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == RingtoneListAdapter.class).count();
     }
 
     /** Opens the search as the main screen's search button does, and waits for the trends. */

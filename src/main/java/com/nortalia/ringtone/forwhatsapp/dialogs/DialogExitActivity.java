@@ -43,13 +43,12 @@ public class DialogExitActivity extends AppCompatActivity {
         @Override
         public void onClick(View view) {
             DialogExitActivity dialogExitActivity = DialogExitActivity.this;
-            // "Later" and "Yes" store opposite values under the same key, even though both close
-            // the app.
+            // "Later" asks to be shown again and "Yes" (rated) not, though both close the app.
             if (this.option.equals("Later")) {
-                SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.TRUE);
+                SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.FALSE);
                 Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
             } else if (this.option.equals("Yes")) {
-                SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.FALSE);
+                SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.TRUE);
                 Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
                 RateDialog.openLink(dialogExitActivity, dialogExitActivity.getPackageName());
                 ((MainApplication) dialogExitActivity.getApplication()).trackEvent("ClickRateApp", "ClickRateApp", "1");

@@ -16,6 +16,7 @@ import com.nortalia.ringtone.forwhatsapp.R;
 public class DialogUnlockRingtone extends AppCompatActivity {
     protected TextView messageView;
     private boolean watchVideoClicked = false;
+    private boolean resultSent = false;
 
     private class UnlockButtonListener implements View.OnClickListener {
         private UnlockButtonListener() {
@@ -36,6 +37,7 @@ public class DialogUnlockRingtone extends AppCompatActivity {
     }
 
     protected void sendUnlockResult(Boolean bool) {
+        resultSent = true;
         Intent intent = new Intent("UNLOCK_ITEM_INTENT");
         intent.putExtra("SendFrom", getClass().getSimpleName());
         intent.putExtra("isApproved", bool);
@@ -45,8 +47,7 @@ public class DialogUnlockRingtone extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The broadcast and finish happen first; onDestroy then sends another refusal, because
-        // watchVideoClicked is still false.
+        // The broadcast and finish happen first; onDestroy sends nothing more.
         sendUnlockResult(Boolean.FALSE);
         super.onBackPressed();
     }
@@ -70,9 +71,8 @@ public class DialogUnlockRingtone extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Every exit other than the watch button sends false here, even when a refusal was already
-        // sent.
-        if (!this.watchVideoClicked) {
+        // An exit that sent no result yet, such as a tap outside, sends false here.
+        if (!this.watchVideoClicked && !this.resultSent) {
             sendUnlockResult(Boolean.FALSE);
         }
         super.onDestroy();

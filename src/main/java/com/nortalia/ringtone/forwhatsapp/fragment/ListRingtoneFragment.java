@@ -176,7 +176,8 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     }
 
     private void showListRingTone(List<Ringtone> data) {
-        if (adapterListRingTone == null) {
+        // A new adapter when none exists or the one held was built for an earlier activity.
+        if (adapterListRingTone == null || adapterListRingTone.getActivity() != getBaseActivity()) {
             adapterListRingTone = new RingtoneListAdapter(getBaseActivity(), data, lvRingtone);
             adapterListRingTone.addObserver(listener);
         } else {

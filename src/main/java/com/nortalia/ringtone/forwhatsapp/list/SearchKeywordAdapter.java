@@ -27,6 +27,11 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
 
     private OnKeywordClickListener listener;
 
+    public void setKeywords(List<String> keywords) {
+        this.keywords = keywords;
+        notifyDataSetChanged();
+    }
+
     private String getKeyword(int location) {
         return keywords.get(location);
     }
@@ -35,7 +40,10 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
     @Override
     public void onBindViewHolder(KeywordViewHolder holder, int position) {
         String keyword = getKeyword(position);
-        boolean bold = false;
+        boolean bold = position == 0;
+        // Set before the label rows return, so a recycled holder never keeps another row's style.
+        holder.nameView.setAllCaps(bold);
+        holder.nameView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
         // Positions 1 to 3 show fixed labels instead of the keyword itself
         if( position == 0 ){
             bold = true;
@@ -44,8 +52,6 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
             // The keyword behind a label row is saved in a shared static so other code can use it
             // after this row is bound.
             AppUtils.KEY_LATEST = keyword;
-            // Returning early skips the caps and typeface reset, so a recycled holder keeps
-            // whatever style it last had.
             return;
         }else if( position == 2 ){
             AppUtils.KEY_TOP = keyword;
@@ -55,10 +61,6 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
             holder.nameView.setText(R.string.top_new_in_world);
             return;
         }
-        holder.nameView.setAllCaps(bold);
-        holder.nameView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
-        // Rows from position 4 on are reset to normal style because holders are recycled from the
-        // bold row.
         holder.nameView.setText(keyword);
     }
 
