@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -83,10 +83,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         if (bitmap == null)
             return false;
         try {
-            // The stream is not closed here, so the file handle stays open until collected.
             ostream = new FileOutputStream(path);
-            return writeBitmap(bitmap, ft, ostream);
-        } catch (FileNotFoundException e) {
+            boolean written = writeBitmap(bitmap, ft, ostream);
+            ostream.close();
+            return written;
+        } catch (IOException e) {
             Log.e(LOG_TAG, "saveBitmap Error", e);
         }
         return false;
@@ -161,9 +162,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             } else if (AppUtils.isOnline(request.getContext()) && downloadURL.indexOf("http") == 0) {
                 // load from network
                 InputStream in = new URL(downloadURL).openStream();
-                // The input stream is never closed; a null result from decoding makes setHasAlpha
-                // or the save below fail, and the catch then returns null.
+                // A null result from decoding makes setHasAlpha or the save below fail, and the
+                // catch then returns null.
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                 // Index greater than 0 means ".png" anywhere after the first character, including
@@ -173,10 +175,12 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                     bitmap.setHasAlpha(true); // for transparency
                 }
 
-                // The file is created before writing, so an empty file can remain if the save
-                // fails.
+                // The file is created before writing and removed again if the save fails, so the
+                // next load downloads the image again.
                 f.createNewFile();
-                saveBitmap(bitmap, compressFormat, f.getPath());
+                if (!saveBitmap(bitmap, compressFormat, f.getPath())) {
+                    f.delete();
+                }
             }
         } catch (Exception e) {
             Log.e("Error 1", e.getMessage(), e);

@@ -76,4 +76,24 @@ public class ImageRequest {
         this.label = label;
         return this;
     }
+
+    public ImageRequest setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public ImageRequest setUri(Uri uri) {
+        this.uri = uri;
+        return this;
+    }
+
+    public ImageRequest setPlacement(Placement placement) {
+        this.placement = placement;
+        return this;
+    }
+
+    public ImageRequest setAlpha(int alpha) {
+        this.alpha = alpha;
+        return this;
+    }
 }

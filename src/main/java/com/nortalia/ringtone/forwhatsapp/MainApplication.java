@@ -650,8 +650,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                 // The timer is created in onPostExecute, which runs on the main thread. So
                 // onFinish also runs on the main thread, 600000 ms after starting. The 300000 ms
                 // tick does nothing.
-                if (!delayed && !settings.isFullDataEnabled()) {
-                    // Switch to full data after ten minutes
+                if (!settings.isFullDataEnabled()) {
+                    // Switch to full data after ten minutes (delayed countries, inactive server)
                     new CountDownTimer(600000L, 300000L) {
                         @Override
                         public void onFinish() {

@@ -84,6 +84,8 @@ public class BackgroundTest {
         TimeZone.setDefault(ZONE);
         System.setProperty("remoteconfig.file", CONFIG);
         ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                MainApplication.class.getName() + "$StartupTask"), "delayed", false);
     }
 
     @Test
@@ -113,6 +115,16 @@ public class BackgroundTest {
         int before = serverRequests("ringtones");
         AppHost.launch(new Intent(app, SearchActivity.class).putExtra("onSearchKey", "train"));
         assertTrue(AppHost.runUntil(() -> serverRequests("ringtones") == before + 1, 8000));
+    }
+
+    /** In a country on the config's delay list full data comes on after ten minutes too. */
+    @Test
+    @Config(application = DelayedCountryApp.class)
+    public void fullDataComesOnAfterTenMinutesInDelayedCountry() throws Exception {
+        SettingsManager settings = awaitStartup();
+        assertFalse(settings.getBoolean("getfulldata"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertTrue(settings.getBoolean("getfulldata"));
     }
 
     @Test
@@ -172,8 +184,10 @@ public class BackgroundTest {
     public void earlyMorningOpenNotifyStartsSearchAtOnce() throws Exception {
         awaitStartup();
         setHour(4);
-        runJob();
+        NotificationJobService job = runJob();
         assertTrue(AppHost.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        // The job tells the system it is done once its task has run.
+        assertTrue(AppHost.runUntil(() -> shadowOf(job).getIsJobFinished(), 5000));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(StartAcitivity.class.getName(), started.getComponent().getClassName());
         assertEquals("dance", started.getStringExtra("onSearchKey"));
@@ -224,16 +238,30 @@ public class BackgroundTest {
     public static class InactiveServerApp extends MainApplication {
         @Override
         public void onCreate() {
-            try {
-                File copy = File.createTempFile("rc-inactive", ".json");
-                Files.writeString(copy.toPath(), Files.readString(Paths.get(CONFIG))
-                        .replace("\"activeServer\": true", "\"activeServer\": false"));
-                System.setProperty("remoteconfig.file", copy.getPath());
-                ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            serverConfig("\"activeServer\": false");
             super.onCreate();
+        }
+    }
+
+    /** An app whose server config delays full data in the device's country (US). */
+    public static class DelayedCountryApp extends MainApplication {
+        @Override
+        public void onCreate() {
+            serverConfig("\"activeServer\": true, \"delayCountries\": \"US\"");
+            super.onCreate();
+        }
+    }
+
+    /** The stand-in config with its activeServer entry replaced by the given entries. */
+    private static void serverConfig(String entries) {
+        try {
+            File copy = File.createTempFile("rc-", ".json");
+            Files.writeString(copy.toPath(), Files.readString(Paths.get(CONFIG))
+                    .replace("\"activeServer\": true", entries));
+            System.setProperty("remoteconfig.file", copy.getPath());
+            ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -271,7 +299,7 @@ public class BackgroundTest {
     }
 
     /** The device boots (the job is scheduled), then the system runs the pending job. */
-    private void runJob() throws Exception {
+    private NotificationJobService runJob() throws Exception {
         new ServiceManager().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         JobInfo job = pendingJob();
         assertEquals(300000L, job.getMinLatencyMillis());
@@ -283,8 +311,9 @@ public class BackgroundTest {
                     : types[i] == PersistableBundle.class ? job.getExtras()
                     : types[i] == Bundle.class ? new Bundle() : null;
         }
-        Robolectric.buildService(NotificationJobService.class).create().get()
-                .onStartJob((JobParameters) make.newInstance(args));
+        NotificationJobService service = Robolectric.buildService(NotificationJobService.class).create().get();
+        service.onStartJob((JobParameters) make.newInstance(args));
+        return service;
     }
 
     private Notification runJobUntilPosted() throws Exception {

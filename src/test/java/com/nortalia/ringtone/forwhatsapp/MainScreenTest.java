@@ -110,6 +110,8 @@ public class MainScreenTest {
         MainActivity main = startMain();
         RecyclerView list = ringtoneList(main, 0);
         assertTrue(names(list).contains("Pop Star"));
+        // The list's loading row (a name, no id) is none of the listed ringtones.
+        assertFalse(Ringtone.newRingtone("loading").equals(((RingtoneListAdapter) list.getAdapter()).getItemAt(0)));
         View row = row(list, "Pop Star");
         row.findViewById(R.id.name_ring).performClick();
         assertTrue(AppHost.runUntil(() -> RingtonePlayer.getInstance().isPlaying(), 5000));

@@ -83,8 +83,8 @@ public class Ringtone {
   }
 
   /**
-   * Two ringtones are equal if their url hashes match, their ids match, or their urls match; a
-   * null id throws here.
+   * Two ringtones are equal if their url hashes match, their (non-null) ids match, or their urls
+   * match.
    */
   @Override
   public boolean equals(Object obj) {
@@ -93,7 +93,7 @@ public class Ringtone {
     else if (obj instanceof Ringtone) {
       if (getHash() == ((Ringtone)obj).getHash())
         return true;
-      boolean equalsId = id().equals(((Ringtone) obj).id());
+      boolean equalsId = id() != null && id().equals(((Ringtone) obj).id());
       if (equalsId)
         return true;
       return url.equals(((Ringtone) obj).url);

@@ -126,6 +126,7 @@ public class ApiClient {
                 }
             }
             // Null means failure without retry or when no fallback exists.
+            response.close();
             return null;
         }
 

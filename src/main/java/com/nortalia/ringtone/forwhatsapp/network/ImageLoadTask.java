@@ -13,8 +13,9 @@ import app.rating.promo.AppUtils;
 import com.nortalia.ringtone.forwhatsapp.InternetChecker;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -95,10 +96,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(imagePath);
-            // The stream is not closed here; the caller's file handle stays open until garbage
-            // collected.
-            return compressBitmap(image, type, fos);
-        } catch (FileNotFoundException e) {
+            boolean saved = compressBitmap(image, type, fos);
+            fos.close();
+            return saved;
+        } catch (IOException e) {
             Log.e(TAG, "saveBitmap Error", e);
             return false;
         }
@@ -118,7 +119,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 img = decodeFile(cacheFile.getPath());
             } else if (InternetChecker.isOnline(context) && urlDownload.indexOf("http") == 0) {
                 URL url = new URL(urlDownload);
-                img = BitmapFactory.decodeStream(url.openStream());
+                InputStream in = url.openStream();
+                img = BitmapFactory.decodeStream(in);
+                in.close();
 
                 CompressFormat format = CompressFormat.JPEG;
                 if (urlDownload.indexOf(".png") > 0) {
@@ -129,7 +132,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 }
 
                 cacheFile.createNewFile();
-                saveBitmap(img, format, cacheFile.getPath());
+                // A failed save leaves no file behind, so the next load downloads the image again.
+                if (!saveBitmap(img, format, cacheFile.getPath())) {
+                    cacheFile.delete();
+                }
             }
         } catch (Exception e1) {
             Log.e("Error 1", e1.getMessage(), e1);

@@ -387,11 +387,10 @@ public class RequestConfig implements Serializable {
     public static String localeUrlFormat = "";
 
     public static String storageSettingKey = "";
-    private static RequestConfig instance = null;
+    private static volatile RequestConfig instance = null;
 
     /**
-     * Double-checked lazy creation. Since the field is not volatile, the check outside the lock
-     * gives no ordering guarantee.
+     * Double-checked lazy creation; the volatile field makes the check outside the lock safe.
      */
     public static RequestConfig getInstance() {
         if (instance == null) {

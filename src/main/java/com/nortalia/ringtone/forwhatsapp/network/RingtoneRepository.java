@@ -50,7 +50,7 @@ public class RingtoneRepository {
      * Resets to empty lists rather than null; the getters treat empty the same as null, so the
      * next call fetches again.
      */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         keywords = new ArrayList<>();
         topRingtones = new ArrayList<>();
         latestRingtones = new ArrayList<>();
@@ -293,7 +293,7 @@ public class RingtoneRepository {
             con.setConnectTimeout(2000);
             con.connect();
 
-            AppUtils.logMessage(link + " status: " + HttpHelper.readStreamToString(obj.openStream()));
+            AppUtils.logMessage(link + " status: " + HttpHelper.readStreamToString(con.getInputStream()));
             con.disconnect();
             return System.currentTimeMillis() - start;
 

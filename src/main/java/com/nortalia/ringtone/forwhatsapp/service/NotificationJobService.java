@@ -145,7 +145,7 @@ public class NotificationJobService extends JobService {
         if (hour >= 3 && hour <= 5) {
             // Early-morning "open" notifies act directly instead of posting a notification
             List<Notify> notifies2 = RingtoneRepository.getNotifies("open", Collections.EMPTY_SET);
-            if (notifies2.size() > 0) {
+            if (notifies2.size() > 0 && notifies2.get(0).getObjectId() != null) {
                 lastSent = notifies2.get(0).getObjectId().toLowerCase();
                 if (lastSent.contains("keysearch:")) {
                     Intent startActivity = new Intent(context, StartAcitivity.class);
@@ -167,16 +167,17 @@ public class NotificationJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         AppUtils.logMessage("onStartJob");
-        if (InternetChecker.isOnline(getApplicationContext())) {
-            new SendNotifyTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        boolean online = InternetChecker.isOnline(getApplicationContext());
+        if (online) {
+            new SendNotifyTask(getApplicationContext(), this, jobParameters).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
         int notiSendInterval = 180;
         if (SettingsManager.getInstance() != null) {
             notiSendInterval = SettingsManager.getInstance().getInt("await_send", 180);
         }
         AppUtils.scheduleNotifyJob(getApplicationContext(), notiSendInterval * 60L);
-        // True means the job is still running on the background task.
-        return true;
+        // True means the job is still running on the background task, which calls jobFinished.
+        return online;
     }
 
     @Override
@@ -187,9 +188,18 @@ public class NotificationJobService extends JobService {
 
     private static class SendNotifyTask extends AsyncTask<String, Integer, Boolean> {
         private WeakReference<Context> contextRef;
+        private JobService service;
+        private JobParameters parameters;
 
-        public SendNotifyTask(Context mContext) {
+        public SendNotifyTask(Context mContext, JobService service, JobParameters parameters) {
             contextRef = new WeakReference<>(mContext);
+            this.service = service;
+            this.parameters = parameters;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            service.jobFinished(parameters, false);
         }
 
         @Override

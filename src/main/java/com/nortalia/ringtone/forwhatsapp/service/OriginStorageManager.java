@@ -43,12 +43,14 @@ public class OriginStorageManager {
     }
 
     /**
-     * The null check sits outside the lock, so two threads can each create an instance.
+     * The null check is repeated inside the lock, so two threads cannot each create an instance.
      */
     public static OriginStorageManager getInstance() {
         if (instance == null) {
             synchronized (OriginStorageManager.class) {
-                instance = new OriginStorageManager();
+                if (instance == null) {
+                    instance = new OriginStorageManager();
+                }
             }
         }
         return instance;
