@@ -307,8 +307,9 @@ public class AdsTest {
                 .setProcesses(Collections.singletonList(info));
     }
 
-    /** A fresh process: the ad singletons of an earlier test's process are gone. */
+    /** A fresh process: the ad singletons and the listen count of an earlier test's process are gone. */
     private static void freshAdState() throws Exception {
+        AppUtils.resetListenCount();
         AdsHelper.interstitialAdManager = null;
         AdsHelper.currentActivity = null;
         AdsHelper.autoLoadEnabled = true;
