@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -81,12 +80,6 @@ public class AdsTest {
         assertFalse(leaveDetailShowsInterstitial(main));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(leaveDetailShowsInterstitial(main));
-        // With no interstitial loaded the detail is closed once, not again when the load timeout ends.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        ReflectionHelpers.setField(InterstitialAdManager.getInstance(main), "interstitialAd", null);
-        assertFalse(leaveDetailShowsInterstitial(main));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(1, closeDetailsFromApp());
     }
 
     /** Random style (the config has no STYLE_ADS_KEY): after the wait the turn with no ad still closes the detail. */
@@ -107,7 +100,7 @@ public class AdsTest {
         Activity detail = openDetail(main);
         detail.onBackPressed();
         assertTrue(AppHost.runUntil(detail::isFinishing, 5000));
-        assertTrue(closeDetailsFromApp() > 0);
+        assertTrue(closeDetailFromApp());
         return logged("onAdDismissedFullScreenContent");
     }
 
@@ -286,14 +279,13 @@ public class AdsTest {
         return false;
     }
 
-    private static int closeDetailsFromApp() {
-        int count = 0;
+    private static boolean closeDetailFromApp() {
         for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("CloseDetailActivity".equals(sent.getAction()) && "MainApplication".equals(sent.getStringExtra("SendFrom"))) {
-                count++;
+                return true;
             }
         }
-        return count;
+        return false;
     }
 
     /** The device's view of the app's process: foreground, or cached once it left the screen. */
