@@ -40,10 +40,10 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
     @Override
     public void onBindViewHolder(KeywordViewHolder holder, int position) {
         String keyword = getKeyword(position);
-        boolean bold = position == 0;
-        // Set before the label rows return, so a recycled holder never keeps another row's style.
-        holder.nameView.setAllCaps(bold);
-        holder.nameView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
+        boolean bold = false;
+        // Label rows return early, so a recycled holder is first reset to the normal style.
+        holder.nameView.setAllCaps(false);
+        holder.nameView.setTypeface(null, Typeface.NORMAL);
         // Positions 1 to 3 show fixed labels instead of the keyword itself
         if( position == 0 ){
             bold = true;
@@ -61,6 +61,10 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
             holder.nameView.setText(R.string.top_new_in_world);
             return;
         }
+        holder.nameView.setAllCaps(bold);
+        holder.nameView.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
+        // Rows from position 4 on are reset to normal style because holders are recycled from the
+        // bold row.
         holder.nameView.setText(keyword);
     }
 
