@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Ads through the ad stand-in (issue 12): set-up chain, banners, interstitial, app-open, rewarded, native, analytics. */
+/** Ads through the ad stand-in: set-up chain, banners, interstitial, app-open, rewarded, native, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

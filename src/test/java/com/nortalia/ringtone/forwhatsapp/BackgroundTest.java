@@ -55,7 +55,7 @@ import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Issue 11: the notification job and its taps, the boot receiver, the alarm, origin storage, start-up sync. */
+/** The notification job and its taps, the boot receiver, the alarm, origin storage, start-up sync. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

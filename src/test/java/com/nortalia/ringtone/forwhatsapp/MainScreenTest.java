@@ -61,7 +61,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The main screen's jobs (issue 7), run as a person runs them with the stand-in server: the tabs,
+ * The main screen's jobs, run as a person runs them with the stand-in server: the tabs,
  * previews, more apps, the drawer, Back and the exit dialog, the update dialog and leaving.
  */
 @RunWith(RobolectricTestRunner.class)

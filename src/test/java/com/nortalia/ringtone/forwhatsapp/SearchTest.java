@@ -45,7 +45,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Search: opening it, trends, typed search with paging, suggestions, rows and back (issue 8). */
+/** Search: opening it, trends, typed search with paging, suggestions, rows and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
