@@ -10,37 +10,37 @@ import java.util.Map;
   * removal deletes every file in the array.
   */
  class z implements o0 {
-    private final File[] a_4;
-    private final Map<String, String> b;
-    private final String c;
+    private final File[] files;
+    private final Map<String, String> headers;
+    private final String identifier;
 
     public z(String identifier, File[] files) {
-        this.a_4 = files;
-        this.b = new HashMap<>(p0.g_3);
-        this.c = identifier;
+        this.files = files;
+        this.headers = new HashMap<>(p0.g_3);
+        this.identifier = identifier;
     }
 
     @Override 
     public Map<String, String> a() {
         // Callers get a read-only view, so the copied headers cannot be changed through it.
-        return Collections.unmodifiableMap(this.b);
+        return Collections.unmodifiableMap(this.headers);
     }
 
     @Override 
     public File[] b() {
-        return this.a_4;
+        return this.files;
     }
 
     @Override 
     public String c() {
         // Assumes a non-empty array; an empty one throws ArrayIndexOutOfBoundsException here and
         // in f().
-        return this.a_4[0].getName();
+        return this.files[0].getName();
     }
 
     @Override 
     public String d() {
-        return this.c;
+        return this.identifier;
     }
 
     @Override 
@@ -50,12 +50,12 @@ import java.util.Map;
 
     @Override 
     public File f() {
-        return this.a_4[0];
+        return this.files[0];
     }
 
     @Override 
     public void remove() {
-        for (File file : this.a_4) {
+        for (File file : this.files) {
             g.a.a.a.c_2.p().j("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
             file.delete();
         }
