@@ -57,15 +57,15 @@ public class InternetChecker {
     }
 
     public static boolean checkInternet(final Context context, boolean showToast) {
-        boolean stt = false;
+        boolean connected = false;
         try {
-            stt = isNetworkConnected(context);
-            if (!stt && showToast)
+            connected = isNetworkConnected(context);
+            if (!connected && showToast)
                 showNoInternetToast(context);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
-        return stt;
+        return connected;
     }
 
     // Show Toast

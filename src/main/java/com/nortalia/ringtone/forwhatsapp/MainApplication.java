@@ -71,19 +71,19 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
      * the result is stored as the country. With no match it returns "OT" and stores nothing.
      */
     public static String resolveLocaleCode() {
-        String lowerCase = Locale.getDefault().getLanguage().toLowerCase();
-        for (String str2 : supportedLocales) {
-            if (str2.startsWith(lowerCase)) {
-                String replace = str2.replace(lowerCase + "_", "");
-                SettingsManager.getInstance().setCountry(replace);
-                return replace;
+        String language = Locale.getDefault().getLanguage().toLowerCase();
+        for (String locale : supportedLocales) {
+            if (locale.startsWith(language)) {
+                String countryCode = locale.replace(language + "_", "");
+                SettingsManager.getInstance().setCountry(countryCode);
+                return countryCode;
             }
         }
         return "OT";
     }
 
-    private static String resolveCountryCode(String str, String str2) {
-        return resolveCountry(str, str2, true);
+    private static String resolveCountryCode(String url, String currentCountry) {
+        return resolveCountry(url, currentCountry, true);
     }
 
     private static String resolveCountry(String url, String currentCountry, boolean useLocaleFallback) {
@@ -118,9 +118,9 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
      * This never returns null. Null, blank or failed fetches all come back as "", so callers only
      * test isEmpty().
      */
-    private static String fetchUrlContent(String str) {
+    private static String fetchUrlContent(String url) {
         try {
-            String cachedData = ApiClient.getCachedData(str);
+            String cachedData = ApiClient.getCachedData(url);
             if (cachedData != null && !cachedData.trim().isEmpty()) {
                 return cachedData;
             }
@@ -213,24 +213,24 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                     reader.readLine();
                     try {
                         configInputStream.close();
-                    } catch (IOException e22) {
-                        AppUtils.logError(e22, "Exception");
+                    } catch (IOException e) {
+                        AppUtils.logError(e, "Exception");
                     }
                 } catch (IOException e4) {
                     AppUtils.logError(e4, "Exception");
                     if (configInputStream != null) {
                         try {
                             configInputStream.close();
-                        } catch (IOException e222) {
-                            AppUtils.logError(e222, "Exception");
+                        } catch (IOException e) {
+                            AppUtils.logError(e, "Exception");
                         }
                     }
                 } catch (Throwable th4) {
                     if (configInputStream != null) {
                         try {
                             configInputStream.close();
-                        } catch (IOException e2222) {
-                            AppUtils.logError(e2222, "Exception");
+                        } catch (IOException e) {
+                            AppUtils.logError(e, "Exception");
                         }
                     }
                     throw th4;
@@ -341,24 +341,24 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                     reader.readLine();
                     try {
                         configInputStream.close();
-                    } catch (IOException e22) {
-                        AppUtils.logError(e22, "Exception");
+                    } catch (IOException e) {
+                        AppUtils.logError(e, "Exception");
                     }
                 } catch (IOException e4) {
                     AppUtils.logError(e4, "Exception");
                     if (configInputStream != null) {
                         try {
                             configInputStream.close();
-                        } catch (IOException e222) {
-                            AppUtils.logError(e222, "Exception");
+                        } catch (IOException e) {
+                            AppUtils.logError(e, "Exception");
                         }
                     }
                 } catch (Throwable th4) {
                     if (configInputStream != null) {
                         try {
                             configInputStream.close();
-                        } catch (IOException e2222) {
-                            AppUtils.logError(e2222, "Exception");
+                        } catch (IOException e) {
+                            AppUtils.logError(e, "Exception");
                         }
                     }
                     throw th4;
@@ -388,10 +388,10 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
             RequestConfig.create(info, Locale.getDefault().getLanguage(), countryCode);
             // When the key has never been stored, the fallback timestamp is compared with the
             // server's lastUpdate.
-            Long localInfoSetting = settings.getLong("setting_last_update", 1457836462781L);
+            Long storedLastUpdate = settings.getLong("setting_last_update", 1457836462781L);
             String currentPageId = settings.getStringWithDefault("defaultPageId", "0");
-            Set<String> stringSet = settings.getStringSet("DEFAULT_ONLINE_CACHE_DATA");
-            boolean hasNoCachedData = stringSet == null || stringSet.isEmpty();
+            Set<String> cachedData = settings.getStringSet("DEFAULT_ONLINE_CACHE_DATA");
+            boolean hasNoCachedData = cachedData == null || cachedData.isEmpty();
             // When cached data already exists and the list is hidden, this waits one second.
             // Because of the next condition, no fetch happens in that case.
             if (!hasNoCachedData && !application.listVisible) {
@@ -404,7 +404,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
             if (hasNoCachedData || application.listVisible) {
                 // A refresh happens only if the server's lastUpdate is newer than the stored one.
                 // A server value of 0 forces a refresh.
-                if (info.getLastUpdate() > localInfoSetting.longValue() || info.getLastUpdate().longValue() == 0) {
+                if (info.getLastUpdate() > storedLastUpdate.longValue() || info.getLastUpdate().longValue() == 0) {
                     try {
                         String response = "";
                         if (!AppUtils.isEmpty(info.getUrlDefaultInfo())) {
@@ -487,8 +487,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         }
     }
 
-    public static CommonInfo parseCommonInfo(String str) {
-        return parseCommonInfoJson(str, null);
+    public static CommonInfo parseCommonInfo(String json) {
+        return parseCommonInfoJson(json, null);
     }
 
     /**
@@ -518,8 +518,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                 if (configInputStream != null) {
                     try {
                         configInputStream.close();
-                    } catch (IOException e32) {
-                        AppUtils.logError(e32, "Exception");
+                    } catch (IOException e) {
+                        AppUtils.logError(e, "Exception");
                     }
                 }
                 throw th2;
@@ -545,22 +545,22 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                 SettingsManager.getInstance().put("latest_version_app", version);
             }
             return commonInfo;
-        } catch (Exception e322) {
-            AppUtils.logError(e322, "MainApplication");
+        } catch (Exception e) {
+            AppUtils.logError(e, "MainApplication");
             return CommonInfo.newCommonInfo(SettingsManager.getInstance());
         }
     }
 
-    public void setUpdateOnLaunch(boolean z) {
-        this.updateOnLaunch = z;
+    public void setUpdateOnLaunch(boolean updateOnLaunch) {
+        this.updateOnLaunch = updateOnLaunch;
     }
 
-    public void setCacheReady(boolean z) {
-        this.cacheReady = z;
+    public void setCacheReady(boolean cacheReady) {
+        this.cacheReady = cacheReady;
     }
 
-    public void setFullAdsMode(boolean z) {
-        this.fullAdsMode = z;
+    public void setFullAdsMode(boolean fullAdsMode) {
+        this.fullAdsMode = fullAdsMode;
     }
 
     /**
@@ -712,14 +712,14 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
     /**
      * trackEventDetail has an empty body, so this call records nothing.
      */
-    public synchronized void trackEvent(String str2, String str3, String str4) {
-        trackEventDetail(null, str2, str3, str4);
+    public synchronized void trackEvent(String action, String label, String value) {
+        trackEventDetail(null, action, label, value);
     }
 
-    public synchronized void trackEventDetail(String str2, String str3, String str4, String str5) {
+    public synchronized void trackEventDetail(String category, String action, String label, String value) {
     }
 
-    public synchronized void trackScreen(String str) {
+    public synchronized void trackScreen(String screenName) {
     }
 
     public void sendCloseDetailBroadcast() {
@@ -728,15 +728,15 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         getApplicationContext().sendBroadcast(intent);
     }
 
-    public void setListVisible(boolean z) {
-        this.listVisible = z;
+    public void setListVisible(boolean listVisible) {
+        this.listVisible = listVisible;
     }
 
-    public void setBackgroundEnabled(boolean z) {
-        this.backgroundEnabled = z;
+    public void setBackgroundEnabled(boolean backgroundEnabled) {
+        this.backgroundEnabled = backgroundEnabled;
     }
 
-    public void setAdsEnabled(boolean z) {
-        this.adsEnabled = z;
+    public void setAdsEnabled(boolean adsEnabled) {
+        this.adsEnabled = adsEnabled;
     }
 }

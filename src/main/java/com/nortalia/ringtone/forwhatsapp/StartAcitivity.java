@@ -101,13 +101,13 @@ public class StartAcitivity extends Activity {
 
 			// A link matches the first of these segments found after position 0; earlier entries
 			// win.
-			List<String> keyword = Arrays.asList("/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads");
+			List<String> segments = Arrays.asList("/tim-kiem/", "/bai-hat/", "/danh-muc/", "/top-news", "/top-downloads");
 			
 			String typeKey = "";
-			for(String k : keyword){
-				int index =deepLink.indexOf(k); 
+			for(String segment : segments){
+				int index =deepLink.indexOf(segment); 
 				if( index>0){
-					typeKey = k;
+					typeKey = segment;
 					index+=typeKey.length();
 					
 					if(typeKey.equals("/top-news")){

@@ -78,13 +78,13 @@ public class AnalyticsTracker {
         logEventFull(name, "", "", value);
     }
 
-    public void logEventFull(String name, String item, String obj, int value) {
+    public void logEventFull(String name, String item, String itemName, int value) {
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(item)) {
             bundle.putString("item_id", item);
         }
-        if (!TextUtils.isEmpty(obj)) {
-            bundle.putString("item_name", obj);
+        if (!TextUtils.isEmpty(itemName)) {
+            bundle.putString("item_name", itemName);
         }
         // The value is always included. The item id, item name and group id are added only when
         // they are non-empty.

@@ -113,9 +113,9 @@ public class DataManager {
      * The country line wins over the "OT:" default; a default that comes after the country line is
      * never parsed.
      */
-    private static List<Ringtone> loadRingtones(Context context, String fName) {
+    private static List<Ringtone> loadRingtones(Context context, String fileName) {
         String key = SettingsManager.getInstance().getCountry().toUpperCase();
-        List<String> lines = readCacheFile(context, fName);
+        List<String> lines = readCacheFile(context, fileName);
         List<Ringtone> defaultRingtones = new ArrayList<>();
         for (String line : lines) {
             if (line.startsWith("OT:")) {

@@ -61,11 +61,11 @@ public class SettingsManager {
         for (String server : servers) {
             // Splitting on ':' keeps only the host before any port, so "EU:host:8080" stores
             // "host".
-            String[] Info = server.split(":");
-            if (Info.length < 2) {
+            String[] parts = server.split(":");
+            if (parts.length < 2) {
                 continue;
             }
-            serverMap.put(Info[0], Info[1]);
+            serverMap.put(parts[0], parts[1]);
         }
         String country = SettingsManager.getInstance().getCountry();
         String result = serverMap.get(country.toUpperCase());
