@@ -72,8 +72,7 @@ public class InternetChecker {
     private static void showNoInternetToast(final Context context) {
         // Handler() binds to the calling thread's looper, so this must be called from a thread
         // that has one.
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 if (toastCount < 5) {

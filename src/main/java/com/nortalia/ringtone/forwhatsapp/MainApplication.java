@@ -437,7 +437,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                         }
                         String defaultCountry = "OT";
                         Settings defaultSettings = new Settings(countryCode);
-                        JsonSetting jsonSetting = (JsonSetting) new com.google.gson.Gson().fromJson(response, JsonSetting.getType());
+                        JsonSetting jsonSetting = new com.google.gson.Gson().fromJson(response, JsonSetting.getType());
                         boolean countryFound = false;
                         Settings countrySettings = defaultSettings;
                         // Every matching entry overwrites the previous one, so the last match
@@ -526,7 +526,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
             }
         }
         try {
-            JsonSetting jsonSetting = (JsonSetting) new com.google.gson.Gson().fromJson(json, JsonSetting.getType());
+            JsonSetting jsonSetting = new com.google.gson.Gson().fromJson(json, JsonSetting.getType());
             CommonInfo commonInfo = jsonSetting.getCommonInfo();
             // The parsed info is persisted before use, so that later fallbacks to stored settings
             // can see it.
@@ -695,7 +695,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         AppUtils.setup(null);
         SafeStarter.safeStart();
         SecurityToken.h(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The first open is recorded only on API 26+ and only while FirstOpenTime is unset (0
             // or negative). Later launches leave the stored time untouched.
             if (SettingsManager.getInstance().getLong("FirstOpenTime", 0L) <= 0L) {

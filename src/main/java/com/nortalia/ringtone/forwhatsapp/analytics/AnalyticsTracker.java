@@ -46,8 +46,7 @@ public class AnalyticsTracker {
         // reset the key state.
         if (!initialized) {
             initialized = true;
-            AnalyticsTracker analyticsTracker = instance;
-            analyticsTracker.resetKeyState();
+            instance.resetKeyState();
         }
         return instance;
     }

@@ -46,8 +46,7 @@ public class DataManager {
     // Entries are separated by ';', fields of an entry by '|'
     private static List<Ringtone> parseRingtones(String data) {
         List<Ringtone> ringtones = new ArrayList<>();
-        String[] array = data.split(";");
-        for (String ringData : array) {
+        for (String ringData : data.split(";")) {
             // Fields are split by turning '|' into ';' first; an entry needs exactly three fields
             // or it is dropped silently.
             String[] ringInfo = ringData.replace("|", ";").split(";");
@@ -78,7 +77,7 @@ public class DataManager {
             }
             File cacheFile = new File(app.rating.promo.AppUtils.resolveDir(context.getCacheDir(), "files"), fileName);
             // API 26 and later read through java.nio; older devices go through AppUtils.readLines.
-            return Build.VERSION.SDK_INT >= 26
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? Files.readAllLines(cacheFile.toPath(), Charset.defaultCharset())
                     : AppUtils.readLines(new FileInputStream(cacheFile));
         } catch (Exception ex) {

@@ -29,7 +29,7 @@ public class SettingsManager {
     private Boolean supportNative = null;
 
     private SettingsManager(Context context) {
-        this.prefs = context.getSharedPreferences("whatsappringv4_dev3_pref", 0);
+        this.prefs = context.getSharedPreferences("whatsappringv4_dev3_pref", Context.MODE_PRIVATE);
     }
 
     /**
