@@ -30,20 +30,20 @@ public class RequestNewRingActivity extends BaseAdActivity implements View.OnCli
 
 
 	private void initViews() {
-		RadioButton radioButton_newring = (RadioButton) findViewById(R.id.radioButton_newring);
-		radioButton_newring.setTypeface(AppUtils.getTypeface(getApplicationContext()));
+		RadioButton newRingButton = findViewById(R.id.radioButton_newring);
+		newRingButton.setTypeface(AppUtils.getTypeface(getApplicationContext()));
 
-		RadioButton radioButton_update = (RadioButton) findViewById(R.id.radioButton_update);
-		radioButton_update.setTypeface(AppUtils.getTypeface(getApplicationContext()));
+		RadioButton updateButton = findViewById(R.id.radioButton_update);
+		updateButton.setTypeface(AppUtils.getTypeface(getApplicationContext()));
 
-		nameEdit = (EditText) findViewById(R.id.edt_name);
-		singerEdit = (EditText) findViewById(R.id.edt_siger);
-		mailEdit = (EditText) findViewById(R.id.edt_mail);
-		typeGroup = (RadioGroup) findViewById(R.id.radioGroup_seclect);
+		nameEdit = findViewById(R.id.edt_name);
+		singerEdit = findViewById(R.id.edt_siger);
+		mailEdit = findViewById(R.id.edt_mail);
+		typeGroup = findViewById(R.id.radioGroup_seclect);
 
-		TextView nameTxt = (TextView) findViewById(R.id.tv_name);
-		TextView singerTxt = (TextView) findViewById(R.id.tv_singer);
-		TextView mailTxt = (TextView) findViewById(R.id.tv_mail);
+		TextView nameTxt = findViewById(R.id.tv_name);
+		TextView singerTxt = findViewById(R.id.tv_singer);
+		TextView mailTxt = findViewById(R.id.tv_mail);
 
 		nameTxt.setOnClickListener(this);
 		singerTxt.setOnClickListener(this);
@@ -111,11 +111,11 @@ public class RequestNewRingActivity extends BaseAdActivity implements View.OnCli
 				SettingsManager.getInstance().setEmail(mailEdit.getText().toString());
 				
 				ModelRequest request = new ModelRequest(getRequestType(), nameEdit.getText(), singerEdit.getText(), mailEdit.getText());
-				String requestText = RequestConfig.getInstance().createFeedbackRequest(request).getUrl();
+				String requestUrl = RequestConfig.getInstance().createFeedbackRequest(request).getUrl();
 				// The thread pool lets this run beside other tasks instead of queuing behind them
 				// on the serial executor.
 				new SendRequestTask(this)
-						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestText);
+						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestUrl);
 				// Inputs are cleared at once, without waiting for the send to finish.
 				clearInputs();
 			}
