@@ -331,8 +331,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         // not apply the same setting twice.
         if (type == null) return;
         if (ringtone.isOnline()) {
-            String label = getString(type.getLabelResId());
-            onlineText.setText(label);
+            onlineText.setText(getString(type.getLabelResId()));
             onlineText.setVisibility(View.VISIBLE);
             showProgress();
         }
@@ -516,22 +515,22 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
     }
 
     private boolean toggleFavorite() {
-        boolean status;
+        boolean favorited;
         Context context = getApplicationContext();
         List<Ringtone> favorites = ListRingtoneFragment.getListFavorite(context);
         if (favorites.remove(ringtone)) {
-            status = false;
+            favorited = false;
             removeFavoriteId(context, ringtone.favorite(false).id());
             favoriteIcon.setImageResource(R.drawable.favorite);
         } else {
-            status = true;
+            favorited = true;
             favorites.add(ringtone.favorite(true));
             saveFavoriteId(context, ringtone.id());
             favoriteIcon.setImageResource(R.drawable.favorite_pre);
         }
         AppUtils.saveFavoriteList(context, favorites);
         ListRingtoneFragment.reloadListFavorite(favorites);
-        return status;
+        return favorited;
     }
 
     private void showToast(final int messageRes) {
@@ -580,7 +579,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         } else if (requestCode == 222) {
             // Code 222 is the return from the write-settings screen; it continues only for a
             // pending contact ringtone.
-            if (Build.VERSION.SDK_INT >= 29 && Settings.System.canWrite(this) && pendingType == SettingType.CONTACT_RINGTONE) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Settings.System.canWrite(this) && pendingType == SettingType.CONTACT_RINGTONE) {
                 if (checkPermissionsAndConfirm(false)) {
                     pickContact();
                 } else {
@@ -616,7 +615,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
     private void confirmDelete() {
         // Below API 29 deletion needs storage permission first; the dialog is not shown until it
         // is granted.
-        if (Build.VERSION.SDK_INT < 29 && !requestPermissions(111)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !requestPermissions(111)) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.confirm_delete)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -706,7 +705,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         AppUtils.clearTempFiles();
         // Resumes only when a setting is awaited, no unlock dialog is open and the system write
         // permission is now granted.
-        if (Build.VERSION.SDK_INT >= 23 && !unlockPending && awaitingResult && pendingType != null && Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !unlockPending && awaitingResult && pendingType != null && Settings.System.canWrite(this)) {
             if (pendingType != SettingType.CONTACT_RINGTONE) {
                 if (hasStoragePermissions(getApplicationContext())) {
                     applySettingType(pendingType);
@@ -761,8 +760,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
                     }
                 }
             } else if (!rewarded) {
-                Intent inviteIntent = new Intent(getApplicationContext(), DialogInviteRewarded.class);
-                startActivity(inviteIntent);
+                startActivity(new Intent(getApplicationContext(), DialogInviteRewarded.class));
             }
         }
     }
@@ -889,7 +887,7 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
         try {
             // From API 29 the media entry is created by AppUtils.createMediaUri instead of writing
             // the DATA column here.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return AppUtils.createMediaUri(getApplicationContext(), item);
             }
             ContentValues values = new ContentValues();
