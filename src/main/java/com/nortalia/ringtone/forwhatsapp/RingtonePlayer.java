@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class RingtonePlayer {
     private int currentId = -1;
     private boolean loading = false;
     private boolean started = false;
-    private boolean skipPrepare = true;
+    private boolean acceptNextPlay = true;
     private Map<String, PlaybackListener> listeners = new HashMap<>();
     private ProgressBar progressBar;
 
@@ -264,7 +265,7 @@ public class RingtonePlayer {
 
         // The player thread is started in the constructor. getPlayerHandler() creates its handler
         // lazily, from this thread's looper.
-        playerThread = new HandlerThread("ThePlayerThread", 10);
+        playerThread = new HandlerThread("ThePlayerThread", Process.THREAD_PRIORITY_BACKGROUND);
         playerThread.start();
     }
 
@@ -346,13 +347,13 @@ public class RingtonePlayer {
     }
 
     /**
-     * A call made while skipPrepare is false is swallowed once and only resets the flag. The retry
+     * A call made while acceptNextPlay is false is swallowed once and only resets the flag. The retry
      * path in PlayerStarter calls play() and then clears the flag, so the next play() request
      * after that retry is dropped.
      */
     public synchronized void play(Ringtone ringtone, Activity activity, ProgressBar progressBar, ImageView iconView) {
-        if (!skipPrepare) {
-            skipPrepare = true;
+        if (!acceptNextPlay) {
+            acceptNextPlay = true;
             return;
         }
         setupPlayback(ringtone, progressBar, iconView, activity);
@@ -369,9 +370,9 @@ public class RingtonePlayer {
         }
     }
 
-    public void removeListener(String str) {
-        if (listeners.containsKey(str)) {
-            listeners.remove(str);
+    public void removeListener(String key) {
+        if (listeners.containsKey(key)) {
+            listeners.remove(key);
         }
     }
 
@@ -419,36 +420,36 @@ public class RingtonePlayer {
         }
     }
 
-    public void setCurrentId(int i) {
-        this.currentId = i;
+    public void setCurrentId(int id) {
+        this.currentId = id;
     }
 
     public void updateIcon(PlayState state) {
         if (this.iconView != null && this.currentRingtone != null) {
-            int i = R.drawable.icon_ringtone;
+            int iconRes = R.drawable.icon_ringtone;
             if (this.iconView.getId() == R.id.icon_list_ringtone_status) {
                 // The list status icon shows playing for both PLAY and PAUSE. Otherwise it shows
                 // the normal icon for online ringtones and the download icon for local ones. Other
                 // views switch only on PLAY.
-                i = (PlayState.PAUSE.equals(state) || PlayState.PLAY.equals(state)) ? R.drawable.icon_playing : this.currentRingtone.isOnline() ? R.drawable.icon_normal : R.drawable.icon_download;
+                iconRes = (PlayState.PAUSE.equals(state) || PlayState.PLAY.equals(state)) ? R.drawable.icon_playing : this.currentRingtone.isOnline() ? R.drawable.icon_normal : R.drawable.icon_download;
             } else {
                 if (PlayState.PLAY.equals(state)) {
-                    i = R.drawable.icon_playing_big;
+                    iconRes = R.drawable.icon_playing_big;
                 }
             }
             final ImageView imageView = this.iconView;
-            final int orPlay = i;
+            final int shownIconRes = iconRes;
             postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageResource(orPlay);
+                    imageView.setImageResource(shownIconRes);
                 }
             });
         }
     }
 
-    public void addListener(String str, PlaybackListener playbackListener2) {
-        listeners.put(str, playbackListener2);
+    public void addListener(String key, PlaybackListener listener) {
+        listeners.put(key, listener);
     }
 
     public void cancelLoading() {
@@ -535,8 +536,8 @@ public class RingtonePlayer {
             instance.start();
         }
 
-        public PlayerCountDownTimer(long j, long j2) {
-            super(j, j2);
+        public PlayerCountDownTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         public void onFinish() {
@@ -558,8 +559,8 @@ public class RingtonePlayer {
             }
         }
 
-        public void onTick(long l) {
-            AppUtils.logMessage("PlayerCountDownTimer.onTick() " + l + " " + Thread.currentThread().getName());
+        public void onTick(long millisUntilFinished) {
+            AppUtils.logMessage("PlayerCountDownTimer.onTick() " + millisUntilFinished + " " + Thread.currentThread().getName());
         }
     }
 
@@ -595,7 +596,7 @@ public class RingtonePlayer {
         private boolean shouldAbortForNetwork(Activity activity, RingtonePlayer player, Ringtone ringtone) {
             // This aborts only for online ringtones, below API 21, when the internet check fails.
             // On API 21 and above the offline case is handled right after prepareAsync instead.
-            if (!ringtone.isOnline() || Build.VERSION.SDK_INT >= 21 || InternetChecker.checkInternet(activity, true)) {
+            if (!ringtone.isOnline() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || InternetChecker.checkInternet(activity, true)) {
                 return false;
             } else {
                 player.beginLoading();
@@ -660,7 +661,7 @@ public class RingtonePlayer {
                         private boolean retried;
 
                         @Override
-                        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                             PlayerCountDownTimer.cancelTimer();
                             // Returning true marks the error as handled, so MediaPlayer does not
                             // go on to call the completion listener and the stop/NORMAL
@@ -682,7 +683,7 @@ public class RingtonePlayer {
                     // From API 21 the network is checked only after prepareAsync. With no
                     // connection, loading is kept and the 10 second timer is cancelled, so no
                     // timeout retry is scheduled.
-                    if (Build.VERSION.SDK_INT >= 21 && ringtone.isOnline() && !InternetChecker.checkInternet(activity, true)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && ringtone.isOnline() && !InternetChecker.checkInternet(activity, true)) {
                         ringtonePlayer.beginLoading();
                         PlayerCountDownTimer.cancelTimer();
                     }
@@ -707,7 +708,7 @@ public class RingtonePlayer {
                         ringtonePlayer.play(ringtone, activity, ringtonePlayer.progressBar, ringtonePlayer.iconView);
                         // Set after the nested play() so that call itself goes through and only
                         // the following play() is skipped.
-                        ringtonePlayer.skipPrepare = false;
+                        ringtonePlayer.acceptNextPlay = false;
                     } else {
                         RingtonePlayer.restartPlayback();
                     }
@@ -764,12 +765,12 @@ public class RingtonePlayer {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean succeeded) {
+            super.onPostExecute(succeeded);
             try {
                 // A failure is reported only when the lookup threw. handleError also logs it only
                 // if both the exception and resolvedUrl are present.
-                if (!aBoolean) {
+                if (!succeeded) {
                     RingtonePlayer.getInstance().handleError(resolvedUrl, error);
                 }
             } catch (Exception ex) {
