@@ -62,16 +62,16 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             final Typeface appTypeface = AppUtils.getTypeface(getApplicationContext());
             final ViewGroup viewGroup = (ViewGroup) tabLayout.getChildAt(0);
             for (int i = 0, tabCount = viewGroup.getChildCount(); i < tabCount; i++) {
-                final ViewGroup childAt = (ViewGroup) viewGroup.getChildAt(i);
-                for (int j = 0, childCount = childAt.getChildCount(); j < childCount; j++) {
-                    final View view = childAt.getChildAt(j);
+                final ViewGroup tabView = (ViewGroup) viewGroup.getChildAt(i);
+                for (int j = 0, childCount = tabView.getChildCount(); j < childCount; j++) {
+                    final View view = tabView.getChildAt(j);
                     if (view instanceof TextView) {
                         ((TextView) view).setTypeface(appTypeface, Typeface.BOLD);
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -90,28 +90,28 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                     }
                     if (!TextUtils.isEmpty(value)) {
                         try {
-                            int currentVersion = 0;
+                            int latestVersion = 0;
                             // Expected form is "<number>_<flags>", e.g. "2010_required" gives
                             // version 2010 with required true; with no underscore split[1] throws
                             // and the inner catch logs it.
                             String[] split = value.split("_");
                             boolean required = false;
                             if (split.length > 0) {
-                                currentVersion = Integer.parseInt(split[0]);
+                                latestVersion = Integer.parseInt(split[0]);
                                 required = split[1].contains("required");
                             }
                             // Only versions above 2004 trigger the dialog, and the flag keeps it
                             // to once per activity instance.
-                            if (!updateDialogShown && currentVersion > 2004) {
+                            if (!updateDialogShown && latestVersion > 2004) {
                                 updateDialogShown = true;
                                 showUpdateDialog(required);
                             }
-                        } catch (Exception e2) {
-                            AppUtils.logError(e2);
+                        } catch (Exception e) {
+                            AppUtils.logError(e);
                         }
                     }
-                } catch (Exception e2) {
-                    AppUtils.logError(e2);
+                } catch (Exception e) {
+                    AppUtils.logError(e);
                 }
             }
 
@@ -134,9 +134,9 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                 if (defaultUri != null) {
                     instance.put("defaultRingtoneURI", defaultUri.toString());
                 }
-                final Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
-                if (actualDefaultRingtoneUri != null) {
-                    instance.put("defaultNotificationURI", actualDefaultRingtoneUri.toString());
+                final Uri defaultNotificationUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION);
+                if (defaultNotificationUri != null) {
+                    instance.put("defaultNotificationURI", defaultNotificationUri.toString());
                 }
                 final Uri defaultAlarmUri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM);
                 if (defaultAlarmUri != null) {
@@ -153,34 +153,34 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
      * non-positive.
      */
     private boolean recordOpenTimes() {
-        boolean b = false;
+        boolean firstOpen = false;
         try {
             final SettingsManager instance = SettingsManager.getInstance();
             if (instance.getLong("FirstOpenTime", 0L) <= 0L) {
-                b = true;
+                firstOpen = true;
                 instance.put("FirstOpenTime", System.currentTimeMillis());
             }
             instance.put("LastOpenTime", System.currentTimeMillis());
             startLatestVersionCheck();
-        } catch (Exception ex2) {
-            AppUtils.logError(ex2, "persistOpenDate error");
+        } catch (Exception ex) {
+            AppUtils.logError(ex, "persistOpenDate error");
         }
-        return b;
+        return firstOpen;
     }
 
     private void showExitAd() {
         final SettingsManager instance = SettingsManager.getInstance();
-        final RequestBuilder create = RequestBuilder.create();
-        create.setActivity(this);
-        create.setKey(RequestConfig.getInstance().createNewsRequest().getUrl());
-        create.setTag(RequestConfig.getInstance().createParamRequest("%s").getUrl());
-        create.withPreferences(instance.getPreferences());
-        create.setPath(RequestConfig.getInstance().getStorage());
+        final RequestBuilder builder = RequestBuilder.create();
+        builder.setActivity(this);
+        builder.setKey(RequestConfig.getInstance().createNewsRequest().getUrl());
+        builder.setTag(RequestConfig.getInstance().createParamRequest("%s").getUrl());
+        builder.withPreferences(instance.getPreferences());
+        builder.setPath(RequestConfig.getInstance().getStorage());
         this.showProgress();
-        RateDialog.create(create).show();
+        RateDialog.create(builder).show();
     }
 
-    private void resetRingtones(final String... array) {
+    private void resetRingtones(final String... keys) {
         // Set first so that, if permissions are still missing, onResume or
         // onRequestPermissionsResult can retry the reset later.
         this.pendingRingtoneReset = true;
@@ -189,44 +189,44 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             return;
         }
         this.pendingRingtoneReset = false;
-        int n = R.string.reset_ringtone_success;
-        for (int length = array.length, i = 0; i < length; ++i) {
-            final String s = array[i];
+        int messageRes = R.string.reset_ringtone_success;
+        for (int length = keys.length, i = 0; i < length; ++i) {
+            final String key = keys[i];
             try {
                 // Any key other than the notification or alarm ones falls back to the ringtone
                 // type.
                 int type = RingtoneManager.TYPE_RINGTONE;
-                Uri uri2 = Settings.System.DEFAULT_RINGTONE_URI;
-                if (s.equals("defaultNotificationURI")) {
-                    uri2 = Settings.System.DEFAULT_NOTIFICATION_URI;
+                Uri uri = Settings.System.DEFAULT_RINGTONE_URI;
+                if (key.equals("defaultNotificationURI")) {
+                    uri = Settings.System.DEFAULT_NOTIFICATION_URI;
                     type = RingtoneManager.TYPE_NOTIFICATION;
-                } else if (s.equals("defaultAlarmURI")) {
-                    uri2 = Settings.System.DEFAULT_ALARM_ALERT_URI;
+                } else if (key.equals("defaultAlarmURI")) {
+                    uri = Settings.System.DEFAULT_ALARM_ALERT_URI;
                     type = RingtoneManager.TYPE_ALARM;
                 }
                 // A saved URI wins; with nothing saved the system default URI for that type is
                 // written instead.
-                final String stringWithDefault = SettingsManager.getInstance().getStringWithDefault(s, "");
-                if (!TextUtils.isEmpty(stringWithDefault)) {
-                    uri2 = Uri.parse(stringWithDefault);
+                final String savedUri = SettingsManager.getInstance().getStringWithDefault(key, "");
+                if (!TextUtils.isEmpty(savedUri)) {
+                    uri = Uri.parse(savedUri);
                 }
-                RingtoneManager.setActualDefaultRingtoneUri(this.getApplicationContext(), type, uri2);
+                RingtoneManager.setActualDefaultRingtoneUri(this.getApplicationContext(), type, uri);
                 getMainApp().trackEvent("ResetRingtone", "LeftMenu", "1");
             } catch (Exception e) {
                 AppUtils.logError(e);
                 // A SecurityException stops the remaining types and changes the toast to
                 // permission denied; other errors are logged and the loop goes on.
                 if (e instanceof SecurityException) {
-                    n = R.string.permission_denied;
+                    messageRes = R.string.permission_denied;
                     break;
                 }
             }
         }
-        this.showToast2(n, Toast.LENGTH_LONG);
+        this.showToast(messageRes, Toast.LENGTH_LONG);
     }
 
-    public static void setShowRater(boolean z) {
-        showRater = z;
+    public static void setShowRater(boolean show) {
+        showRater = show;
     }
 
     private String[] getTabTitles() {
@@ -238,17 +238,17 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         @Override
         public void onReceive(final Context context, final Intent intent) {
             MainApplication.getInstance().setBackgroundEnabled(false);
-            final String stringExtra = intent.getStringExtra("SendFrom");
+            final String sender = intent.getStringExtra("SendFrom");
             // Acts only while a reset dialog is open and the broadcast says it came from "Dialog",
             // so other senders of this action are ignored.
-            if (MainActivity.this.resetDialogOpen && stringExtra != null && stringExtra.equalsIgnoreCase("Dialog")) {
+            if (MainActivity.this.resetDialogOpen && sender != null && sender.equalsIgnoreCase("Dialog")) {
                 MainActivity.this.resetDialogOpen = false;
                 if (intent.getBooleanExtra("isApproved", false)) {
                     MainActivity.this.checkPermissions();
                 } else {
                     // A refusal drops the pending reset so onResume will not retry it.
                     MainActivity.this.pendingRingtoneReset = false;
-                    MainActivity.this.showToast2(R.string.permission_denied, 1);
+                    MainActivity.this.showToast(R.string.permission_denied, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -264,10 +264,10 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         }
     };
 
-    private void showToast2(final int n, final int n2) {
+    private void showToast(final int messageRes, final int duration) {
         // Posted to the UI thread because callers may run off it, such as receivers or the timer
         // callback.
-        this.runOnUiThread(new ShowToastTask(n, n2));
+        this.runOnUiThread(new ShowToastTask(messageRes, duration));
     }
 
     @Override
@@ -401,10 +401,10 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             AppUtils.scheduleNotifyJob(getApplicationContext(), 120L);
         }
 
-        final Toolbar su = (Toolbar) findViewById(R.id.top_toolbar);
-        this.setSupportActionBar(su);
+        final Toolbar toolbar = findViewById(R.id.top_toolbar);
+        this.setSupportActionBar(toolbar);
         final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, su, R.string.app_name, R.string.app_name);
+        final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
@@ -515,8 +515,8 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                     Intent email = new Intent(Intent.ACTION_SEND);
                     email.setType("text/plain");
                     // The recipient comes from the menu title with its "Email:" label removed.
-                    String[] mTo = {(menuItem.getTitle().toString().trim()).replace("Email:", "")};
-                    email.putExtra(Intent.EXTRA_EMAIL, mTo);
+                    String[] recipients = {(menuItem.getTitle().toString().trim()).replace("Email:", "")};
+                    email.putExtra(Intent.EXTRA_EMAIL, recipients);
                     email.putExtra(Intent.EXTRA_SUBJECT, "Send request via email");
                     email.putExtra(Intent.EXTRA_TEXT, "Hello, ");
                     try {
@@ -597,7 +597,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                 }
                 pendingRingtoneReset = false;
             }
-            showToast2(R.string.permission_denied, 1);
+            showToast(R.string.permission_denied, Toast.LENGTH_LONG);
         }
     }
 
