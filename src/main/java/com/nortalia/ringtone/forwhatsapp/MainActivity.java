@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -230,8 +231,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
     }
 
     private String[] getTabTitles() {
-        final String[] array = {this.getString(R.string.title_ringtone), this.getString(R.string.title_favorite), this.getString(R.string.more_app)};
-        return array;
+        return new String[]{this.getString(R.string.title_ringtone), this.getString(R.string.title_favorite), this.getString(R.string.more_app)};
     }
 
     private class CloseDetailReceiver extends BroadcastReceiver {
@@ -276,12 +276,10 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         // through as usual.
         if ("CLOSE_WAIT".equals(intent.getAction())) {
             this.hideProgress();
-            final boolean booleanExtra = intent.getBooleanExtra("showRater", false);
-            showRater = booleanExtra;
+            showRater = intent.getBooleanExtra("showRater", false);
             // The rater state is stored inverted relative to showRater.
-            AppUtils.updateRaterState(this, showRater ^ true);
-            final MainApplication instance = MainApplication.getInstance();
-            instance.setUpdateOnLaunch(showRater);
+            AppUtils.updateRaterState(this, !showRater);
+            MainApplication.getInstance().setUpdateOnLaunch(showRater);
             MainActivity.setShowRater(showRater);
             return;
         }
@@ -330,7 +328,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             dialog.setContentView(R.layout.warning_dialog_layout);
             dialog.getWindow().setBackgroundDrawable(null);
 
-            TextView needUpdateTxv = (TextView) dialog.findViewById(R.id.first_message);
+            TextView needUpdateTxv = dialog.findViewById(R.id.first_message);
             String appName = getString(R.string.app_name);
 
             // For a required update the dialog cannot be cancelled, the No button is hidden, and
@@ -403,12 +401,12 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
 
         final Toolbar toolbar = findViewById(R.id.top_toolbar);
         this.setSupportActionBar(toolbar);
-        final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = this.findViewById(R.id.drawer_layout);
         final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
-        final NavigationView navigationView = (NavigationView) this.findViewById(R.id.nav_view);
+        final NavigationView navigationView = this.findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.setNavigationItemSelectedListener(this);
             navigationView.setItemIconTintList(null);
@@ -440,10 +438,10 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
         ContextCompat.registerReceiver(this, this.closeDetailReceiver = new CloseDetailReceiver(), new IntentFilter("CloseDetailActivity"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         final TabsPagerAdapter tabsPagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager(), this.getTabTitles());
-        final ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+        final ViewPager viewPager = this.findViewById(R.id.viewpager);
         viewPager.setAdapter(tabsPagerAdapter);
-        (this.tabLayout = (TabLayout) this.findViewById(R.id.tablayout)).setTabGravity(0);
-        this.tabLayout.setTabMode(1);
+        (this.tabLayout = this.findViewById(R.id.tablayout)).setTabGravity(TabLayout.GRAVITY_FILL);
+        this.tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Applied after setupWithViewPager, which builds the tab views that are restyled.
         this.tabLayout.setupWithViewPager(viewPager);
         this.applyTabTypeface(this.tabLayout);
@@ -528,7 +526,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
             }
         }
 
-        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) this.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning false leaves the tapped item unhighlighted.
         return false;
     }
@@ -537,9 +535,9 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
     public void onBackPressed() {
         RingtonePlayer.getInstance().stop();
 
-        final DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        if (drawerLayout != null && drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        final DrawerLayout drawerLayout = this.findViewById(R.id.drawer_layout);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (this.tabLayout.getSelectedTabPosition() <= 0) {
             if (MainActivity.showRater) {
                 MainActivity.showRater = false;
