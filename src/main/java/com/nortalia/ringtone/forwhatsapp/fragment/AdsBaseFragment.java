@@ -165,29 +165,29 @@ public abstract class AdsBaseFragment extends Fragment {
     }
 
     /**
-     * Only FAVORITE, LISTRINGTONE and MOREAPP are handled; any other tab type leaves f null and
+     * Only FAVORITE, LISTRINGTONE and MOREAPP are handled; any other tab type leaves fragment null and
      * fails when tabName is set.
      */
     public static Fragment newInstance(AppUtils.TabType tabType) {
         Bundle args = new Bundle();
-        AdsBaseFragment f = null;
+        AdsBaseFragment fragment = null;
         switch (tabType) {
             case FAVORITE:
             case LISTRINGTONE:
-                f = new ListRingtoneFragment();
+                fragment = new ListRingtoneFragment();
                 // The ordinal is stored so ListRingtoneFragment can map it back through
                 // TabType.values(); reordering the enum changes what saved arguments mean.
                 args.putInt(TAB_POSITION,tabType.ordinal());
-                f.setArguments(args);
+                fragment.setArguments(args);
                 break;
             case MOREAPP:
-                f = new MoreAppFragment();
+                fragment = new MoreAppFragment();
                 args.putInt(TAB_POSITION,tabType.ordinal());
-                f.setArguments(args);
+                fragment.setArguments(args);
                 break;
         }
-        f.tabName = tabType.name();
-        return f;
+        fragment.tabName = tabType.name();
+        return fragment;
     }
 
     /**

@@ -60,7 +60,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     protected RecyclerView lvRingtone;
     private BuildHomeListTask buildHomeListTask;
     private EventBus bus = EventBus.getDefault();
-    private BroadcastReceiver update = new BroadcastReceiver() {
+    private BroadcastReceiver updateListReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String tabName = intent.getStringExtra("TabName");
@@ -96,8 +96,8 @@ public class ListRingtoneFragment extends AdsBaseFragment {
      * Removes from the online list each entry that matches an item held locally that is not marked
      * online, so the local copy takes its place.
      */
-    private void deleteNeutra(List<Ringtone> listDowload, List<Ringtone> listOnline) {
-        for (Ringtone itemDownload : listDowload) {
+    private void removeLocalCopies(List<Ringtone> localList, List<Ringtone> listOnline) {
+        for (Ringtone itemDownload : localList) {
             if (!itemDownload.isOnline()
                     && listOnline.contains(itemDownload)) {
                 listOnline.remove(itemDownload);
@@ -191,7 +191,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
 
     private void unregisterReceiver() {
         try {
-            getContext().unregisterReceiver(update);
+            getContext().unregisterReceiver(updateListReceiver);
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -231,8 +231,8 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         List<Ringtone> listHome = new ArrayList<>();
         // Local copies are removed from the online list first, so afterwards they take the place
         // of their online entries.
-        deleteNeutra(AppUtils.getDownloadedRingtones(getContext()), listOnline);
-        deleteNeutra(AppUtils.getLocalRingtones(getContext()), listOnline);
+        removeLocalCopies(AppUtils.getDownloadedRingtones(getContext()), listOnline);
+        removeLocalCopies(AppUtils.getLocalRingtones(getContext()), listOnline);
         addList(listHome, listOnline, favoritesList);
         addList(listHome, AppUtils.getDownloadedRingtones(getContext()), favoritesList);
         addList(listHome, AppUtils.getLocalRingtones(getContext()), favoritesList);
@@ -287,7 +287,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         super.onDestroyView();
     }
 
-    public void onEvent(ModelChangeTab bus) {
+    public void onEvent(ModelChangeTab event) {
         RingtonePlayer player = RingtonePlayer.getInstance();
         if (player.isLoading()) {
             player.stop();
@@ -326,7 +326,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             buildHomeListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         // Registered on every view creation but unregistered only in onDestroy.
-        getContext().registerReceiver(update, new IntentFilter("UpdateListView"));
+        getContext().registerReceiver(updateListReceiver, new IntentFilter("UpdateListView"));
     }
 
     /**

@@ -91,7 +91,7 @@ public class MoreAppFragment extends AdsBaseFragment {
         gvMoreApp = (GridView) rootView.findViewById(R.id.gv_more_app);
         gvMoreApp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The item comes from the view tag set by the adapter's getView, not from the
                 // position argument.
                 ModelMoreApp itemmodel = (ModelMoreApp) v.getTag(R.id.id_set_itemmodel);

@@ -25,9 +25,9 @@ public class MoreAppAdapter extends BaseAdapter {
     private Activity activity;
     private List<ModelMoreApp> models;
 
-    public MoreAppAdapter(Activity a, List<ModelMoreApp> d) {
-        activity = a;
-        models = d;
+    public MoreAppAdapter(Activity activity, List<ModelMoreApp> models) {
+        this.activity = activity;
+        this.models = models;
     }
 
     @Override

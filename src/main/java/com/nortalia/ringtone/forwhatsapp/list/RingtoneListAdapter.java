@@ -55,14 +55,14 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int selectedPosition = -2;
     private OnLoadMoreListener loadMoreListener;
     private int loadMoreThreshold = 5;
-    private int firstVisiblePosition;
+    private int totalItemCount;
     private int lastVisiblePosition;
     private boolean autoLoadEnabled = true;
     /**
-     * Despite the name, this holds a ringtone id, not a row position; refreshItemById maps it back
+     * Holds a ringtone id, not a row position; refreshItemById maps it back
      * to a row.
      */
-    private int playingPosition = -1;
+    private int playingRingtoneId = -1;
     private int maxListenCount = 5;
     private boolean listenLimitEnabled;
     private boolean nativeAdsEnabled;
@@ -97,12 +97,12 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 if (autoLoadEnabled && loadMoreListener != null) {
                     // Fires once and then disables itself; the owner must call setAutoLoad(true)
                     // after a page arrives, or no further load is requested.
-                    if (firstVisiblePosition <= lastVisiblePosition + loadMoreThreshold) {
+                    if (totalItemCount <= lastVisiblePosition + loadMoreThreshold) {
                         loadMoreListener.onLoadMore();
                         autoLoadEnabled = false;
                     }
@@ -263,10 +263,10 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     this.onTargetClick(view);
                 } else {
                     player.play(adapter.selectedRingtone, adapter.getActivity(), progressBar, statusIcon);
-                    // Refresh the row that was playing before moving playingPosition, then refresh
+                    // Refresh the row that was playing before moving playingRingtoneId, then refresh
                     // the new row, so both icons update.
-                    adapter.refreshItemById(adapter.playingPosition);
-                    adapter.playingPosition = playingId;
+                    adapter.refreshItemById(adapter.playingRingtoneId);
+                    adapter.playingRingtoneId = playingId;
                     adapter.refreshItemById(playingId);
                     AppUtils.increaseListenCount();
                 }
@@ -495,7 +495,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private class ExitAdsReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean stateShowOpenAds = intent.getBooleanExtra("changeAdsStateShowDialogExit", false);
+            boolean isShowDialogExit = intent.getBooleanExtra("changeAdsStateShowDialogExit", false);
 
             if (recyclerView == null || getItemCount() <= 0) {
                 return;
@@ -510,7 +510,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if (holder instanceof AdViewHolder) {
                     AdViewHolder adHolder = (AdViewHolder) holder;
-                    adHolder.adPlaceholder.setVisibility(stateShowOpenAds ? View.INVISIBLE : View.VISIBLE);
+                    adHolder.adPlaceholder.setVisibility(isShowDialogExit ? View.INVISIBLE : View.VISIBLE);
                 }
             }
         }
