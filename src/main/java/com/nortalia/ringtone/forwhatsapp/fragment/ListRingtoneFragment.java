@@ -51,8 +51,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
                 if (tabPositon == AppUtils.TabType.FAVORITE) {
                     ((RingtoneListAdapter) lvRingtone.getAdapter()).refreshList();
                 } else if (tabPositon == AppUtils.TabType.LISTRINGTONE) {
-                    List<Ringtone> listAfterDownload = getListAfterDownload();
-                    adapterListRingTone.setRingtones(listAfterDownload);
+                    adapterListRingTone.setRingtones(getListAfterDownload());
                 }
             }
         }
@@ -295,8 +294,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         if (tabPositon == AppUtils.TabType.FAVORITE) {
             ((RingtoneListAdapter) lvRingtone.getAdapter()).refreshList();
         } else if (tabPositon == AppUtils.TabType.LISTRINGTONE) {
-            List<Ringtone> listRingtone = buildHomeList();
-            adapterListRingTone.setRingtones(listRingtone);
+            adapterListRingTone.setRingtones(buildHomeList());
         }
     }
 

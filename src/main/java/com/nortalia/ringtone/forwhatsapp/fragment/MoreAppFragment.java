@@ -49,7 +49,7 @@ public class MoreAppFragment extends AdsBaseFragment {
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            bundle.getInt("tab_position", 0);
+            bundle.getInt(TAB_POSITION, 0);
         }
     }
 
@@ -88,7 +88,7 @@ public class MoreAppFragment extends AdsBaseFragment {
 
     @Override
     protected void processCreateView(View rootView) {
-        gvMoreApp = (GridView) rootView.findViewById(R.id.gv_more_app);
+        gvMoreApp = rootView.findViewById(R.id.gv_more_app);
         gvMoreApp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

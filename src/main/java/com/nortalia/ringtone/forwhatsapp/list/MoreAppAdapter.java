@@ -58,8 +58,8 @@ public class MoreAppAdapter extends BaseAdapter {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(activity);
             convertView = inflater.inflate(R.layout.signle_more_app, parent, false);
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon_more_app);
-            holder.title = (TextView) convertView.findViewById(R.id.title_more_app);
+            holder.icon = convertView.findViewById(R.id.icon_more_app);
+            holder.title = convertView.findViewById(R.id.title_more_app);
             // The holder and the item model use separate tag keys so both can live on one view.
             convertView.setTag(R.id.id_setvewholder, holder);
         } else {

@@ -235,11 +235,11 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         RingtoneViewHolder(View itemView, RingtoneListAdapter adapter) {
             super(itemView);
             adapterRef = new WeakReference<>(adapter);
-            this.iconLeftLayout = (RelativeLayout) itemView.findViewById(R.id.layout_icon_left);
-            this.nameText = (TextView) itemView.findViewById(R.id.name_ring);
-            this.targetButton = (ImageView) itemView.findViewById(R.id.btn_taget);
-            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressBarTimeRingDetail);
-            this.statusIcon = (ImageView) itemView.findViewById(R.id.icon_list_ringtone_status);
+            this.iconLeftLayout = itemView.findViewById(R.id.layout_icon_left);
+            this.nameText = itemView.findViewById(R.id.name_ring);
+            this.targetButton = itemView.findViewById(R.id.btn_taget);
+            this.progressBar = itemView.findViewById(R.id.progressBarTimeRingDetail);
+            this.statusIcon = itemView.findViewById(R.id.icon_list_ringtone_status);
             this.targetButton.setOnClickListener(this);
             this.nameText.setOnClickListener(this);
             this.iconLeftLayout.setOnClickListener(this);
@@ -408,8 +408,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             player.setupIconView(holder.progressBar, holder.statusIcon);
         } else {
             holder.progressBar.setVisibility(View.GONE);
-            boolean isOnline = item.isOnline();
-            int icon = isOnline ? R.drawable.icon_normal : R.drawable.icon_download;
+            int icon = item.isOnline() ? R.drawable.icon_normal : R.drawable.icon_download;
             holder.statusIcon.setImageResource(icon);
         }
     }
@@ -580,7 +579,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         private LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 
@@ -589,7 +588,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            adPlaceholder = (FrameLayout) itemView.findViewById(R.id.ad_placeholder);
+            adPlaceholder = itemView.findViewById(R.id.ad_placeholder);
             // Starts hidden; onBindViewHolder shows it, and the ad listener hides it again on
             // failure.
             adPlaceholder.setVisibility(View.INVISIBLE);

@@ -101,7 +101,7 @@ public class SearchKeywordAdapter extends RecyclerView.Adapter<SearchKeywordAdap
             super(itemView);
             adapterRef = new WeakReference<>(adapter);
             this.adapter = adapterRef.get();
-            nameView = ((MyTextView) itemView.findViewById(R.id.search_name_keywork));
+            nameView = itemView.findViewById(R.id.search_name_keywork);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -99,7 +99,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             row = inflater.inflate(R.layout.dropdown_item, viewGroup, false);
         }
 
-        TextView tv = (TextView) row.findViewById(R.id.item_name);
+        TextView tv = row.findViewById(R.id.item_name);
         Ringtone ring = getItem(position);
         tv.setText(ring.name());
         tv.setTypeface(typeface);

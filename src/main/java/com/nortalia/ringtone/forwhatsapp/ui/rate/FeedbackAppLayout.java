@@ -144,7 +144,7 @@ public class FeedbackAppLayout extends LinearLayout {
     int height = metrics.heightPixels;
     int width = metrics.widthPixels;
     // Converts the density scale to dots per inch; a scale of 2.0 gives 320.0.
-    float density = getResources().getDisplayMetrics().density * 160;
+    float density = getResources().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT;
 
     ActivityManager actManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
@@ -219,8 +219,8 @@ public class FeedbackAppLayout extends LinearLayout {
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    RecyclerView listFeedback = (RecyclerView) findViewById(R.id.list_feedback);
-    feedbackEditText = (EditText) findViewById(R.id.edt_others_feedback);
+    RecyclerView listFeedback = findViewById(R.id.list_feedback);
+    feedbackEditText = findViewById(R.id.edt_others_feedback);
 
     findViewById(R.id.btn_send).setOnClickListener(view -> onSendClicked(view));
 
@@ -317,7 +317,7 @@ public class FeedbackAppLayout extends LinearLayout {
 
       FeedbackViewHolder(View itemView) {
         super(itemView);
-        checkBox = (CheckBox) itemView.findViewById(R.id.selected_feedback);
+        checkBox = itemView.findViewById(R.id.selected_feedback);
       }
     }
   }

@@ -40,7 +40,7 @@ public class InviteRateAppLayout extends RelativeLayout {
     String appName = "<b>" + getResources().getString(R.string.app_name) + "</b>";
     String title = getResources().getString(R.string.dialog_invite_rate_title, appName);
     title = title.replace("\n", "<br/>");
-    TextView txtInvite = (TextView) findViewById(R.id.txt_invite_msg);
+    TextView txtInvite = findViewById(R.id.txt_invite_msg);
     txtInvite.setText(Html.fromHtml(title));
 
     findViewById(R.id.btn_like_invite).setOnClickListener(view ->

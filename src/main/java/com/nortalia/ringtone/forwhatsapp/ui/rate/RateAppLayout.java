@@ -106,11 +106,11 @@ public class RateAppLayout extends LinearLayout {
   protected void onFinishInflate() {
     super.onFinishInflate();
 
-    ratingContainer = (LinearLayout) findViewById(R.id.layout_dialog_rate_msg);
-    statusText = (TextView) findViewById(R.id.txt_rate_status);
-    rateButton = (TextView) findViewById(R.id.btn_rate);
+    ratingContainer = findViewById(R.id.layout_dialog_rate_msg);
+    statusText = findViewById(R.id.txt_rate_status);
+    rateButton = findViewById(R.id.btn_rate);
 
-    ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+    ratingBar = findViewById(R.id.ratingBar);
     ratingBar.setOnRatingChangeListener((ratingBar, star, rating) ->
         onRatingChanged(ratingBar, star, rating));
 
