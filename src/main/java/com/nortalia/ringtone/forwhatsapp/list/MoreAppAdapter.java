@@ -72,10 +72,10 @@ public class MoreAppAdapter extends BaseAdapter {
         holder.title.setText(getItem(position).getmTilte());
         // Icon URL is the configured storage prefix joined directly with the item's image path,
         // with no separator added.
-        String link_url = RequestConfig.getInstance().getStorage() + getItem(position).getmLinkImage();
+        String iconUrl = RequestConfig.getInstance().getStorage() + getItem(position).getmLinkImage();
         // A new load starts on each bind; a recycled view may briefly keep the previous icon until
         // it finishes.
-        new ImageLoadTask(activity, holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link_url);
+        new ImageLoadTask(activity, holder.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iconUrl);
 
         return convertView;
     }

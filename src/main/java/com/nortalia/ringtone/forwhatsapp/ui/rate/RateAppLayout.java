@@ -48,7 +48,7 @@ public class RateAppLayout extends LinearLayout {
     super(context, attrs);
   }
 
-  private void onRatingChanged(RatingBar ratingBar, int star, int rating) {
+  private void onRatingChanged(RatingBar ratingBar, int starCount, int rating) {
     this.rating = rating;
     if (rating == RateLevel.HATE.ordinal()) {
       statusText.setText(getResources().getText(R.string.rate_hate_status));
@@ -111,8 +111,8 @@ public class RateAppLayout extends LinearLayout {
     rateButton = findViewById(R.id.btn_rate);
 
     ratingBar = findViewById(R.id.ratingBar);
-    ratingBar.setOnRatingChangeListener((ratingBar, star, rating) ->
-        onRatingChanged(ratingBar, star, rating));
+    ratingBar.setOnRatingChangeListener((ratingBar, starCount, rating) ->
+        onRatingChanged(ratingBar, starCount, rating));
 
     rateButton.setOnClickListener(view -> onRateClicked(view));
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 public class RatingBar extends LinearLayout {
 
   public interface OnRatingChangeListener {
-    void onRatingChange(RatingBar ratingBar, int star, int rating);
+    void onRatingChange(RatingBar ratingBar, int starCount, int rating);
   }
 
   private OnRatingChangeListener listener;
