@@ -58,7 +58,7 @@ public class AlarmNotification extends BroadcastReceiver {
      * count, so the next post starts counting from 1.
      */
     public static void recordSentId(String itemId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationJobService.recordSentId(itemId);
             return;
         }
@@ -77,12 +77,11 @@ public class AlarmNotification extends BroadcastReceiver {
      */
     private static void sendScheduledNotify(Context context) {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        // Field 11 is Calendar.HOUR_OF_DAY, with values 0 to 23.
-        int hour = calendar.get(11);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         Set idSentList = SettingsManager.getInstance().getStringSet("idSentList");
         if (hour <= 6 || hour > 22) {
             // Late at night the sent list is reset once it grows
-            if (calendar.get(11) > 22 && idSentList.size() > 10) {
+            if (calendar.get(Calendar.HOUR_OF_DAY) > 22 && idSentList.size() > 10) {
                 idSentList.clear();
                 // "1000" is re-added after the clear so that notify stays excluded after the
                 // reset.
@@ -92,32 +91,31 @@ public class AlarmNotification extends BroadcastReceiver {
         } else {
             // The date key is compared by prefix with lastSentNotify. For example, 5 March 2024
             // gives "05032024".
-            String format = dateFormat.format(calendar.getTime());
+            String dateKey = dateFormat.format(calendar.getTime());
             // This is a copy, so the id added below excludes today's notify without persisting it.
-            Set hashSet = new HashSet(idSentList);
+            Set excludedIds = new HashSet(idSentList);
             // Skip the notify already sent today
             if (!(lastSentNotify == null || !lastSentNotify.contains(";"))) {
-                if (lastSentNotify.startsWith(format)) {
+                if (lastSentNotify.startsWith(dateKey)) {
                     // For "05032024;42" this excludes id 42 until the date changes.
-                    hashSet.add(lastSentNotify.split(";")[1]);
+                    excludedIds.add(lastSentNotify.split(";")[1]);
                 } else {
                     lastSentNotify = "";
                 }
             }
-            List<Notify> notifies = RingtoneRepository.getNotifies("none", hashSet);
+            List<Notify> notifies = RingtoneRepository.getNotifies("none", excludedIds);
             if (notifies.size() > 0) {
                 // The badge count grows by one per post until recordSentId resets it to 0.
-                int i = notificationCount + 1;
-                notificationCount = i;
-                ShortcutBadger.applyCount(context.getApplicationContext(), i);
-                String string = context.getResources().getString(R.string.app_name);
-                String str = string;
+                notificationCount = notificationCount + 1;
+                ShortcutBadger.applyCount(context.getApplicationContext(), notificationCount);
+                String appName = context.getResources().getString(R.string.app_name);
+                String title = appName;
                 StringBuilder stringBuilder = new StringBuilder();
                 String name = notifies.get(0).getName();
                 if (name != null && name.length() > 0) {
                     // Only the first notify is used. An empty or null name keeps the app name as
                     // the title.
-                    str = name.replace("APP_NAME", string);
+                    title = name.replace("APP_NAME", appName);
                 }
                 stringBuilder.append(notifies.get(0).getDescription());
                 if ("1000".equals(notifies.get(0).getId())) {
@@ -125,40 +123,38 @@ public class AlarmNotification extends BroadcastReceiver {
                 }
                 // Set before the notification is built, so a later failure still suppresses the
                 // same id for today.
-                lastSentNotify = format + ";" + notifies.get(0).getId();
-                String str2 = "";
-                String str3 = "";
+                lastSentNotify = dateKey + ";" + notifies.get(0).getId();
+                String openAppPackage = "";
+                String searchKey = "";
                 if (notifies.get(0).getObjectId() != null) {
                     // The object id is lower-cased before matching, so the extracted package or
                     // search key is lower-case too.
                     if (notifies.get(0).getObjectId().toLowerCase().contains("moreapp:")) {
-                        str2 = notifies.get(0).getObjectId().toLowerCase().replace("moreapp:", "");
+                        openAppPackage = notifies.get(0).getObjectId().toLowerCase().replace("moreapp:", "");
                     }
                     if (notifies.get(0).getObjectId().toLowerCase().contains("keysearch:")) {
-                        str3 = notifies.get(0).getObjectId().toLowerCase().replace("keysearch:", "");
+                        searchKey = notifies.get(0).getObjectId().toLowerCase().replace("keysearch:", "");
                     }
                 }
                 Intent intent = new Intent(context, StartAcitivity.class);
-                intent.putExtra("openApp", str2);
-                intent.putExtra("onSearchKey", str3);
+                intent.putExtra("openApp", openAppPackage);
+                intent.putExtra("onSearchKey", searchKey);
                 intent.putExtra("idLastSent", notifies.get(0).getId());
                 // Request codes come from the current time's hash, so each post gets a distinct
                 // PendingIntent and extras are not merged with an older one.
-                PendingIntent activity = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, 0);
-                Notification.Builder builder = new Notification.Builder(context).setContentTitle(str).setStyle(new Notification.BigTextStyle().bigText(stringBuilder.toString())).setContentIntent(activity).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.message_icon));
-                if (Build.VERSION.SDK_INT >= 21) {
+                PendingIntent contentIntent = PendingIntent.getActivity(context, String.valueOf(System.currentTimeMillis()).hashCode(), intent, 0);
+                Notification.Builder builder = new Notification.Builder(context).setContentTitle(title).setStyle(new Notification.BigTextStyle().bigText(stringBuilder.toString())).setContentIntent(contentIntent).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.message_icon));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setSmallIcon(R.drawable.ic_notify);
                 } else {
                     builder.setSmallIcon(R.drawable.message_icon);
                 }
-                Notification build = builder.build();
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-                // 16 is Notification.FLAG_AUTO_CANCEL, which dismisses the notification when it is
-                // tapped.
-                build.flags |= 16;
+                Notification notification = builder.build();
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 // A time-based id keeps every post as a separate notification instead of replacing
                 // the previous one.
-                notificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), build);
+                notificationManager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), notification);
                 AppUtils.cache = null;
                 // Caches are dropped after each post so the next fetch reads fresh data.
                 ApiClient.clearCaches();
@@ -167,25 +163,25 @@ public class AlarmNotification extends BroadcastReceiver {
         if (hour >= 3 && hour <= 5) {
             dateFormat.format(calendar.getTime());
             // Early-morning "open" notifies act directly instead of posting a notification
-            List<Notify> notifies2 = RingtoneRepository.getNotifies("open", openSentIds);
-            if (notifies2.size() > 0) {
-                openSentIds.add(notifies2.get(0).getId());
+            List<Notify> openNotifies = RingtoneRepository.getNotifies("open", openSentIds);
+            if (openNotifies.size() > 0) {
+                openSentIds.add(openNotifies.get(0).getId());
                 // getObjectId is dereferenced without a null check. A null value throws, and
                 // doInBackground logs the error.
-                String lowerCase = notifies2.get(0).getObjectId().toLowerCase();
-                if (lowerCase.contains("keysearch:")) {
-                    Intent intent2 = new Intent(context, StartAcitivity.class);
-                    intent2.putExtra("onSearchKey", lowerCase.replace("keysearch:", ""));
+                String objectId = openNotifies.get(0).getObjectId().toLowerCase();
+                if (objectId.contains("keysearch:")) {
+                    Intent searchIntent = new Intent(context, StartAcitivity.class);
+                    searchIntent.putExtra("onSearchKey", objectId.replace("keysearch:", ""));
                     // These flags are started from a non-activity context, so the launch must be
                     // in a new task.
-                    intent2.setFlags(872415232);
-                    context.startActivity(intent2);
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(searchIntent);
                     return;
-                } else if (lowerCase.contains("moreapp:")) {
-                    RateDialog.openLink(context.getApplicationContext(), lowerCase.replace("moreapp:", ""));
+                } else if (objectId.contains("moreapp:")) {
+                    RateDialog.openLink(context.getApplicationContext(), objectId.replace("moreapp:", ""));
                     MainApplication mainApplication = MainApplication.getInstance();
                     if (mainApplication != null) {
-                        mainApplication.trackEvent("GPlayMore", lowerCase.replace("moreapp:", ""), notifies2.get(0).getId());
+                        mainApplication.trackEvent("GPlayMore", objectId.replace("moreapp:", ""), openNotifies.get(0).getId());
                         return;
                     }
                     return;
@@ -207,20 +203,20 @@ public class AlarmNotification extends BroadcastReceiver {
      * the default of 60 that is every 3,600,000 ms.
      */
     public void scheduleAlarm(Context context) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmNotification.class);
         intent.putExtra("ActionType", "notifies");
-        // Type 0 is RTC_WAKEUP. Request code 0 with the same intent reuses one PendingIntent, so
+        // Request code 0 with the same intent reuses one PendingIntent, so
         // rescheduling replaces the old alarm.
-        alarmManager.setRepeating(0, System.currentTimeMillis() + 120000, ((long) SettingsManager.getInstance().getInt("await_send", 60)) * 60000, PendingIntent.getBroadcast(context, 0, intent, 0));
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 120000, ((long) SettingsManager.getInstance().getInt("await_send", 60)) * 60000, PendingIntent.getBroadcast(context, 0, intent, 0));
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Type 1 is a partial wake lock. It is released when onReceive returns, not when the task
+        // The partial wake lock is released when onReceive returns, not when the task
         // finishes.
-        PowerManager.WakeLock newWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "");
-        newWakeLock.acquire();
+        PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "");
+        wakeLock.acquire();
         if ("notifies".equals(intent.getStringExtra("ActionType"))) {
             // Receivers are usually a new instance per broadcast, so sendTask is normally null
             // here.
@@ -236,7 +232,7 @@ public class AlarmNotification extends BroadcastReceiver {
                 this.sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             }
         }
-        newWakeLock.release();
+        wakeLock.release();
     }
 
     private static class SendNotifyTask extends AsyncTask<String, Integer, Boolean> {
@@ -251,7 +247,7 @@ public class AlarmNotification extends BroadcastReceiver {
          */
         protected Boolean doInBackground(String... strings) {
             try {
-                Context context = (Context) this.contextRef.get();
+                Context context = this.contextRef.get();
                 if (context != null) {
                     AlarmNotification.sendScheduledNotify(context);
                 }
