@@ -55,28 +55,28 @@ public class NotificationJobService extends JobService {
     private static void sendScheduledNotify(Context context) {
         SettingsManager settings = SettingsManager.getInstance();
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        int hour = calendar.get(11);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // A copy, so the clear below affects only what gets written back.
         Set<String> idSentList = new HashSet<String>(settings.getStringSet("idSentList"));
         String lastSent;
-        String format;
+        String dateKey;
         String[] parts;
         if (hour > 6 && hour <= 22) {
-            format = dateFormat.format(calendar.getTime());
-            Set<String> hashSet = new HashSet<String>(idSentList);
+            dateKey = dateFormat.format(calendar.getTime());
+            Set<String> excludedIds = new HashSet<String>(idSentList);
             // Persisted as "ddMMyyyy;id", so it survives process death, unlike the static in
             // AlarmNotification.
             lastSent = settings.getStringWithDefault("LastSentNotify", "");
             // Skip the notify already sent today
             if (lastSent.contains(";")) {
-                if (lastSent.startsWith(format)) {
+                if (lastSent.startsWith(dateKey)) {
                     parts = lastSent.split(";");
-                    hashSet.add(parts[1]);
+                    excludedIds.add(parts[1]);
                 } else {
                     settings.put("LastSentNotify", "");
                 }
             }
-            List<Notify> notifies = RingtoneRepository.getNotifies("none", hashSet);
+            List<Notify> notifies = RingtoneRepository.getNotifies("none", excludedIds);
             if (notifies.size() > 0) {
                 notificationCount = notificationCount + 1;
                 ShortcutBadger.applyCount(context.getApplicationContext(), notificationCount);
@@ -96,7 +96,7 @@ public class NotificationJobService extends JobService {
                     // last-sent marker.
                     NotificationJobService.recordSentId("1000");
                 }
-                settings.put("LastSentNotify", format + ";" + notify.getId());
+                settings.put("LastSentNotify", dateKey + ";" + notify.getId());
                 String clickAction = "";
                 String clickSearchKey = "";
                 if (notify.getObjectId() != null) {
@@ -118,7 +118,7 @@ public class NotificationJobService extends JobService {
                 Notification.Builder builderNotification = new Notification.Builder(context)
                         .setContentTitle(appName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
                     builderNotification = new Notification.Builder(context, CHANNEL_ID).setContentTitle(appName);
                 }
                 builderNotification.setStyle(new Notification.BigTextStyle().bigText(builder.toString()))
@@ -130,34 +130,33 @@ public class NotificationJobService extends JobService {
                     builderNotification.setSmallIcon(R.drawable.message_icon);
                 }
                 Notification notification = builderNotification.build();
-                NotificationManager manager = (NotificationManager) context.getSystemService("notification");
-                // 16 is Notification.FLAG_AUTO_CANCEL.
-                notification.flags |= 16;
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 manager.notify(String.valueOf(System.currentTimeMillis()).hashCode(), notification);
                 AppUtils.cache = null;
                 ApiClient.clearCaches();
             }
-        } else if (calendar.get(11) > 22 && idSentList.size() > 10) {
+        } else if (calendar.get(Calendar.HOUR_OF_DAY) > 22 && idSentList.size() > 10) {
             idSentList.clear();
             idSentList.add("1000");
             SettingsManager.getInstance().setStringSet("idSentList", idSentList);
         }
         if (hour >= 3 && hour <= 5) {
             // Early-morning "open" notifies act directly instead of posting a notification
-            List<Notify> notifies2 = RingtoneRepository.getNotifies("open", Collections.EMPTY_SET);
-            if (notifies2.size() > 0 && notifies2.get(0).getObjectId() != null) {
-                lastSent = notifies2.get(0).getObjectId().toLowerCase();
+            List<Notify> openNotifies = RingtoneRepository.getNotifies("open", Collections.EMPTY_SET);
+            if (openNotifies.size() > 0 && openNotifies.get(0).getObjectId() != null) {
+                lastSent = openNotifies.get(0).getObjectId().toLowerCase();
                 if (lastSent.contains("keysearch:")) {
-                    Intent startActivity = new Intent(context, StartAcitivity.class);
-                    startActivity.putExtra("onSearchKey", lastSent.replace("keysearch:", ""));
+                    Intent searchIntent = new Intent(context, StartAcitivity.class);
+                    searchIntent.putExtra("onSearchKey", lastSent.replace("keysearch:", ""));
                     // A new task is required because this is started from a non-activity context.
-                    startActivity.setFlags(872415232);
-                    context.startActivity(startActivity);
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(searchIntent);
                 } else if (lastSent.contains("moreapp:")) {
                     RateDialog.openLink(context.getApplicationContext(), lastSent.replace("moreapp:", ""));
                     MainApplication application = MainApplication.getInstance();
                     if (application != null) {
-                        application.trackEvent("GPlayMore", lastSent.replace("moreapp:", ""), notifies2.get(0).getId());
+                        application.trackEvent("GPlayMore", lastSent.replace("moreapp:", ""), openNotifies.get(0).getId());
                     }
                 }
             }
