@@ -86,7 +86,7 @@ public class ApiClient {
      * @throws NoSuchProviderException            the no such provider exception
      */
     public static InputStream openInputStream(String urlDownload, int timeout, boolean retry) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
-        long t = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
         builder.followRedirects(true);
         builder.followSslRedirects(true);
@@ -132,7 +132,7 @@ public class ApiClient {
 
         InputStream inputStream = response.body().byteStream();
         updateTimeOffset(response, urlDownload);
-        AppUtils.logMessage("sendGetInputStream " + urlDownload + " " + (System.currentTimeMillis() - t) + "ms");
+        AppUtils.logMessage("sendGetInputStream " + urlDownload + " " + (System.currentTimeMillis() - startTime) + "ms");
 
         // Wrapped in GZIP only when the server says the body is gzip.
         if ("gzip".equalsIgnoreCase(response.header("Content-Encoding"))) {
@@ -269,7 +269,7 @@ public class ApiClient {
 
         // Above 20 entries, the first 10 by key order are dropped; older platforms clear it all.
         if(responseCache.size() > 20) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 responseCache.removeAtRange(0, 10);
             } else {
                 responseCache.clear();
@@ -295,17 +295,17 @@ public class ApiClient {
             if (AppUtils.timeOffset == 0 && !server.contains(".mp3") && !server.contains(".jpg")) {
                 Calendar date = Calendar.getInstance();
                 date.setTime(response.headers().getDate("Date"));
-                long now = date.getTimeInMillis();
+                long serverTime = date.getTimeInMillis();
 
                 // Server dates at or before this fixed instant are ignored.
-                if (now > 1560333889000L) {
-                    long time = (System.currentTimeMillis() - now) / 1000L;
+                if (serverTime > 1560333889000L) {
+                    long skewSeconds = (System.currentTimeMillis() - serverTime) / 1000L;
                     // A skew within 150 seconds is stored as 1 so the offset counts as measured
                     // yet nearly zero; e.g. 90 s gives 1, 300 s gives 300000.
-                    if (time <= 150 && time >= -150) {
+                    if (skewSeconds <= 150 && skewSeconds >= -150) {
                         AppUtils.timeOffset = 1;
                     } else {
-                        AppUtils.timeOffset = time * 1000L;
+                        AppUtils.timeOffset = skewSeconds * 1000L;
                     }
                 }
             }
