@@ -19,11 +19,11 @@ class ParamRequest extends RequestConfig.UrlFormatRequest {
 
     final RequestConfig outer;
 
-    ParamRequest(RequestConfig outerr, String format, String param) {
+    ParamRequest(RequestConfig config, String format, String param) {
         // Qualified superclass construction: the inner superclass needs an enclosing RequestConfig
         // instance.
-        outerr.super(format);
-        this.outer = outerr;
+        config.super(format);
+        this.outer = config;
         this.argument = param;
     }
 }

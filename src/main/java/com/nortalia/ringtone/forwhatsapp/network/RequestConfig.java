@@ -341,12 +341,10 @@ public class RequestConfig implements Serializable {
         public String getUrl() {
             // A non-empty query takes priority and produces a storage-based URL. Otherwise a tag
             // search is built, or null is returned when neither a query nor a tag is set.
-            String str = this.query;
-            if (str != null && !str.isEmpty()) {
+            if (this.query != null && !this.query.isEmpty()) {
                 return RequestConfig.this.resolveStorage(query) + this.query;
             }
-            String str2 = this.tag;
-            if (str2 == null || str2.isEmpty()) {
+            if (this.tag == null || this.tag.isEmpty()) {
                 return null;
             }
             RequestConfig instance = getInstance();
@@ -413,8 +411,8 @@ public class RequestConfig implements Serializable {
      * Replaces the shared instance on every call, so requests created later read the new settings
      * through getInstance.
      */
-    public static RequestConfig create(CommonInfo commonInfo, String cc, String ct) {
-        RequestConfig requestConfig = new RequestConfig(commonInfo, cc, ct);
+    public static RequestConfig create(CommonInfo commonInfo, String language, String country) {
+        RequestConfig requestConfig = new RequestConfig(commonInfo, language, country);
         instance = requestConfig;
         return requestConfig;
     }
@@ -470,12 +468,12 @@ public class RequestConfig implements Serializable {
      * A path matches when it contains any comma-separated token. For example, the filter
      * "a.com,b.net" matches any path containing "b.net".
      */
-    private boolean matchesFilter(String domainFilter) {
+    private boolean matchesFilter(String path) {
         if (TextUtils.isEmpty(filter)) {
             return true;
         }
         for (String token : this.filterTokens) {
-            if (domainFilter.contains(token)) {
+            if (path.contains(token)) {
                 return true;
             }
         }
@@ -505,21 +503,21 @@ public class RequestConfig implements Serializable {
     /**
      * langCountry becomes language + "_" + country, for example "en" and "US" give "en_US".
      */
-    private RequestConfig(CommonInfo cm, String lc, String ct) {
+    private RequestConfig(CommonInfo cm, String language, String country) {
         this.server = cm.getServer();
         this.ntfServer = cm.getServerNtf();
-        langCountry = lc + "_" + ct;
-        String storage2 = cm.getStorage();
+        langCountry = language + "_" + country;
+        String storagePath = cm.getStorage();
         // Coordinator storages get the country appended before the ringtone folder
-        if (storage2.indexOf("/ringstorage/") < 0) {
+        if (storagePath.indexOf("/ringstorage/") < 0) {
             if (cm.isCoordinator()) {
-                storage2 = storage2 + ct;
+                storagePath = storagePath + country;
             }
             // A trailing "/ringstorage/" is appended only when the path doesn't already contain
             // it, so the same base is never suffixed twice.
-            storage2 = storage2 + "/ringstorage/";
+            storagePath = storagePath + "/ringstorage/";
         }
-        this.storage = storage2;
+        this.storage = storagePath;
         this.context = MainApplication.getInstance();
     }
 
