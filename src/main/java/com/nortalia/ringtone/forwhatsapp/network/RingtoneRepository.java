@@ -104,15 +104,15 @@ public class RingtoneRepository {
             if (response != null && !response.isEmpty() && response.contains("{")) {
                 JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    ModelMoreApp obj = new ModelMoreApp();
+                    ModelMoreApp app = new ModelMoreApp();
                     JSONObject object = jsonArray.getJSONObject(i);
-                    obj.setmLink(object.getString("url"));
-                    obj.setmLinkImage(object.getString("images"));
+                    app.setmLink(object.getString("url"));
+                    app.setmLinkImage(object.getString("images"));
                     // Only "name" is optional; a missing url, images or id throws and ends the
                     // loop, keeping only the items parsed so far.
-                    obj.setmTilte(object.optString("name", "Test"));
-                    obj.setId(object.getString("id"));
-                    data.add(obj);
+                    app.setmTilte(object.optString("name", "Test"));
+                    app.setId(object.getString("id"));
+                    data.add(app);
                 }
             }
         } catch (Exception e) {
@@ -287,8 +287,8 @@ public class RingtoneRepository {
         long start;
         try {
             start = System.currentTimeMillis();
-            URL obj = new URL(link);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(link);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setReadTimeout(1000);
             con.setConnectTimeout(2000);
             con.connect();

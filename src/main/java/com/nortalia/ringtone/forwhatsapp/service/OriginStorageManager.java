@@ -57,9 +57,9 @@ public class OriginStorageManager {
     }
 
     private void scheduleFetch() {
-        int time = SettingsManager.getInstance().getInt("storageInterval", 60);
+        int intervalSeconds = SettingsManager.getInstance().getInt("storageInterval", 60);
         // "storageInterval" is in seconds. The default of 60 gives 60,000 ms.
-        long interval = time * 1000L;
+        long interval = intervalSeconds * 1000L;
         getHandler().postDelayed(new Runnable() {
             public void run() {
                 try {
