@@ -62,7 +62,7 @@ public class RateDialog {
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
             @Override
             public void onNativeAdLoaded(NativeAd nativeAd) {
-                NativeAdView adView = (NativeAdView) dialog.findViewById(IdRes.nativeAdView);
+                NativeAdView adView = dialog.findViewById(IdRes.nativeAdView);
                 bindNativeAd(nativeAd, adView);
             }
         });
@@ -78,8 +78,7 @@ public class RateDialog {
             }
         };
         builder.withAdListener(adListener);
-        AdLoader adLoader = builder.build();
-        adLoader.loadAd(new AdManagerAdRequest.Builder().build());
+        builder.build().loadAd(new AdManagerAdRequest.Builder().build());
     }
 
     public static synchronized RateDialog create(RequestBuilder config) {
@@ -190,15 +189,15 @@ public class RateDialog {
      * hides the grid and the views meant only for the loaded state.
      */
     private static void showErrorState(ExitDialog dialog) {
-        LinearLayout layout = (LinearLayout) dialog.findViewById(IdRes.contentLayout);
-        TextView textView1 = layout.findViewById(IdRes.titleText);
-        textView1.setText(StringRes.errorMessage);
-        textView1.setAllCaps(true);
+        LinearLayout layout = dialog.findViewById(IdRes.contentLayout);
+        TextView title = layout.findViewById(IdRes.titleText);
+        title.setText(StringRes.errorMessage);
+        title.setAllCaps(true);
         layout.findViewById(IdRes.offlineHiddenView).setVisibility(View.GONE);
         layout.findViewById(IdRes.promoGrid).setVisibility(View.GONE);
-        ViewGroup.LayoutParams params2 = layout.getLayoutParams();
-        params2.height = (int) layout.getContext().getResources().getDimension(DimenRes.dimensionRes);
-        layout.setLayoutParams(params2);
+        ViewGroup.LayoutParams params = layout.getLayoutParams();
+        params.height = (int) layout.getContext().getResources().getDimension(DimenRes.dimensionRes);
+        layout.setLayoutParams(params);
     }
 
     private void applyTitleColor(ExitDialog dialog) {
@@ -262,11 +261,11 @@ public class RateDialog {
             @Override
             public void onGlobalLayout() {
                 // The decor view height is the dialog's full on-screen height once laid out.
-                int adHeight = exitDialog.getWindow().getDecorView().getHeight();
-                int viewHeight = exitDialog.findViewById(IdRes.nativeAdView).getHeight();
+                int dialogHeight = exitDialog.getWindow().getDecorView().getHeight();
+                int adViewHeight = exitDialog.findViewById(IdRes.nativeAdView).getHeight();
                 // The ad is requested only if the screen height left after the dialog is taller
                 // than the ad container; otherwise the container is hidden.
-                if (metrics.heightPixels - adHeight > viewHeight) {
+                if (metrics.heightPixels - dialogHeight > adViewHeight) {
                     initAd(config.getContext(), exitDialog);
                 } else {
                     exitDialog.findViewById(IdRes.nativeAdView).setVisibility(View.GONE);
@@ -287,7 +286,7 @@ public class RateDialog {
         public ExitDialog(Activity activity) {
             super(activity);
             this.activity = activity;
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
         /**
@@ -336,14 +335,14 @@ public class RateDialog {
             super();
         }
 
-        public static void ping(String s) {
-            new UrlPingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, s);
+        public static void ping(String url) {
+            new UrlPingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
 
         @Override
-        protected Void doInBackground(String... arr) {
+        protected Void doInBackground(String... urls) {
             try {
-                InputStream in = HttpHelper.openConnection2(arr[0]);
+                InputStream in = HttpHelper.openConnection2(urls[0]);
                 if (in != null) {
                     in.close();
                 }
@@ -370,11 +369,10 @@ public class RateDialog {
         }
 
         @Override
-        protected List<ModelMoreApp> doInBackground(String... arr) {
+        protected List<ModelMoreApp> doInBackground(String... urls) {
             String text = null;
-            System.currentTimeMillis();
             try {
-                InputStream stream = HttpHelper.openConnection2(arr[0]);
+                InputStream stream = HttpHelper.openConnection2(urls[0]);
                 text = HttpHelper.readStreamToString(stream);
             } catch (Exception e) {
                 Log.e("Error: ", TAG, e);
@@ -393,8 +391,8 @@ public class RateDialog {
                 Collections.shuffle(list);
                 // At most four apps are shown, picked at random by the shuffle; the sub-list is a
                 // view of the shuffled list.
-                List<ModelMoreApp> newList = list.subList(0, Math.min(list.size(), 4));
-                owner.gridView.setAdapter(new PromoListAdapter(owner.config, newList, owner.config.getPath()));
+                List<ModelMoreApp> shownApps = list.subList(0, Math.min(list.size(), 4));
+                owner.gridView.setAdapter(new PromoListAdapter(owner.config, shownApps, owner.config.getPath()));
                 owner.gridView.setOnItemClickListener(this);
                 owner.applyTitleColor(this.dialog);
                 owner.applyAdvertiserColor(this.dialog);
