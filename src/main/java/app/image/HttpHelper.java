@@ -35,13 +35,13 @@ public class HttpHelper {
 
             for (int i = 0; i < jArray.length(); ++i) {
                 ModelMoreApp app = new ModelMoreApp();
-                JSONObject o = jArray.getJSONObject(i);
+                JSONObject item = jArray.getJSONObject(i);
                 // url, images and id are required; a missing one throws and stops the loop.
-                app.setmLink(o.getString("url"));
-                app.setmLinkImage(o.getString("images"));
+                app.setmLink(item.getString("url"));
+                app.setmLinkImage(item.getString("images"));
                 // A missing name defaults to "Test".
-                app.setmTilte(o.optString("name", "Test"));
-                app.setId(o.getString("id"));
+                app.setmTilte(item.optString("name", "Test"));
+                app.setId(item.getString("id"));
                 appInfos.add(app);
             }
         } catch (Exception e) {

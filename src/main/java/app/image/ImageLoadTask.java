@@ -43,10 +43,10 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     // decodes a cached image file
     private static Bitmap decodeFile(String path) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes at full resolution.
-            o.inSampleSize = 1;
-            return BitmapFactory.decodeFile(path, o);
+            options.inSampleSize = 1;
+            return BitmapFactory.decodeFile(path, options);
         } catch (Exception e) {
             Log.e(LOG_TAG, "saveBitmap Error", e);
             return null;
@@ -61,16 +61,16 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         return new ImageLoadTask(request);
     }
 
-    private static boolean writeBitmap(Bitmap bitmap, Bitmap.CompressFormat ft,
+    private static boolean writeBitmap(Bitmap bitmap, Bitmap.CompressFormat format,
                                        FileOutputStream ostream) {
         // A null bitmap from a failed decode is reported as a failed write rather than throwing.
         if (bitmap == null)
             return false;
-        if (ft == null)
-            ft = Bitmap.CompressFormat.JPEG;
+        if (format == null)
+            format = Bitmap.CompressFormat.JPEG;
         try {
             // Quality 100; PNG ignores the quality value.
-            return bitmap.compress(ft, 100, ostream);
+            return bitmap.compress(format, 100, ostream);
         } catch (Exception e) {
             Log.e(LOG_TAG, "saveBitmap Error", e);
         }
@@ -78,13 +78,13 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     // called by the doInBackground
-    private static boolean saveBitmap(Bitmap bitmap, Bitmap.CompressFormat ft, String path) {
+    private static boolean saveBitmap(Bitmap bitmap, Bitmap.CompressFormat format, String path) {
         FileOutputStream ostream = null;
         if (bitmap == null)
             return false;
         try {
             ostream = new FileOutputStream(path);
-            boolean written = writeBitmap(bitmap, ft, ostream);
+            boolean written = writeBitmap(bitmap, format, ostream);
             ostream.close();
             return written;
         } catch (IOException e) {
@@ -122,8 +122,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 }
             }
             applyDefaultImage();
-        } catch (Exception e2) {
-            Log.e("SetDefault Error 2", e2.getMessage(), e2);
+        } catch (Exception e) {
+            Log.e("SetDefault Error 2", e.getMessage(), e);
         }
     }
 
@@ -135,15 +135,15 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             request.getView().getBackground().setAlpha(request.getAlpha());
         } else {
             // compound drawable on a TextView, Button or EditText
-            TextView editText = (TextView)request.getView();
+            TextView textView = (TextView)request.getView();
             if (request.getPlacement() == ImageRequest.Placement.DRLEFT)
-                editText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             else if (request.getPlacement() == ImageRequest.Placement.DRTOP)
-                editText.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
             else if (request.getPlacement() == ImageRequest.Placement.DRRIGHT)
-                editText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
             else // bottom
-                editText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
+                textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, drawable);
         }
     }
 
