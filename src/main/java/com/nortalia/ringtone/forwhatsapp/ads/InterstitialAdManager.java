@@ -274,7 +274,7 @@ public class InterstitialAdManager {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
