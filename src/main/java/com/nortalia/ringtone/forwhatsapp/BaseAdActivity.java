@@ -37,7 +37,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
-                    AppUtils.logMessage("loadAdaptiveBanner onAdFailedToLoad " + loadAdError.c());
+                    AppUtils.logMessage("loadAdaptiveBanner onAdFailedToLoad " + loadAdError.getMessage());
                     adaptiveBannerContainer.setVisibility(View.GONE);
                     // admobValidate set means no fallback is tried and the ad area is hidden.
                     if (!admobValidate)
@@ -62,7 +62,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                 adaptiveBannerContainer.addView(adView);
                 adView.setAdSize(AdsHelper.getAdaptiveBannerSize(this, adaptiveBannerContainer));
             }
-            adView.e(AdsHelper.buildAdRequest());
+            adView.loadAd(AdsHelper.buildAdRequest());
         } catch (Exception e) {
             AppUtils.logError(e);
         }
@@ -110,7 +110,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         super.onAdFailedToLoad(loadAdError);
                         AppUtils.logMessage(
-                                "initAdViewAdmob onAdFailedToLoad " + loadAdError.c());
+                                "initAdViewAdmob onAdFailedToLoad " + loadAdError.getMessage());
                         if (!admobValidate)
                             loadFallbackAd();
                         else
@@ -126,7 +126,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
                     }
                 });
             }
-            adView.e(AdsHelper.buildAdRequest());
+            adView.loadAd(AdsHelper.buildAdRequest());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
         admobListenerSet = false;
         if (adView != null) {
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
         }
         if (null != adLayout) {
             adLayout.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
     @Override
     public void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -186,7 +186,7 @@ public abstract class BaseAdActivity extends BaseActivity  {
     public void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
         loadAds();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdError (the ad SDK is not served); c() is its message.
+// Stand-in for Google Mobile Ads' AdError (the ad SDK is not served); getMessage() is its message.
 package com.google.android.gms.ads;
 
 public class AdError {
@@ -8,7 +8,7 @@ public class AdError {
         this.message = message;
     }
 
-    public String c() {
+    public String getMessage() {
         return message;
     }
 }

@@ -1,16 +1,15 @@
-// Stand-in for Google Mobile Ads' FullScreenContentCallback (the ad SDK is not served):
-// b() dismissed, d() impression, e() shown, as the ad stand-ins call them.
+// Stand-in for Google Mobile Ads' FullScreenContentCallback (the ad SDK is not served).
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
 
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 
-    public void d() {
+    public void onAdImpression() {
     }
 
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {

@@ -1,10 +1,10 @@
 // Stand-in for Google Mobile Ads' VideoController (the ad SDK is not served): the placeholder
-// native ad has no video, so a() is false and no video callback ever comes.
+// native ad has no video, so hasVideoContent() is false and no video callback ever comes.
 package com.google.android.gms.ads;
 
 public class VideoController {
 
-    public boolean a() {
+    public boolean hasVideoContent() {
         return false;
     }
 
@@ -12,7 +12,7 @@ public class VideoController {
     }
 
     public abstract static class VideoLifecycleCallbacks {
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 }

@@ -5,7 +5,7 @@ package com.google.android.gms.ads;
 public class VideoOptions {
 
     public static class Builder {
-        public Builder b(boolean startMuted) {
+        public Builder setStartMuted(boolean startMuted) {
             return this;
         }
 

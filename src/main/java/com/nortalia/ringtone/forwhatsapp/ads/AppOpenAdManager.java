@@ -109,8 +109,8 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
          * Called when fullscreen content is dismissed.
          */
         @Override
-        public void b() {
-            super.b();
+        public void onAdDismissedFullScreenContent() {
+            super.onAdDismissedFullScreenContent();
             // Cleared before loadAd, because loadAd skips loading while an unexpired ad is still
             // held.
             isShowingAd = false;
@@ -130,15 +130,15 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
         @Override
         public void onAdFailedToShowFullScreenContent(AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
-            logMessage(">>>>>> OpenAd onAdFailedToShowFullScreenContent " + adError.c());
+            logMessage(">>>>>> OpenAd onAdFailedToShowFullScreenContent " + adError.getMessage());
         }
 
         /**
          * Called when fullscreen content is shown.
          */
         @Override
-        public void e() {
-            super.e();
+        public void onAdShowedFullScreenContent() {
+            super.onAdShowedFullScreenContent();
             // Marks the ad as showing so showAd refuses a second show until dismissal.
             isShowingAd = true;
             AppUtils.setAdInProgress(MainApplication.getInstance(), true);
@@ -153,15 +153,15 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onAdImpression() {
+            super.onAdImpression();
         }
     };
 
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         super.onAdFailedToLoad(loadAdError);
-        logMessage("Failed to load an ad: " + loadAdError.c());
+        logMessage("Failed to load an ad: " + loadAdError.getMessage());
         // Retry policy lives in AdsHelper, which may reload this ad or fall back to a delayed
         // load.
         AdsHelper.onAppOpenLoadFailed();

@@ -104,8 +104,8 @@ public class InterstitialAdManager {
                     InterstitialAdManager.this.interstitialAd = interstitialAd;
                     InterstitialAdManager.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdDismissedFullScreenContent() {
+                            super.onAdDismissedFullScreenContent();
                             logMessage("onAdDismissedFullScreenContent");
                             notifyAdFinished();
                             MainApplication.getInstance().setFullAdsMode(false);
@@ -122,8 +122,8 @@ public class InterstitialAdManager {
                         }
 
                         @Override
-                        public void e() {
-                            super.e();
+                        public void onAdShowedFullScreenContent() {
+                            super.onAdShowedFullScreenContent();
                             startWaitingTimer();
                             AdsHelper.interRetryCount = 0;
                             // The shown ad is dropped and a new one loaded right away, while the

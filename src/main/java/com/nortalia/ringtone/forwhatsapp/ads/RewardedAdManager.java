@@ -70,7 +70,7 @@ public class RewardedAdManager {
                         super.onAdFailedToLoad(adError);
                         // Cleared so isLoaded reports false and a retry can start.
                         rewardedAd = null;
-                        logMessage(">>>>>>RewardedVideoManager onAdFailedToLoad " + adError.c());
+                        logMessage(">>>>>>RewardedVideoManager onAdFailedToLoad " + adError.getMessage());
                         AdsHelper.onRewardLoadFailed();
                     }
 
@@ -88,8 +88,8 @@ public class RewardedAdManager {
                         }
                         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onAdDismissedFullScreenContent() {
+                                super.onAdDismissedFullScreenContent();
                                 MainApplication.getInstance().setFullAdsMode(false);
                                 logMessage(">>>>>>RewardedVideoManager onAdDismissedFullScreenContent");
                             }
@@ -102,13 +102,13 @@ public class RewardedAdManager {
                             }
 
                             @Override
-                            public void d() {
-                                super.d();
+                            public void onAdImpression() {
+                                super.onAdImpression();
                             }
 
                             @Override
-                            public void e() {
-                                super.e();
+                            public void onAdShowedFullScreenContent() {
+                                super.onAdShowedFullScreenContent();
                                 logMessage(">>>>>>RewardedVideoManager onAdShowedFullScreenContent");
                             }
                         });

@@ -77,7 +77,7 @@ public abstract class AdsBaseFragment extends Fragment {
                         public void onAdFailedToLoad(LoadAdError loadAdError) {
                             super.onAdFailedToLoad(loadAdError);
 
-                            AppUtils.logMessage("initAdViewAdmob onAdFailedToLoad " + loadAdError.c());
+                            AppUtils.logMessage("initAdViewAdmob onAdFailedToLoad " + loadAdError.getMessage());
                             if (!isAdmobValidate) {
                                 showNextBanner();
                             } else {
@@ -96,7 +96,7 @@ public abstract class AdsBaseFragment extends Fragment {
 
                 // A new request is sent on every call, including every resume, even when the
                 // listener is already attached.
-                mAdView.e(AdsHelper.buildAdRequest());
+                mAdView.loadAd(AdsHelper.buildAdRequest());
             }
         }
 
@@ -119,7 +119,7 @@ public abstract class AdsBaseFragment extends Fragment {
     private void loadAdaptiveBanner() {
         try {
             if (mAdView != null) {
-                mAdView.a();
+                mAdView.destroy();
             }
             mAdView = new AdManagerAdView(getBaseActivity());
             mAdView.setAdUnitId(getString(R.string.admod_ad_banner_unit_id));
@@ -157,7 +157,7 @@ public abstract class AdsBaseFragment extends Fragment {
                 mAdView.setAdSize(AdsHelper.getAdaptiveBannerSize(getBaseActivity(), adaptiveContainer));
             }
 
-            mAdView.e(AdsHelper.buildAdRequest());
+            mAdView.loadAd(AdsHelper.buildAdRequest());
 
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -260,7 +260,7 @@ public abstract class AdsBaseFragment extends Fragment {
         if (mAdView != null) {
             // Tears down the ad view; onDestroyView does the same, so this may run twice for one
             // fragment.
-            mAdView.a();
+            mAdView.destroy();
         }
         super.onDestroy();
     }
@@ -269,7 +269,7 @@ public abstract class AdsBaseFragment extends Fragment {
     public void onDestroyView() {
         isAddAdmob = false;
         if (mAdView != null) {
-            mAdView.a();
+            mAdView.destroy();
         }
 
         try {
@@ -287,7 +287,7 @@ public abstract class AdsBaseFragment extends Fragment {
     @Override
     public void onPause() {
         if (mAdView != null) {
-            mAdView.c();
+            mAdView.pause();
         }
         hideAds();
         super.onPause();

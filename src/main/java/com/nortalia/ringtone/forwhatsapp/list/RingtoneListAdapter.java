@@ -314,7 +314,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void bindNativeAd(AdViewHolder holder, NativeAd nativeAd) {
         // Only one native ad is kept at a time; the old one is released before being replaced.
         if (this.nativeAd != null) {
-            this.nativeAd.a();
+            this.nativeAd.destroy();
         }
         this.nativeAd = nativeAd;
 
@@ -361,7 +361,7 @@ public class RingtoneListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
 
-                AppUtils.logMessage("load native failed: " + error.c() + " ==> count " + this.count);
+                AppUtils.logMessage("load native failed: " + error.getMessage() + " ==> count " + this.count);
                 holder.adPlaceholder.setVisibility(View.GONE);
                 // Retries at most twice, which makes three attempts in total, before logging the
                 // final failure.

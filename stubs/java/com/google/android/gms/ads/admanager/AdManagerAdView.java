@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdManagerAdView, the banner (the ad SDK is not served).
-// Every load succeeds: e(request) shows a grey placeholder labelled "Ad" (50dp high) and reports
-// onAdLoaded on the main looper. a() is destroy, c() is pause, d() is resume.
+// Every load succeeds: loadAd(request) shows a grey placeholder labelled "Ad" (50dp high) and
+// reports onAdLoaded on the main looper.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -37,7 +37,7 @@ public class AdManagerAdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public void e(AdManagerAdRequest request) {
+    public void loadAd(AdManagerAdRequest request) {
         new Handler(Looper.getMainLooper()).post(() -> {
             TextView label = new TextView(getContext());
             label.setText("Ad");
@@ -53,13 +53,13 @@ public class AdManagerAdView extends FrameLayout {
         });
     }
 
-    public void a() {
+    public void destroy() {
         removeAllViews();
     }
 
-    public void c() {
+    public void pause() {
     }
 
-    public void d() {
+    public void resume() {
     }
 }

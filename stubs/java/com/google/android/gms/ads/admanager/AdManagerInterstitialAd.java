@@ -23,7 +23,7 @@ public class AdManagerInterstitialAd {
 
     public void show(Activity activity) {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> { if (callback != null) callback.e(); });
-        main.post(() -> { if (callback != null) callback.b(); });
+        main.post(() -> { if (callback != null) callback.onAdShowedFullScreenContent(); });
+        main.post(() -> { if (callback != null) callback.onAdDismissedFullScreenContent(); });
     }
 }

@@ -25,8 +25,8 @@ public class AppOpenAd {
 
     public void show(Activity activity) {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> { if (callback != null) callback.e(); });
-        main.post(() -> { if (callback != null) callback.b(); });
+        main.post(() -> { if (callback != null) callback.onAdShowedFullScreenContent(); });
+        main.post(() -> { if (callback != null) callback.onAdDismissedFullScreenContent(); });
     }
 
     public abstract static class AppOpenAdLoadCallback {

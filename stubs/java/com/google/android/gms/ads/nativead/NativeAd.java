@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' NativeAd (the ad SDK is not served): a placeholder ad with plain
-// content and no video. e() headline, c() body, d() call to action, b() advertiser, f() icon,
-// g() media content, h() star rating, a() destroy, as the app calls them.
+// content and no video.
 package com.google.android.gms.ads.nativead;
 
 import android.graphics.Color;
@@ -11,39 +10,39 @@ import com.google.android.gms.ads.MediaContent;
 
 public class NativeAd {
 
-    public String e() {
+    public String getHeadline() {
         return "Ad";
     }
 
-    public String c() {
+    public String getBody() {
         return "Placeholder ad";
     }
 
-    public String d() {
+    public String getCallToAction() {
         return "Open";
     }
 
-    public String b() {
+    public String getAdvertiser() {
         return "Advertiser";
     }
 
-    public Image f() {
+    public Image getIcon() {
         return new Image();
     }
 
-    public MediaContent g() {
+    public MediaContent getMediaContent() {
         return new MediaContent();
     }
 
-    public Double h() {
+    public Double getStarRating() {
         return 4.0;
     }
 
-    public void a() {
+    public void destroy() {
     }
 
     public static class Image {
-        public Drawable a() {
+        public Drawable getDrawable() {
             return new ColorDrawable(Color.GRAY);
         }
     }

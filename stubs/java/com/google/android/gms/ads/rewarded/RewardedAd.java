@@ -25,8 +25,8 @@ public class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         Handler main = new Handler(Looper.getMainLooper());
-        main.post(() -> { if (callback != null) callback.e(); });
+        main.post(() -> { if (callback != null) callback.onAdShowedFullScreenContent(); });
         main.post(() -> rewardListener.onUserEarnedReward(new RewardItem()));
-        main.post(() -> { if (callback != null) callback.b(); });
+        main.post(() -> { if (callback != null) callback.onAdDismissedFullScreenContent(); });
     }
 }
