@@ -67,7 +67,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		
 	};
 	
-	private RingtoneListAdapter.OnLoadMoreListener refreshListener = new RingtoneListAdapter.OnLoadMoreListener() {
+	private RingtoneListAdapter.OnLoadMoreListener loadMoreListener = new RingtoneListAdapter.OnLoadMoreListener() {
 		@Override
 		public void onLoadMore() {
 			// Load-more reuses the current input text without resetting searchCount, so the next
@@ -81,16 +81,16 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		public void onEvent(Event<KeyEvent> event) {
 			KeyEvent keyEvent = event.getValue();
 			// This holds the key action, not a key code, yet is compared with IME action ids.
-			int keyCode = keyEvent.getAction();
-			String name = event.getName();
+			int action = keyEvent.getAction();
+			String query = event.getName();
 			Integer keyStroke = keyEvent.getKeyCode();
-			if (keyCode == EditorInfo.IME_ACTION_DONE || keyCode == EditorInfo.IME_ACTION_GO || keyCode == EditorInfo.IME_ACTION_SEARCH ||
-					keyStroke == KeyEvent.KEYCODE_ENTER || (keyStroke == KeyEvent.KEYCODE_DEL && name.length() <= 1)) {
+			if (action == EditorInfo.IME_ACTION_DONE || action == EditorInfo.IME_ACTION_GO || action == EditorInfo.IME_ACTION_SEARCH ||
+					keyStroke == KeyEvent.KEYCODE_ENTER || (keyStroke == KeyEvent.KEYCODE_DEL && query.length() <= 1)) {
 				if (keyStroke == KeyEvent.KEYCODE_DEL) {
-					name = "";
+					query = "";
 				}
 				searchCount = 0;
-				search(name);
+				search(query);
 				searchInput.dismissDropDown();
 			}
 		}
@@ -112,13 +112,13 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	 * Nếu keyword empty -> load danh sách keyword về, không thì Load data theo
 	 * keyword .
 	 * 
-	 * @param keyword2
+	 * @param query
 	 */
-	private void search(String keyword2) {
+	private void search(String query) {
 		if (InternetChecker.checkInternet(getApplicationContext(), true)) {
 			showProgress();
 
-			keyword = keyword2.trim();
+			keyword = query.trim();
 			if (AppUtils.isEmpty(keyword)) {
 				searchCount = 0;
 				trendsTask = new TrendsTask(this);
@@ -156,7 +156,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	private void showResults(List<Ringtone> ringtones){
 		if (resultAdapter == null) {
 			resultAdapter = new RingtoneListAdapter(this, ringtones, resultList);
-			resultAdapter.setLoadMoreListener(refreshListener);
+			resultAdapter.setLoadMoreListener(loadMoreListener);
 			resultAdapter.addObserver(downloadListener);
 		} else {
 			// Page 1 or a reset replaces the list; later pages append.
@@ -193,30 +193,30 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				return Collections.emptyList();
 			}
 
-			String keyword2 = params[0];
+			String keyword = params[0];
 			List<Ringtone> ringtones = new ArrayList<>();
 			try {
 				List<Ringtone> sresult = null;
-				if (keyword2.equals(AppUtils.KEY_TOP)) {
+				if (keyword.equals(AppUtils.KEY_TOP)) {
 					sresult = new ArrayList<Ringtone>();
 					// Top and latest have one page only; later pages return an empty list, which
 					// ends in the "no record" toast.
 					if (page == 1) {
 						sresult = RingtoneRepository.getTopRingtones();
 					}
-				} else if (keyword2.equals(AppUtils.KEY_LATEST)) {
+				} else if (keyword.equals(AppUtils.KEY_LATEST)) {
 					sresult = new ArrayList<Ringtone>();
 					if (page == 1) {
 						sresult = RingtoneRepository.getLatestRingtones();
 					}
 				} else {
-					keyword2 = AppUtils.normalizeKeyword(keyword2);
+					keyword = AppUtils.normalizeKeyword(keyword);
 					// Normalized queries shorter than 3 characters return null, which the UI
 					// treats as no results.
-					if (keyword2 == null || keyword2.length() < 3) {
+					if (keyword == null || keyword.length() < 3) {
 						return null;
 					}
-					sresult = RingtoneRepository.getSearchRingtones(keyword2, page);
+					sresult = RingtoneRepository.getSearchRingtones(keyword, page);
 				}
 				List<String> favList = AppUtils.parseIdSet(ListRingtoneFragment.getDataIdFavorite(activity));
 				List<Ringtone> allItems = AppUtils.getLocalRingtones(activity);
@@ -268,8 +268,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				return Collections.emptyList();
 			}
 
-			List<String> keywords = activity.loadTrends();
-			return keywords;
+			return activity.loadTrends();
 		}
 
 		@Override
@@ -289,13 +288,13 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 						// Type 0 is taken as the header entry and ignored; higher types are
 						// keywords to search.
 						if (type > 0) {
-							String tv = (String) view.getTag();
-							((SearchSuggestionAdapter) activity.searchInput.getAdapter()).setSearchQuery(tv);
-							activity.searchInput.setText(tv);
-							activity.searchInput.setSelection(tv.length());
+							String keyword = (String) view.getTag();
+							((SearchSuggestionAdapter) activity.searchInput.getAdapter()).setSearchQuery(keyword);
+							activity.searchInput.setText(keyword);
+							activity.searchInput.setSelection(keyword.length());
 							activity.setSearchFocus(View.GONE);
 							activity.searchCount = 0;
-							activity.search(tv);
+							activity.search(keyword);
 						}
 					}
 				});
@@ -313,14 +312,13 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	private synchronized List<String> loadTrends() {
 		List<String> keywords = new ArrayList<>();
 		try {
-			String trenKey = "search trends";
+			String title = "search trends";
 			try {
-				String resource_name = getString(R.string.search_trends);
-				trenKey = resource_name;
+				title = getString(R.string.search_trends);
 			} catch (Exception e) {
 				AppUtils.logError(e);
 			}
-			keywords.add(trenKey.toUpperCase());
+			keywords.add(title.toUpperCase());
 			List<String> sresult = RingtoneRepository.getKeywords();
 			if (sresult != null && !sresult.isEmpty()) {
 				keywords.addAll(sresult);
@@ -343,9 +341,9 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 	protected void initContent(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_search);
 		findAdViews();
-		searchButton = (ImageButton) findViewById(R.id.button_search_top);
+		searchButton = findViewById(R.id.button_search_top);
 		searchButton.setOnClickListener(this);
-		searchInput = (SearchAutoCompleteTextView) findViewById(R.id.input_search);
+		searchInput = findViewById(R.id.input_search);
 		searchInput.setEventListener(keyEventListener);
 		// Suggestions start after 2 typed characters.
 		searchInput.setThreshold(2);
@@ -367,7 +365,7 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 		
 		findViewById(R.id.layout_add_request).setVisibility(View.GONE);
 
-		resultList = (RecyclerView) findViewById(R.id.list_search_ringtone);
+		resultList = findViewById(R.id.list_search_ringtone);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
 		resultList.setLayoutManager(layoutManager);
 		resultList.setItemAnimator(new DefaultItemAnimator());
