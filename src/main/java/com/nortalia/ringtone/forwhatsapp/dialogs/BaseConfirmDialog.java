@@ -41,7 +41,7 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
     /**
      * Returning null means no broadcast is sent on close.
      */
-    protected abstract Intent buildResultIntent(boolean z);
+    protected abstract Intent buildResultIntent(boolean approved);
 
     protected int getFirstMessageResId() {
         return R.string.empty;
@@ -59,10 +59,10 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
      * The broadcast goes out before finish(), so receivers get the result even though the activity
      * is closing.
      */
-    protected void finishWithResult(boolean z) {
-        Intent buildResultIntent = buildResultIntent(z);
-        if (buildResultIntent != null) {
-            getApplicationContext().sendBroadcast(buildResultIntent);
+    protected void finishWithResult(boolean approved) {
+        Intent resultIntent = buildResultIntent(approved);
+        if (resultIntent != null) {
+            getApplicationContext().sendBroadcast(resultIntent);
         }
         finish();
     }

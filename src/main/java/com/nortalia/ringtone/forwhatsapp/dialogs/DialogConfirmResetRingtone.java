@@ -7,10 +7,10 @@ import com.nortalia.ringtone.forwhatsapp.R;
 
 public class DialogConfirmResetRingtone extends BaseConfirmDialog {
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         // Receivers read the choice from the boolean extra "isApproved".
         Intent intent = new Intent("RESET_CONFIRM");
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 

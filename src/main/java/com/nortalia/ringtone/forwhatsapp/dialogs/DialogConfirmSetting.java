@@ -7,10 +7,10 @@ import com.nortalia.ringtone.forwhatsapp.R;
 
 public class DialogConfirmSetting extends BaseConfirmDialog {
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         // Same extra key as the other confirm dialogs; only the action name differs.
         Intent intent = new Intent("SETTING_CONFIRM");
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 

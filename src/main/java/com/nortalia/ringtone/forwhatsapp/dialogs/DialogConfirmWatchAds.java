@@ -26,9 +26,9 @@ public class DialogConfirmWatchAds extends BaseConfirmDialog {
     }
 
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         Intent intent = new Intent("confirmWatchAds");
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 

@@ -9,12 +9,12 @@ import com.nortalia.ringtone.forwhatsapp.R;
 
 public class DialogContactPermissionConfirm extends BaseConfirmDialog {
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         // This action is shared with the other permission and success dialogs; "SendFrom" tells
         // them apart.
         Intent intent = new Intent("CloseDetailActivity");
         intent.putExtra("SendFrom", DialogContactPermissionConfirm.class.getSimpleName());
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 

@@ -12,9 +12,9 @@ public class DialogInviteRewarded extends BaseConfirmDialog {
     }
 
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         Intent intent = new Intent("confirmWatchAds");
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         intent.putExtra("inviteRewarded", true);
         return intent;
     }

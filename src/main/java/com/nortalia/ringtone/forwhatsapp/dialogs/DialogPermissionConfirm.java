@@ -8,11 +8,11 @@ import com.nortalia.ringtone.forwhatsapp.R;
 
 public class DialogPermissionConfirm extends BaseConfirmDialog {
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         Intent intent = new Intent("CloseDetailActivity");
         // A fixed tag is used here, while the contact variant sends its class name.
         intent.putExtra("SendFrom", "Dialog");
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 

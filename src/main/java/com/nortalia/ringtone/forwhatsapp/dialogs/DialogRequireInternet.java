@@ -14,7 +14,7 @@ public class DialogRequireInternet extends BaseConfirmDialog {
     }
 
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         // With null, no broadcast is sent when this dialog closes.
         return null;
     }
@@ -25,12 +25,12 @@ public class DialogRequireInternet extends BaseConfirmDialog {
     }
 
     @Override
-    protected void finishWithResult(boolean z) {
-        if (z) {
+    protected void finishWithResult(boolean approved) {
+        if (approved) {
             // The dialog still finishes right after launching Settings, so request code 1111 is
             // never answered here.
             startActivityForResult(new Intent("android.settings.SETTINGS"), 1111);
         }
-        super.finishWithResult(z);
+        super.finishWithResult(approved);
     }
 }

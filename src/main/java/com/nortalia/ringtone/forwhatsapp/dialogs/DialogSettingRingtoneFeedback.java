@@ -111,10 +111,10 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
     }
 
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         Intent intent = new Intent("CloseDetailActivity");
         intent.putExtra("SendFrom", getClass().getSimpleName());
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 
@@ -131,10 +131,10 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
 
     // First press switches to the feedback form, second press sends it
     @Override
-    protected void finishWithResult(boolean z) {
+    protected void finishWithResult(boolean approved) {
         // The send branch expects feedback_input and email_input to be EditTexts; the try block
         // logs any failure and still finishes.
-        if (z) {
+        if (approved) {
             if (!this.feedbackSent) {
                 this.feedbackSent = true;
                 findViewById(R.id.btn_rate_app).setVisibility(View.GONE);

@@ -20,10 +20,10 @@ public class DialogSettingRingtoneSuccess extends BaseConfirmDialog {
     }
 
     @Override
-    protected Intent buildResultIntent(boolean z) {
+    protected Intent buildResultIntent(boolean approved) {
         Intent intent = new Intent("CloseDetailActivity");
         intent.putExtra("SendFrom", getClass().getSimpleName());
-        intent.putExtra("isApproved", z);
+        intent.putExtra("isApproved", approved);
         return intent;
     }
 
