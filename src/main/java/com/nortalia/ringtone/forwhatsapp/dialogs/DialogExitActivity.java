@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ public class DialogExitActivity extends AppCompatActivity {
          */
         private String option = "";
 
-        public ExitButtonListener(String str) {
-            this.option = str;
+        public ExitButtonListener(String option) {
+            this.option = option;
         }
 
         @Override
@@ -46,10 +47,10 @@ public class DialogExitActivity extends AppCompatActivity {
             // "Later" asks to be shown again and "Yes" (rated) not, though both close the app.
             if (this.option.equals("Later")) {
                 SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.FALSE);
-                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
+                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
             } else if (this.option.equals("Yes")) {
                 SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.TRUE);
-                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
+                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
                 RateDialog.openLink(dialogExitActivity, dialogExitActivity.getPackageName());
                 ((MainApplication) dialogExitActivity.getApplication()).trackEvent("ClickRateApp", "ClickRateApp", "1");
             } else if (this.option.equals("No")) {
@@ -59,17 +60,17 @@ public class DialogExitActivity extends AppCompatActivity {
                 SettingsManager.getInstance().setBoolean("dontshowagain", Boolean.FALSE);
                 return;
             } else if (this.option.equals("Send")) {
-                String obj = DialogExitActivity.this.feedbackInput.getText().toString();
+                String feedback = DialogExitActivity.this.feedbackInput.getText().toString();
                 // Whitespace-only feedback is not posted, but the thank-you toast and the exit
                 // still happen.
-                if (!TextUtils.isEmpty(obj.trim())) {
+                if (!TextUtils.isEmpty(feedback.trim())) {
                     // Runs on the pool executor so the network post does not wait for other serial
                     // AsyncTasks.
-                    new SendFeedbackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{obj});
+                    new SendFeedbackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedback});
                 }
-                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
+                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
             } else if (this.option.equals("Cancel")) {
-                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, 1).show();
+                Toast.makeText(dialogExitActivity, R.string.thanks_for_use, Toast.LENGTH_LONG).show();
             } else {
                 return;
             }
@@ -128,7 +129,7 @@ public class DialogExitActivity extends AppCompatActivity {
             bundle.clear();
         }
         super.onCreate(bundle);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_dialog_exit);
         setupRateButtons();
     }

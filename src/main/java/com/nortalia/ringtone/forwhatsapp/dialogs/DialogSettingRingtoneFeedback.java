@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,21 +36,21 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
 
         // Arguments: feedback text, optional e-mail, then the ringtone tag
         @Override
-        protected Void doInBackground(String... strArr) {
-            String str = strArr[0];
-            if (str != null && str.trim().length() > 0) {
-                String str2 = "";
-                String str3;
+        protected Void doInBackground(String... args) {
+            String feedback = args[0];
+            if (feedback != null && feedback.trim().length() > 0) {
+                String email = "";
+                String tag;
                 // With three arguments, the second is the e-mail; with two, the second is the tag
                 // and the e-mail is "".
-                if (strArr.length > 2) {
-                    str2 = strArr[1];
-                    str3 = strArr[2];
+                if (args.length > 2) {
+                    email = args[1];
+                    tag = args[2];
                 } else {
                     // With a single argument, the tag falls back to "ring_1000000".
-                    str3 = strArr.length > 1 ? strArr[1] : "ring_1000000";
+                    tag = args.length > 1 ? args[1] : "ring_1000000";
                 }
-                RingtoneRepository.postReport(str, str2, str3);
+                RingtoneRepository.postReport(feedback, email, tag);
             }
             return null;
         }
@@ -59,8 +60,8 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
     protected void afterCreate(Bundle bundle) {
         super.afterCreate(bundle);
         // The width is 95% of the screen, e.g. 1080 px gives 1026 px.
-        int i = (int) (getResources().getDisplayMetrics().widthPixels * 0.95);
-        getWindow().setLayout(i, -2);
+        int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.95);
+        getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         ((TextView) findViewById(R.id.btn_yes)).setText(R.string.feedback_message);
         findViewById(R.id.feedback_input).setVisibility(View.GONE);
         // This is read after the base onCreate, so the second message set there is set again for
@@ -150,16 +151,16 @@ public class DialogSettingRingtoneFeedback extends BaseConfirmDialog {
             // The thank-you shows even if the text is empty; FeedbackSendTask drops blank text.
             Toast.makeText(getApplicationContext(), R.string.msg_feedback_thank_you, Toast.LENGTH_LONG).show();
             try {
-                String valueOf = String.valueOf(((EditText) findViewById(R.id.feedback_input)).getText());
-                String valueOf2 = String.valueOf(((EditText) findViewById(R.id.email_input)).getText());
-                if (TextUtils.isEmpty(valueOf2)) {
+                String feedback = String.valueOf(((EditText) findViewById(R.id.feedback_input)).getText());
+                String email = String.valueOf(((EditText) findViewById(R.id.email_input)).getText());
+                if (TextUtils.isEmpty(email)) {
                     // The tag is type_id, e.g. "alarm_42"; with missing extras it becomes
                     // "null_null".
-                    new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{valueOf, this.ringtoneType + "_" + this.ringtoneId});
+                    new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedback, this.ringtoneType + "_" + this.ringtoneId});
                 } else {
                     // A non-empty typed e-mail is stored for later reports.
-                    SettingsManager.getInstance().setEmail(valueOf2);
-                    new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{valueOf, valueOf2, this.ringtoneType + "_" + this.ringtoneId});
+                    SettingsManager.getInstance().setEmail(email);
+                    new FeedbackSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedback, email, this.ringtoneType + "_" + this.ringtoneId});
                 }
             } catch (Exception e) {
                 AppUtils.logError(e);

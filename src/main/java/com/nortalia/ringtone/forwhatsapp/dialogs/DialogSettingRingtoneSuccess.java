@@ -9,11 +9,11 @@ public class DialogSettingRingtoneSuccess extends BaseConfirmDialog {
     protected int getFirstMessageResId() {
         // The same extra selects both texts; any value other than alarm or notify falls back to
         // the ringtone text.
-        String stringExtra = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
-        if ("alarm".equals(stringExtra)) {
+        String type = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
+        if ("alarm".equals(type)) {
             return R.string.title_popup_set_alarm_succes;
         }
-        if ("notify".equals(stringExtra)) {
+        if ("notify".equals(type)) {
             return R.string.title_popup_set_notifi_succes;
         }
         return R.string.title_popup_set_ringtone_succes;
@@ -29,11 +29,11 @@ public class DialogSettingRingtoneSuccess extends BaseConfirmDialog {
 
     @Override
     protected int getSecondMessageResId() {
-        String stringExtra = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
-        if ("alarm".equals(stringExtra)) {
+        String type = getIntent().getStringExtra("SETTING_CONFIRM_SUCCESS");
+        if ("alarm".equals(type)) {
             return R.string.msg_popup_set_alarm_succes;
         }
-        if ("notify".equals(stringExtra)) {
+        if ("notify".equals(type)) {
             return R.string.msg_popup_set_notifi_succes;
         }
         return R.string.msg_popup_set_ringtone_succes;

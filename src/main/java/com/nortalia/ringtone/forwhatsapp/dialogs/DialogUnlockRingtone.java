@@ -3,6 +3,7 @@ package com.nortalia.ringtone.forwhatsapp.dialogs;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,11 +37,11 @@ public class DialogUnlockRingtone extends AppCompatActivity {
         return R.string.msg_popup_unlock_ringtone;
     }
 
-    protected void sendUnlockResult(Boolean bool) {
+    protected void sendUnlockResult(Boolean approved) {
         resultSent = true;
         Intent intent = new Intent("UNLOCK_ITEM_INTENT");
         intent.putExtra("SendFrom", getClass().getSimpleName());
-        intent.putExtra("isApproved", bool);
+        intent.putExtra("isApproved", approved);
         getApplicationContext().sendBroadcast(intent);
         finish();
     }
@@ -58,7 +59,7 @@ public class DialogUnlockRingtone extends AppCompatActivity {
             bundle.clear();
         }
         super.onCreate(bundle);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_unlock_item);
         // Unlike the base dialogs, a tap outside closes this one, and onDestroy then reports a
         // refusal.
