@@ -3,6 +3,7 @@ package com.nortalia.ringtone.forwhatsapp.dialogs;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -131,9 +132,9 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
             bundle.clear();
         }
         super.onCreate(bundle);
-        // Feature 1 is the no-title feature and must be requested before setContentView, or the
+        // The no-title feature must be requested before setContentView, or the
         // call fails.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getLayoutResId());
         // A tap outside the window does not close it, so only a button or back can send a result.
         setFinishOnTouchOutside(false);

@@ -5,14 +5,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import com.nortalia.ringtone.forwhatsapp.R;
 
 public class DialogConfirmWatchAds extends BaseConfirmDialog {
-    private Spanned toHtml(String str) {
-        // Flag 63 on API 24+ combines the HTML separator flags; older versions fall back to the
+    private Spanned toHtml(String html) {
+        // API 24+ uses the compact mode; older versions fall back to the
         // deprecated single-argument form.
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(str, 63) : Html.fromHtml(str);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT) : Html.fromHtml(html);
     }
 
     @Override
@@ -36,12 +38,12 @@ public class DialogConfirmWatchAds extends BaseConfirmDialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         getWindow().setWindowAnimations(R.style.style_dialog_watch_ads);
-        int i = getResources().getDisplayMetrics().widthPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
         // Full-width sheet anchored to the bottom of the screen
-        getWindow().setGravity(81);
-        // -2 is WRAP_CONTENT, so the height follows the content while the width is the full screen
+        getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        // The height follows the content while the width is the full screen
         // width in pixels.
-        getWindow().setLayout(i, -2);
+        getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         if (this.firstMessageView != null) {
             this.firstMessageView.setText(toHtml(getBaseContext().getString(getFirstMessageResId())));
         }

@@ -34,7 +34,7 @@ public class DialogContactPermissionConfirm extends BaseConfirmDialog {
         }
         super.onCreate(bundle);
         // From API 29 on, the dialog asks about setting the ringtone rather than storage access.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTitle1(R.string.permission_set_ring_title);
             i = R.string.permission_set_ringtone;
         } else {

@@ -2,6 +2,7 @@ package com.nortalia.ringtone.forwhatsapp.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.nortalia.ringtone.forwhatsapp.R;
 
@@ -30,14 +31,14 @@ public class DialogInviteRewarded extends BaseConfirmDialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // The width is 90% of the screen, e.g. 1080 px gives 972 px; the height wraps the content.
-        int i = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
+        int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
         getWindow().setWindowAnimations(R.style.style_dialog_watch_ads);
-        getWindow().setLayout(i, -2);
+        getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     // Always uses the invite layout, whatever layout the base class asks for
     @Override
-    public void setContentView(int i) {
+    public void setContentView(int layoutResID) {
         // The id passed in is ignored; whatever getLayoutResId returns, this layout is used.
         super.setContentView(R.layout.dialog_invite_rewarded);
     }

@@ -28,7 +28,7 @@ public class DialogPermissionConfirm extends BaseConfirmDialog {
             bundle.clear();
         }
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTitle1(R.string.permission_set_ring_title);
             i = R.string.permission_set_ringtone;
         } else {

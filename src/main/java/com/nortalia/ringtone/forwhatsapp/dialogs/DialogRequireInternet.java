@@ -2,6 +2,7 @@ package com.nortalia.ringtone.forwhatsapp.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.nortalia.ringtone.forwhatsapp.R;
 
@@ -29,7 +30,7 @@ public class DialogRequireInternet extends BaseConfirmDialog {
         if (approved) {
             // The dialog still finishes right after launching Settings, so request code 1111 is
             // never answered here.
-            startActivityForResult(new Intent("android.settings.SETTINGS"), 1111);
+            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 1111);
         }
         super.finishWithResult(approved);
     }
