@@ -76,7 +76,7 @@ public class HttpHelper {
         return response.toString();
     }
 
-    public static InputStream openConnection2(String url) {
+    public static InputStream openStream(String url) {
         if (url == null || url.isEmpty() || url.contains("/localhost") || url.contains("/127.0.0.1"))
             return null;
         try {

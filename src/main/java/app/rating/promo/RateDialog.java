@@ -342,7 +342,7 @@ public class RateDialog {
         @Override
         protected Void doInBackground(String... urls) {
             try {
-                InputStream in = HttpHelper.openConnection2(urls[0]);
+                InputStream in = HttpHelper.openStream(urls[0]);
                 if (in != null) {
                     in.close();
                 }
@@ -372,7 +372,7 @@ public class RateDialog {
         protected List<ModelMoreApp> doInBackground(String... urls) {
             String text = null;
             try {
-                InputStream stream = HttpHelper.openConnection2(urls[0]);
+                InputStream stream = HttpHelper.openStream(urls[0]);
                 text = HttpHelper.readStreamToString(stream);
             } catch (Exception e) {
                 Log.e("Error: ", TAG, e);
