@@ -305,7 +305,7 @@ public class AdsTest {
         AdsHelper.interstitialAdManager = null;
         AdsHelper.currentActivity = null;
         AdsHelper.autoLoadEnabled = true;
-        AdsHelper.interRetryCount = AdsHelper.rewardRetryCount = AdsHelper.bannerRetryCount = 0;
+        AdsHelper.interRetryCount = AdsHelper.rewardRetryCount = AdsHelper.appOpenRetryCount = 0;
         AdsHelper.isInterLoading = false;
         for (Object[] f : new Object[][] {{AdsHelper.class, "rewardedAdManager"}, {AdsHelper.class, "retryHandler"},
                 {InterstitialAdManager.class, "instance"}, {AppOpenAdManager.class, "instance"}}) {

@@ -43,9 +43,9 @@ public class AdsHelper {
     public static int interRetryCount = 0;
     public static int rewardRetryCount = 0;
     /**
-     * Counts app open retries despite its name; getAppOpenAdManager also increments it.
+     * Counts app open retries; getAppOpenAdManager also increments it.
      */
-    public static int bannerRetryCount = 0;
+    public static int appOpenRetryCount = 0;
     public static boolean isInterLoading = false;
     // Admob
     public static InterstitialAdManager interstitialAdManager;
@@ -109,7 +109,7 @@ public class AdsHelper {
     public static AppOpenAdManager getAppOpenAdManager() {
         // Each call uses up one app open retry, so repeated calls can exhaust the limit before any
         // load fails.
-        bannerRetryCount += 1;
+        appOpenRetryCount += 1;
         return AppOpenAdManager.getInstance();
     }
 
@@ -163,8 +163,8 @@ public class AdsHelper {
     }
 
     public static void onAppOpenLoadFailed() {
-        if (bannerRetryCount < 2) {
-            bannerRetryCount += 1;
+        if (appOpenRetryCount < 2) {
+            appOpenRetryCount += 1;
             AppOpenAdManager.getInstance().loadAd();
         } else {
             AnalyticsTracker.getInstance().logEvent("LoadBannerFailedFinal");

@@ -257,7 +257,7 @@ public class AppOpenAdManager extends AppOpenAd.AppOpenAdLoadCallback implements
             logMessage("Can't show the ad: Ad not available");
             // Sets the shared retry counter to 1 before a fresh load, leaving one retry in
             // onAppOpenLoadFailed before it gives up at 2.
-            AdsHelper.bannerRetryCount = 1;
+            AdsHelper.appOpenRetryCount = 1;
             loadAd();
             return;
         }
