@@ -374,7 +374,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
         getMainApp().setListVisible(true);
         if (RingtonePlayer.getInstance().isLoading())
             RingtonePlayer.getInstance().resume();
-        OriginStorageManager.getInstance().start2();
+        OriginStorageManager.getInstance().resume();
 
         // The invite dialog shows only if the app was never rated, the receiver set the ads flag
         // and a feedback type; the flags are reset first so it shows once.

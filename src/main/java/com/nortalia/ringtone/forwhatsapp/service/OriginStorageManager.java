@@ -143,7 +143,7 @@ public class OriginStorageManager {
         releaseThread();
     }
 
-    public void start2() {
+    public void resume() {
         paused = false;
         stopped = false;
         fetching = false;
@@ -155,7 +155,7 @@ public class OriginStorageManager {
      */
     public void restart() {
         fetched = 0;
-        start2();
+        resume();
         scheduleFetch();
     }
 }
