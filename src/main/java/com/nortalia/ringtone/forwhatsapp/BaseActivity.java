@@ -376,13 +376,13 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
             RingtonePlayer.getInstance().resume();
         OriginStorageManager.getInstance().resume();
 
-        // The invite dialog shows only if the app was never rated, the receiver set the ads flag
+        // The invite dialog shows only if the app was never rated, the receiver set the pending flag
         // and a feedback type; the flags are reset first so it shows once.
         if (!SettingsManager.getInstance().getBoolean("rate_app_key")
-                && !getMainApp().getCacheReady()
-                && getMainApp().getAdsEnabled() && !TextUtils.isEmpty(feedbackType)) {
-            getMainApp().setAdsEnabled(false);
-            getMainApp().setCacheReady(true);
+                && !getMainApp().getInviteShown()
+                && getMainApp().getInvitePending() && !TextUtils.isEmpty(feedbackType)) {
+            getMainApp().setInvitePending(false);
+            getMainApp().setInviteShown(true);
             handler.postDelayed(showInviteTask, 500);
         }
     }
@@ -456,7 +456,7 @@ public abstract class BaseActivity extends AppCompatActivity implements RateDial
     private class InviteReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            getMainApp().setAdsEnabled(true);
+            getMainApp().setInvitePending(true);
             feedbackType = intent.getStringExtra("TypeFeedbackKey");
         }
     }

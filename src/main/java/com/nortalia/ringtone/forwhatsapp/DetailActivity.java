@@ -289,10 +289,10 @@ public class DetailActivity extends BaseAdActivity implements OnClickListener, R
     }
 
     private void showInviteOrExit() {
-        // When the app was rated or the cache is ready an interstitial is shown; otherwise an
+        // When the app was rated or the invite was shown an interstitial is shown; otherwise an
         // invite dialog is requested by broadcast with a key such as the success key plus the
         // ringtone id, and the activity closes.
-        if (SettingsManager.getInstance().getBoolean("rate_app_key") || getMainApp().getCacheReady()) {
+        if (SettingsManager.getInstance().getBoolean("rate_app_key") || getMainApp().getInviteShown()) {
             showInterstitial(true);
         } else {
             String id = ringtone != null ? ringtone.id() : "1000000";

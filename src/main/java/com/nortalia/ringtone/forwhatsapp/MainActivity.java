@@ -555,7 +555,7 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
 
     @Override
     public void onDestroy() {
-        MainApplication.getInstance().setCacheReady(false);
+        MainApplication.getInstance().setInviteShown(false);
         MainApplication.getInstance().setUpdateOnLaunch(true);
         MainActivity.showRater = true;
         try {

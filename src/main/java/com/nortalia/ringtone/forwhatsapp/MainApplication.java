@@ -52,8 +52,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
 
     private static boolean debugBuild = false;
     private boolean listVisible = false;
-    private boolean cacheReady = false;
-    private boolean adsEnabled = false;
+    private boolean inviteShown = false;
+    private boolean invitePending = false;
     private boolean fullAdsMode = false;
     private boolean backgroundEnabled = true;
     private boolean updateOnLaunch = true;
@@ -555,8 +555,8 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         this.updateOnLaunch = updateOnLaunch;
     }
 
-    public void setCacheReady(boolean cacheReady) {
-        this.cacheReady = cacheReady;
+    public void setInviteShown(boolean inviteShown) {
+        this.inviteShown = inviteShown;
     }
 
     public void setFullAdsMode(boolean fullAdsMode) {
@@ -592,12 +592,12 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         return this.backgroundEnabled;
     }
 
-    public boolean getAdsEnabled() {
-        return this.adsEnabled;
+    public boolean getInvitePending() {
+        return this.invitePending;
     }
 
-    public boolean getCacheReady() {
-        return this.cacheReady;
+    public boolean getInviteShown() {
+        return this.inviteShown;
     }
 
     public boolean getFullAdsMode() {
@@ -736,7 +736,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
         this.backgroundEnabled = backgroundEnabled;
     }
 
-    public void setAdsEnabled(boolean adsEnabled) {
-        this.adsEnabled = adsEnabled;
+    public void setInvitePending(boolean invitePending) {
+        this.invitePending = invitePending;
     }
 }
