@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 public class RequestBuilder {
 
     /**
-     * Sentinel for "no value yet"; initialValue and currentValue start here and no shown setter
+     * Sentinel for "no value yet"; titleColor and textColor start here and no shown setter
      * changes them.
      */
     public static int UNSET = -10000;
@@ -20,11 +20,11 @@ public class RequestBuilder {
     private String path;
     private String tag;
 
-    private int initialValue = UNSET;
+    private int titleColor = UNSET;
     /**
-     * Copies initialValue at construction, so both start equal to UNSET.
+     * Copies titleColor at construction, so both start equal to UNSET.
      */
-    private int currentValue = initialValue;
+    private int textColor = titleColor;
 
     private RequestBuilder() {
     }
@@ -50,8 +50,8 @@ public class RequestBuilder {
         return this;
     }
 
-    public int getInitialValue() {
-        return initialValue;
+    public int getTitleColor() {
+        return titleColor;
     }
 
     public String getKey() {
@@ -89,8 +89,8 @@ public class RequestBuilder {
         return this;
     }
 
-    public int getCurrentValue() {
-        return currentValue;
+    public int getTextColor() {
+        return textColor;
     }
 
 }

@@ -30,8 +30,8 @@ public class PromoListAdapter extends BaseAdapter {
     }
 
     private void applyTextColor(TextView textView) {
-        if (config.getCurrentValue() != RequestBuilder.UNSET) {
-            textView.setTextColor(config.getCurrentValue());
+        if (config.getTextColor() != RequestBuilder.UNSET) {
+            textView.setTextColor(config.getTextColor());
         }
     }
 

@@ -201,14 +201,14 @@ public class RateDialog {
     }
 
     private void applyTitleColor(ExitDialog dialog) {
-        if (config.getInitialValue() != RequestBuilder.UNSET) {
-            ((TextView) dialog.findViewById(IdRes.titleText)).setTextColor(config.getInitialValue());
+        if (config.getTitleColor() != RequestBuilder.UNSET) {
+            ((TextView) dialog.findViewById(IdRes.titleText)).setTextColor(config.getTitleColor());
         }
     }
 
     private void applyAdvertiserColor(ExitDialog dialog) {
-        if (config.getCurrentValue() != RequestBuilder.UNSET) {
-            ((TextView) dialog.findViewById(IdRes.secondaryText)).setTextColor(config.getCurrentValue());
+        if (config.getTextColor() != RequestBuilder.UNSET) {
+            ((TextView) dialog.findViewById(IdRes.secondaryText)).setTextColor(config.getTextColor());
         }
     }
 
