@@ -196,7 +196,7 @@ public class RateDialog {
         layout.findViewById(IdRes.offlineHiddenView).setVisibility(View.GONE);
         layout.findViewById(IdRes.promoGrid).setVisibility(View.GONE);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
-        params.height = (int) layout.getContext().getResources().getDimension(DimenRes.dimensionRes);
+        params.height = (int) layout.getContext().getResources().getDimension(DimenRes.promoErrorHeight);
         layout.setLayoutParams(params);
     }
 
