@@ -48,9 +48,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
             if (event.getName().equals("updateDownload")) {
                 // The favorites tab only refreshes its existing adapter; the full list is rebuilt
                 // so that downloaded copies replace their online entries.
-                if (tabPositon == AppUtils.TabType.FAVORITE) {
+                if (tabType == AppUtils.TabType.FAVORITE) {
                     ((RingtoneListAdapter) lvRingtone.getAdapter()).refreshList();
-                } else if (tabPositon == AppUtils.TabType.LISTRINGTONE) {
+                } else if (tabType == AppUtils.TabType.LISTRINGTONE) {
                     adapterListRingTone.setRingtones(getListAfterDownload());
                 }
             }
@@ -72,7 +72,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         }
     };
 
-    protected AppUtils.TabType tabPositon;
+    protected AppUtils.TabType tabType;
 
     /**
      * Appends the items that are not already present, keeping the order of first appearance, so
@@ -249,9 +249,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         bus.register(this);
         if (getArguments() != null) {
             int position = getArguments().getInt(TAB_POSITION,0);
-            // Throws if the stored position lies outside TabType; without arguments tabPositon
+            // Throws if the stored position lies outside TabType; without arguments tabType
             // stays null and neither list is shown.
-            tabPositon = AppUtils.TabType.values()[position];
+            tabType = AppUtils.TabType.values()[position];
         }
 
     }
@@ -291,9 +291,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         if (player.isLoading()) {
             player.stop();
         }
-        if (tabPositon == AppUtils.TabType.FAVORITE) {
+        if (tabType == AppUtils.TabType.FAVORITE) {
             ((RingtoneListAdapter) lvRingtone.getAdapter()).refreshList();
-        } else if (tabPositon == AppUtils.TabType.LISTRINGTONE) {
+        } else if (tabType == AppUtils.TabType.LISTRINGTONE) {
             adapterListRingTone.setRingtones(buildHomeList());
         }
     }
@@ -302,7 +302,7 @@ public class ListRingtoneFragment extends AdsBaseFragment {
     public void onResume() {
         super.onResume();
         // The favorites list is rebuilt only while the cached id string is empty.
-        if (tabPositon == AppUtils.TabType.FAVORITE
+        if (tabType == AppUtils.TabType.FAVORITE
                 && AppUtils.isEmpty(dataIdFavorite)) {
             showListFavorite();
         }
@@ -314,9 +314,9 @@ public class ListRingtoneFragment extends AdsBaseFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         lvRingtone.setLayoutManager(linearLayoutManager);
 
-        if (tabPositon == AppUtils.TabType.FAVORITE) {
+        if (tabType == AppUtils.TabType.FAVORITE) {
             showListFavorite();
-        } else if (tabPositon == AppUtils.TabType.LISTRINGTONE) {
+        } else if (tabType == AppUtils.TabType.LISTRINGTONE) {
             // Local ringtones are shown at once while the full list is built in the background.
             showListRingTone(AppUtils.getLocalRingtones(getContext()));
 
