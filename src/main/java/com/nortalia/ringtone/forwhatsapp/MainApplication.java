@@ -535,7 +535,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                 RequestConfig.localeUrlFormat = commonInfo.getOriginStoragePattern();
             }
             if (!TextUtils.isEmpty(commonInfo.getUrlStorageFailed())) {
-                RequestConfig.storageSettingKey = commonInfo.getUrlStorageFailed();
+                RequestConfig.storageFallbackUrl = commonInfo.getUrlStorageFailed();
             }
             if (!TextUtils.isEmpty(commonInfo.getDelayConfig())) {
                 AppUtils.applyDelayConfig();

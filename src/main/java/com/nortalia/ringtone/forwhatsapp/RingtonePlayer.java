@@ -730,11 +730,11 @@ public class RingtonePlayer {
                 }
                 // Switches to the other domain when the resolved URL already uses the current one
                 if ((resolvedUrl = RequestConfig.getInstance()
-                        .createSearchFactory().createSearchRequest(ringtonePlayer.sourcePath).getUrl()).contains(RequestConfig.storageSettingKey)) {
+                        .createSearchFactory().createSearchRequest(ringtonePlayer.sourcePath).getUrl()).contains(RequestConfig.storageFallbackUrl)) {
 
-                    RequestConfig.storageSettingKey = (RequestConfig.storageSettingKey.equalsIgnoreCase(RequestConfig.detailUrlFormat)) ? RequestConfig.uploadUrlFormat : RequestConfig.detailUrlFormat;
+                    RequestConfig.storageFallbackUrl = (RequestConfig.storageFallbackUrl.equalsIgnoreCase(RequestConfig.detailUrlFormat)) ? RequestConfig.uploadUrlFormat : RequestConfig.detailUrlFormat;
                 }
-                RequestConfig.getInstance().setDomainOverride(RequestConfig.storageSettingKey);
+                RequestConfig.getInstance().setDomainOverride(RequestConfig.storageFallbackUrl);
 
                 // The reset, the new data source and prepareAsync run on the player thread, in the
                 // same queue as the other player calls. The prepared and error listeners set in
@@ -748,7 +748,7 @@ public class RingtonePlayer {
                             e.printStackTrace();
                         }
                         try {
-                            String linkUrl = RequestConfig.storageSettingKey + ringtonePlayer.currentRingtone.getUrl();
+                            String linkUrl = RequestConfig.storageFallbackUrl + ringtonePlayer.currentRingtone.getUrl();
                             ringtonePlayer.mediaPlayer.setDataSource(linkUrl);
                             ringtonePlayer.mediaPlayer.prepareAsync();
                         } catch (Exception e) {

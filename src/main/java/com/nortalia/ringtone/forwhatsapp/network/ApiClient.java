@@ -55,16 +55,16 @@ public class ApiClient {
     private static String buildFallbackUrl(String urlDownload) {
         String fallbackLink = "";
         if (urlDownload.contains("mp3")) {
-            if (urlDownload.contains(RequestConfig.storageSettingKey)) {
-                // Each fallback for a URL containing the current storage key switches the shared
-                // key between the two formats, so the next fallback uses the other host.
-                RequestConfig.storageSettingKey = RequestConfig.storageSettingKey.equalsIgnoreCase(RequestConfig.detailUrlFormat) ?
+            if (urlDownload.contains(RequestConfig.storageFallbackUrl)) {
+                // Each fallback for a URL containing the current fallback URL switches the shared
+                // URL between the two formats, so the next fallback uses the other host.
+                RequestConfig.storageFallbackUrl = RequestConfig.storageFallbackUrl.equalsIgnoreCase(RequestConfig.detailUrlFormat) ?
                         RequestConfig.uploadUrlFormat : RequestConfig.detailUrlFormat;
             }
             // The path is first normalised to "/ringstorage/" so one pattern can swap the whole
             // prefix up to that segment.
             fallbackLink = urlDownload.replace("/ringtonestorage/", "/ringstorage/");
-            fallbackLink = fallbackLink.replaceFirst("(http.*)/ringstorage/", RequestConfig.storageSettingKey);
+            fallbackLink = fallbackLink.replaceFirst("(http.*)/ringstorage/", RequestConfig.storageFallbackUrl);
         } else if (urlDownload.contains("/rest/")) {
             // REST fallbacks go to the newest host with "&error=true" appended.
             fallbackLink = urlDownload.replaceFirst("(http.*)/rest/", RequestConfig.newestUrlFormat) + "&error=true";

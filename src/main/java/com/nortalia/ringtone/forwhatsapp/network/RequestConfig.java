@@ -384,7 +384,7 @@ public class RequestConfig implements Serializable {
     public static String hotCategory = "";
     public static String localeUrlFormat = "";
 
-    public static String storageSettingKey = "";
+    public static String storageFallbackUrl = "";
     private static volatile RequestConfig instance = null;
 
     /**
@@ -533,7 +533,7 @@ public class RequestConfig implements Serializable {
             return domainOverride;
         }
         if (TextUtils.isEmpty(storage)) {
-            storage = SettingsManager.getInstance().getStringWithDefault("setting_storage", storageSettingKey);
+            storage = SettingsManager.getInstance().getStringWithDefault("setting_storage", storageFallbackUrl);
         }
         return storage;
     }
