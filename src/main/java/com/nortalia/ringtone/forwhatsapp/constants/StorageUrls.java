@@ -5,7 +5,7 @@ package com.nortalia.ringtone.forwhatsapp.constants;
  * gives none. No host is built in: the config points the app at its servers.
  */
 public class StorageUrls {
-    public static String tagPathFormat = "";
-    public static String hotUrlFormat = "";
-    public static String topUrlFormat = "";
+    public static String defaultServer = "";
+    public static String defaultServerNtf = "";
+    public static String defaultStorage = "";
 }

@@ -64,8 +64,8 @@ public class CommonInfo {
     return new CommonInfo()
       .setHaServers(settings.getStringWithDefault("ha_servers_key", null))
       .setServer(settings.getServerDomain())
-      .setStorage(settings.getStringWithDefault("setting_storage", StorageUrls.topUrlFormat))
-      .setServerNtf(settings.getStringWithDefault("setting_domain_ntf", StorageUrls.hotUrlFormat))
+      .setStorage(settings.getStringWithDefault("setting_storage", StorageUrls.defaultStorage))
+      .setServerNtf(settings.getStringWithDefault("setting_domain_ntf", StorageUrls.defaultServerNtf))
       .setCoordinator(settings.getBooleanWithDefault("coordinator", true));
   }
 
@@ -130,25 +130,25 @@ public class CommonInfo {
   }
 
   /**
-   * Null or empty falls back to StorageUrls.tagPathFormat, so callers never receive an empty
+   * Null or empty falls back to StorageUrls.defaultServer, so callers never receive an empty
    * server.
    */
   public String getServer() {
-    return server == null || server.isEmpty() ? StorageUrls.tagPathFormat : server;
+    return server == null || server.isEmpty() ? StorageUrls.defaultServer : server;
   }
 
   /**
-   * Null or empty falls back to StorageUrls.hotUrlFormat.
+   * Null or empty falls back to StorageUrls.defaultServerNtf.
    */
   public String getServerNtf() {
-    return serverNtf == null || serverNtf.isEmpty() ? StorageUrls.hotUrlFormat : serverNtf;
+    return serverNtf == null || serverNtf.isEmpty() ? StorageUrls.defaultServerNtf : serverNtf;
   }
 
   /**
-   * Null or empty falls back to StorageUrls.topUrlFormat.
+   * Null or empty falls back to StorageUrls.defaultStorage.
    */
   public String getStorage() {
-    return storage == null || storage.isEmpty() ? StorageUrls.topUrlFormat : storage;
+    return storage == null || storage.isEmpty() ? StorageUrls.defaultStorage : storage;
   }
 
   public String getSupportOpenWeb() {
