@@ -240,16 +240,16 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
             try {
                 // The third argument is false, so the country may stay "OT" here instead of
                 // falling back to the device locale.
-                String countryCode = resolveCountry(RequestConfig.updateUrlFormat, manager.getCountry(), false);
+                String countryCode = resolveCountry(RequestConfig.countryUrl, manager.getCountry(), false);
                 String fetchConfig = FirebaseRemoteConfig.getInstance().getString(AppUtils.getConfigCacheFile(context.getApplicationContext(), "configs"));
                 // The remote-config value is used directly only if it mentions "commonInfo" and
-                // has no HTML-escaped quotes. Otherwise the share URL is tried next.
+                // has no HTML-escaped quotes. Otherwise the config URL is tried next.
                 if (!containsCommonInfo(fetchConfig) || fetchConfig.contains("&quot;")) {
-                    String configData = fetchUrlContent(RequestConfig.shareUrlFormat);
-                    // Share URL content is rejected if it is empty or contains "firebase". In that
-                    // case the region-adjusted rate URL is tried.
+                    String configData = fetchUrlContent(RequestConfig.configUrl);
+                    // Config URL content is rejected if it is empty or contains "firebase". In that
+                    // case the region-adjusted config URL is tried.
                     if (configData.isEmpty() || configData.contains("firebase")) {
-                        String result = fetchUrlContent(adjustRegionUrl(countryCode, RequestConfig.rateUrlFormat));
+                        String result = fetchUrlContent(adjustRegionUrl(countryCode, RequestConfig.regionConfigUrl));
                         if (!result.isEmpty()) {
                             return parseCommonInfo(result);
                         }
@@ -418,7 +418,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                         // If a cache exists, an empty response just returns false.
                         if (AppUtils.isEmpty(response) && hasNoCachedData) {
                             if (info.isSupportS3Default()) {
-                                response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.commentUrlFormat));
+                                response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.defaultDataUrl));
                             } else {
                                 // A last fetch status of -1 is FirebaseRemoteConfig's success
                                 // status. Its cached default_data is trusted only after a
@@ -428,7 +428,7 @@ public class MainApplication extends androidx.multidex.MultiDexApplication    {
                                 }
                                 if (AppUtils.isEmpty(response)) {
                                     application.trackEvent("FirebaseRemoteFailed", "default_data", "1");
-                                    response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.commentUrlFormat));
+                                    response = ApiClient.getCachedData(adjustRegionUrl(countryCode, RequestConfig.defaultDataUrl));
                                 }
                             }
                         }

@@ -91,7 +91,7 @@ public class RequestConfig implements Serializable {
     public static String tagPathFormat = "";
     public static String detailUrlFormat = "";
     public static String uploadUrlFormat = "";
-    public static String updateUrlFormat = "";
+    public static String countryUrl = "";
 
     public static String tagUrlFormat = "keywords?lc=%s&mobileid=%s&client=%s";
 
@@ -106,8 +106,8 @@ public class RequestConfig implements Serializable {
 
     public static String searchBaseFormat = "click?id=%s&lc=%s&mobileid=%s&client=%s";
     public static String searchUrlFormat = "download?id=%s&lc=%s&mobileid=%s&client=%s";
-    public static String commentUrlFormat = "";
-    public static String shareUrlFormat = "";
+    public static String defaultDataUrl = "";
+    public static String configUrl = "";
 
     public static String listUrlFormat = "%s?keyword=%s&lc=%s&skip=%s&count=%s&mobileid=%s&client=%s";
 
@@ -380,7 +380,7 @@ public class RequestConfig implements Serializable {
     }
 
     public static String existsUrlFormat = "report?text=%s&email=%s&type=%s&lc=%s&mobileid=%s&client=%s";
-    public static String rateUrlFormat = "";
+    public static String regionConfigUrl = "";
     public static String hotCategory = "";
     public static String localeUrlFormat = "";
 
