@@ -234,8 +234,8 @@ public class RequestConfig implements Serializable {
     public class FeedbackRequest extends UrlSource {
         private ModelRequest request;
 
-        public FeedbackRequest(ModelRequest request2) {
-            this.request = request2;
+        public FeedbackRequest(ModelRequest request) {
+            this.request = request;
         }
 
         @Override
@@ -250,8 +250,8 @@ public class RequestConfig implements Serializable {
         private String keyword = "";
         private String status = "exits";
 
-        public ExistsRequest(String keyword2) {
-            this.keyword = keyword2;
+        public ExistsRequest(String keyword) {
+            this.keyword = keyword;
         }
 
         @Override
@@ -266,8 +266,8 @@ public class RequestConfig implements Serializable {
             return this;
         }
 
-        public ExistsRequest setStatus(String status2) {
-            this.status = status2;
+        public ExistsRequest setStatus(String status) {
+            this.status = status;
             return this;
         }
     }
@@ -296,12 +296,12 @@ public class RequestConfig implements Serializable {
         private String keyword = "";
         private int page = 1;
 
-        private RingtoneListRequest(String keyword2) {
-            this.keyword = keyword2;
+        private RingtoneListRequest(String keyword) {
+            this.keyword = keyword;
         }
 
-        RingtoneListRequest setPage(int page2) {
-            this.page = page2;
+        RingtoneListRequest setPage(int page) {
+            this.page = page;
             return this;
         }
 
@@ -351,8 +351,8 @@ public class RequestConfig implements Serializable {
             return instance.getServer() + String.format(searchUrlFormat, this.tag, instance.langCountry, MainApplication.deviceId, AppUtils.getClientInfo(getContext()));
         }
 
-        SearchRequest setTag(String tag2) {
-            this.tag = tag2;
+        SearchRequest setTag(String tag) {
+            this.tag = tag;
             return this;
         }
     }
@@ -361,12 +361,12 @@ public class RequestConfig implements Serializable {
         private String keyword = "";
         private int page = 1;
 
-        private SuggestionRequest(String keyword2) {
-            this.keyword = keyword2;
+        private SuggestionRequest(String keyword) {
+            this.keyword = keyword;
         }
 
-        public SuggestionRequest setPage(int page2) {
-            this.page = page2;
+        public SuggestionRequest setPage(int page) {
+            this.page = page;
             return this;
         }
 
@@ -422,7 +422,7 @@ public class RequestConfig implements Serializable {
         // Falls back to a hand-built summary when Gson serialisation throws.
         try {
             return new Gson().toJson(this, new ConfigTypeToken(this).getType());
-        } catch (Exception e2) {
+        } catch (Exception e) {
             StringBuilder sb = new StringBuilder();
             sb.append("{\n domain:");
             sb.append(server);
@@ -480,8 +480,8 @@ public class RequestConfig implements Serializable {
         return false;
     }
 
-    public RequestConfig setLangCountry(String langCountry2) {
-        this.langCountry = langCountry2;
+    public RequestConfig setLangCountry(String langCountry) {
+        this.langCountry = langCountry;
         return this;
     }
 
