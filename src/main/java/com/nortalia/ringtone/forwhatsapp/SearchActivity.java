@@ -196,18 +196,18 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 			String keyword = params[0];
 			List<Ringtone> ringtones = new ArrayList<>();
 			try {
-				List<Ringtone> sresult = null;
+				List<Ringtone> results = null;
 				if (keyword.equals(AppUtils.KEY_TOP)) {
-					sresult = new ArrayList<Ringtone>();
+					results = new ArrayList<Ringtone>();
 					// Top and latest have one page only; later pages return an empty list, which
 					// ends in the "no record" toast.
 					if (page == 1) {
-						sresult = RingtoneRepository.getTopRingtones();
+						results = RingtoneRepository.getTopRingtones();
 					}
 				} else if (keyword.equals(AppUtils.KEY_LATEST)) {
-					sresult = new ArrayList<Ringtone>();
+					results = new ArrayList<Ringtone>();
 					if (page == 1) {
-						sresult = RingtoneRepository.getLatestRingtones();
+						results = RingtoneRepository.getLatestRingtones();
 					}
 				} else {
 					keyword = AppUtils.normalizeKeyword(keyword);
@@ -216,13 +216,13 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 					if (keyword == null || keyword.length() < 3) {
 						return null;
 					}
-					sresult = RingtoneRepository.getSearchRingtones(keyword, page);
+					results = RingtoneRepository.getSearchRingtones(keyword, page);
 				}
 				List<String> favList = AppUtils.parseIdSet(ListRingtoneFragment.getDataIdFavorite(activity));
 				List<Ringtone> allItems = AppUtils.getLocalRingtones(activity);
 				// Prefers the local copy of a ringtone found in the local list so its saved state
 				// is kept, then marks favorites by id.
-				for (Ringtone myRingtone : sresult) {
+				for (Ringtone myRingtone : results) {
 					int i = allItems.indexOf(myRingtone);
 					if (i >= 0) {
 						myRingtone = allItems.get(i);
@@ -319,9 +319,9 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 				AppUtils.logError(e);
 			}
 			keywords.add(title.toUpperCase());
-			List<String> sresult = RingtoneRepository.getKeywords();
-			if (sresult != null && !sresult.isEmpty()) {
-				keywords.addAll(sresult);
+			List<String> trends = RingtoneRepository.getKeywords();
+			if (trends != null && !trends.isEmpty()) {
+				keywords.addAll(trends);
 			}
 		} catch (Exception e) {
 			AppUtils.logError(e);
@@ -354,12 +354,12 @@ public class SearchActivity extends BaseAdActivity implements View.OnClickListen
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Ringtone s = (Ringtone) parent.getItemAtPosition(position);
-				((SearchSuggestionAdapter) parent.getAdapter()).setSearchQuery(s.name());
-				searchInput.setText(s.name());
-				searchInput.setSelection(s.name().length());
+				Ringtone suggestion = (Ringtone) parent.getItemAtPosition(position);
+				((SearchSuggestionAdapter) parent.getAdapter()).setSearchQuery(suggestion.name());
+				searchInput.setText(suggestion.name());
+				searchInput.setSelection(suggestion.name().length());
 				searchCount = 0;
-				search(s.name());
+				search(suggestion.name());
 			}
 		});
 		

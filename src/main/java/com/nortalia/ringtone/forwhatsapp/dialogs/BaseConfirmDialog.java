@@ -68,19 +68,19 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
         finish();
     }
 
-    protected void setDescription1(int i) {
+    protected void setDescription1(int resId) {
         TextView textView = this.description1View;
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
-            this.description1View.setText(getString(i));
+            this.description1View.setText(getString(resId));
         }
     }
 
-    protected void setDescription2(int i) {
+    protected void setDescription2(int resId) {
         TextView textView = this.description2View;
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
-            this.description2View.setText(getString(i));
+            this.description2View.setText(getString(resId));
         }
     }
 
@@ -92,27 +92,27 @@ public abstract class BaseConfirmDialog extends AppCompatActivity {
         }
     }
 
-    protected void setNegativeButtonText(int i) {
-        this.negativeButton.setText(getString(i));
+    protected void setNegativeButtonText(int resId) {
+        this.negativeButton.setText(getString(resId));
     }
 
-    protected void setPositiveButtonText(int i) {
-        this.positiveButton.setText(getString(i));
+    protected void setPositiveButtonText(int resId) {
+        this.positiveButton.setText(getString(resId));
     }
 
-    protected void setTitle1(int i) {
+    protected void setTitle1(int resId) {
         TextView textView = this.title1View;
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
-            this.title1View.setText(getString(i));
+            this.title1View.setText(getString(resId));
         }
     }
 
-    protected void setTitle2(int i) {
+    protected void setTitle2(int resId) {
         TextView textView = this.title2View;
         if (textView != null) {
             textView.setVisibility(View.VISIBLE);
-            this.title2View.setText(getString(i));
+            this.title2View.setText(getString(resId));
         }
     }
 

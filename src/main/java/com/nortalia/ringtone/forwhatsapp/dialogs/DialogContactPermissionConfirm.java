@@ -26,7 +26,7 @@ public class DialogContactPermissionConfirm extends BaseConfirmDialog {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        int i;
+        int descriptionRes;
         // Redundant with the clear in the base class, but harmless because the same bundle is
         // cleared again.
         if (bundle != null) {
@@ -36,12 +36,12 @@ public class DialogContactPermissionConfirm extends BaseConfirmDialog {
         // From API 29 on, the dialog asks about setting the ringtone rather than storage access.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTitle1(R.string.permission_set_ring_title);
-            i = R.string.permission_set_ringtone;
+            descriptionRes = R.string.permission_set_ringtone;
         } else {
             setTitle1(R.string.permission_storage_title);
-            i = R.string.permission_storage;
+            descriptionRes = R.string.permission_storage;
         }
-        setDescription1(i);
+        setDescription1(descriptionRes);
         setTitle2(R.string.permission_contact_title);
         setDescription2(R.string.permission_contact);
         setPositiveButtonText(R.string.allow);

@@ -83,9 +83,9 @@ public class DialogExitActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(String... strArr) {
+        protected Void doInBackground(String... args) {
             // Exit feedback is always tagged "exit" and uses the stored e-mail.
-            RingtoneRepository.postReport(strArr[0], SettingsManager.getInstance().getEmail(), "exit");
+            RingtoneRepository.postReport(args[0], SettingsManager.getInstance().getEmail(), "exit");
             return null;
         }
     }

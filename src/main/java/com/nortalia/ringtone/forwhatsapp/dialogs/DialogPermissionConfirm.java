@@ -23,19 +23,19 @@ public class DialogPermissionConfirm extends BaseConfirmDialog {
 
     @Override
     protected void onCreate(Bundle bundle) {
-        int i;
+        int descriptionRes;
         if (bundle != null) {
             bundle.clear();
         }
         super.onCreate(bundle);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTitle1(R.string.permission_set_ring_title);
-            i = R.string.permission_set_ringtone;
+            descriptionRes = R.string.permission_set_ringtone;
         } else {
             setTitle1(R.string.permission_storage_title);
-            i = R.string.permission_storage;
+            descriptionRes = R.string.permission_storage;
         }
-        setDescription1(i);
+        setDescription1(descriptionRes);
         setPositiveButtonText(R.string.allow);
         setNegativeButtonText(R.string.deny);
     }
