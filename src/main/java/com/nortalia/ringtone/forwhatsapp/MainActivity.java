@@ -93,13 +93,13 @@ public class MainActivity extends BaseAdActivity implements NavigationView.OnNav
                         try {
                             int latestVersion = 0;
                             // Expected form is "<number>_<flags>", e.g. "2010_required" gives
-                            // version 2010 with required true; with no underscore split[1] throws
+                            // version 2010 with required true; with no underscore parts[1] throws
                             // and the inner catch logs it.
-                            String[] split = value.split("_");
+                            String[] parts = value.split("_");
                             boolean required = false;
-                            if (split.length > 0) {
-                                latestVersion = Integer.parseInt(split[0]);
-                                required = split[1].contains("required");
+                            if (parts.length > 0) {
+                                latestVersion = Integer.parseInt(parts[0]);
+                                required = parts[1].contains("required");
                             }
                             // Only versions above 2004 trigger the dialog, and the flag keeps it
                             // to once per activity instance.
